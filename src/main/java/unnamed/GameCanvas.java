@@ -1,0 +1,1164 @@
+package unnamed;
+
+import com.mascotcapsule.micro3d.v3.Vector3D;
+import com.sellaza.Flatout3D.Flatout3D;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Canvas that owns the game thread and switches between boot, loading, splash, menu, game and
+ * replay modes. Updates and game drawing synchronize on this object.
+ */
+public final class GameCanvas extends Canvas implements Runnable
+{
+	/**
+	 * Two colours per sky theme, indexed by the theme id passed to drawSky. Entry 0 fills above
+	 * the horizon strip and entry 1 fills below the sky panel. Valid ids are 0 to 2.
+	 */
+	public static final int[][] panelColors = 
+	{
+		{-10845259, -15320832},
+		{-16250880, -16777216}, 
+		{-13018492, -4340002},
+	};
+
+	// modes
+	private static final int MODE_BOOT = 0;
+	private static final int MODE_LOADING = 1;
+	private static final int MODE_GAME = 2;
+	private static final int MODE_SPLASH = 3;
+	private static final int MODE_MENU = 4;
+	private static final int MODE_REPLAY = 5;
+
+	// cheat ids
+	private static final int SHEET_FPS = 0;
+	private static final int SHEET_LEVELS = 1;
+	private static final int SHEET_CAR = 2;
+	private static final int SHEET_RANDOM = 3;
+	private static final int SHEET_CASH = 4;
+	private static final int SHEET_POSITION = 5;
+	private static final int SHEET_NITRO = 6;
+	private static final int SHEET_WIN = 7;
+	private static final int SHEET_SPINE = 8;
+	private static final int SHEET_DEBUG = 9;
+
+	private static final Vector3 LIGHT_DIRECTION = new Vector3(-2096, 2048, 0);
+	private static Vector3 tmpLight = new Vector3();
+	
+	// state
+	private int mode;
+	private boolean paused, running;
+	private boolean cameraReset;
+	private boolean spareFlag = false;
+	
+	// menu
+	private GameMenu menu;
+	
+	// thread and shared objects
+	private Thread thread;
+	private final Timer timer;
+	private final InputState inputState;
+	private final PhysicsWorld physics;
+	
+	// input
+	private KeyInput keyInput;
+	
+	// game state
+	private Car playerCar;
+	private int aiCount;
+	private Car[] aiCars, allCars, activeCars;
+	private int focusIndex, activeCarCount;
+	private Settings lastSettings = null;
+											
+	// level
+	private Level level;
+	
+	// rendering
+	private Buffer buffer;
+	private Camera camera;
+	private Scene scene;
+	private Hud hud;
+
+	// debug position display
+	private boolean showPos = false;
+	private int posX = 0;
+	private int posY = 0;
+	
+	// splash
+	private static final int SPLASH_RECT = 0;
+	private static final int SPLASH_DELAY = 1; 
+	/**
+	 * Each row holds a font id, a display time in ms and a third value. Row 0 is the loading
+	 * screen. Rows 1 and up are shown in turn after loading, and each stays until its delay drops
+	 * below zero at 75 per unpaused frame. For example, 2000 lasts 27 frames.
+	 */
+	private int[][] splashTable = 
+		{ 
+			{ 11, -1, 11 }, 
+			{ 12, 2000, 12 }, 
+			{ 13, 10000,14 } 
+		};
+	private int splashIndex, iconIndex;
+	
+	private static Image[] hudImages;
+
+	static
+	{
+		int[] squareQuads = 
+		{
+			0, 0, 79, 50, 
+			0, 50, 79, 100, 
+			160, 0, 240, 50, 
+			160,50, 240, 100, 
+			79, 0, 160, 50, 
+			79, 50, 160, 100, 
+		};
+	}
+	
+	/**
+	 * Static subsystems are initialised before the instances that may rely on them.
+	 */
+	public GameCanvas()
+	{
+		super();
+		setFullScreenMode(true);
+		// initialize static classes
+		Assets.init();
+		Track.init();
+		InputState.init();
+		Clock.init();
+		// initialize instances
+		mode = MODE_BOOT;
+		cameraReset = false;
+		timer = new Timer();
+		inputState = new InputState();
+		physics = new PhysicsWorld();
+		paused = false;
+		running = true;
+		splashIndex = -1;
+		iconIndex = -1;
+	}
+	
+	/**
+	 * Redraws the loading screen between startup stages so progress stays visible.
+	 */
+	private void refresh()
+	{
+		Platform.resetFrame();
+		redraw();
+	}
+	
+	private static int loadedIndex = -1;
+
+	/**
+	 * Loads the two sky images for a theme into shared slots 15 and 16. Theme 1 reads sources 17
+	 * and 18. The theme id is recorded even if loading throws, so a failed theme is not retried on
+	 * every frame.
+	 */
+	private static void loadSky(int cid)
+	{
+		if(loadedIndex != cid || hudImages == null)
+		{
+			if(hudImages == null)
+				hudImages = new Image[2];
+			try
+			{
+					Assets.loadInto(15 + (cid << 1), 15);
+					Assets.loadInto(15 + (cid << 1) + 1, 16);
+					hudImages[0] = Assets.getImage(15);
+					hudImages[1] = Assets.getImage(16);
+			}
+			catch(Exception e)
+			{
+                            
+			}
+			loadedIndex = cid;
+		}
+	}
+	
+	/**
+	 * Positions the sky panel and horizon strip from the view direction's y, then fills the rest
+	 * with the theme colours. Example with h = 200 and direction.y = 0: elevation is 800, yGround
+	 * = 19 + 100 = 119, scaledElevation = 479 and ySky = 11 + 100 = 111.
+	 */
+	public static void drawSky(final Graphics g, Vector3 direction, int cid, boolean invert)
+	{
+		loadSky(cid);
+		final int[] cols = panelColors[cid];
+		final int w = Platform.getWidth();
+		final int h = Platform.getHeight();
+		
+		int elevation = direction.y + 800;
+		int scaledElevation = elevation * 2457 >> 12;
+		int half = h >> 1;
+		int yGround = (elevation * half >> 12) + half;
+		int ySky = (scaledElevation * half >> 12) + half;
+		
+		Image skyImage = hudImages[0];
+		Image horizonImage = hudImages[1];
+		int skyHeight = skyImage.getHeight();
+		int horizonHeight = horizonImage.getHeight();
+		int top = yGround - (skyHeight * 3500 >> 12);
+		// Shifting left then right by 12 leaves the height unchanged for heights under 2^19.
+		int yHorizon = ySky - (horizonHeight << 12 >> 12);
+		
+		// draw vertical panel, but take azimuth into account
+		if(top > -skyHeight && yHorizon < h)
+		{
+			Vector3 flat = Platform.copyVector(direction);
+			flat.y = 0;
+			flat.unit();
+			int a = Platform.getAngle(flat.x, flat.z);
+			Platform.releaseVector(flat);
+			// Only the horizontal heading offsets the tiles. The angle is wrapped into 0..4096
+			// before use as a fraction of a turn.
+			a = Platform.wrapAngle(a, 0, 4096);
+			drawSkyLayer(g, horizonImage, a, yHorizon, 6);
+			drawSkyLayer(g, skyImage, a, top, 10);			
+		}
+		if(yHorizon > 0)
+		{
+			int fillHeight = yHorizon > h ? h : yHorizon;
+			g.setColor(cols[0]);
+			g.fillRect(0, 0, w, fillHeight);
+		}
+		if(top + skyHeight < h)
+		{
+			int bottom = top + skyHeight;
+			int height = Platform.clipBottom - bottom - 1;
+			g.setColor(cols[1]);
+			g.fillRect(0, bottom, w, height);
+		}
+	}
+	
+	// tiles the image horizontally, offset by the view angle
+	private static void drawSkyLayer(Graphics g, Image img, int direction, int y, int repeatX)
+	{
+		if(img == null) return;
+		int w = Platform.getWidth();
+		int mapWidth = img.getWidth();
+		int x = (direction * mapWidth * repeatX) >> 12;
+		x = Platform.clamp(x, -mapWidth, 0);
+		if(x == -mapWidth) x = 0;
+		do
+		{
+			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+			x += mapWidth;
+		} while(x < w);
+	}
+	
+	/**
+	 * Draws one game or replay frame. cameraReset is consumed by scene.follow and cleared at the
+	 * end, so a reset lasts exactly one frame.
+	 */
+	private synchronized void drawGame(Graphics g)
+	{
+		boolean outdoors = false;
+		
+		int camera_tilt = scene.follow(
+				activeCars[focusIndex], inputState, cameraReset);
+		
+		// The point two look-direction lengths behind the camera target is the origin for culling.
+		// The squared distance from the focused car to it is kept in a long so the products cannot
+		// overflow int.
+		int forwardX = scene.getTargetPos().x - (scene.getLookDir().x << 1);
+		int forwardZ = scene.getTargetPos().z - (scene.getLookDir().z << 1);
+		int sidewayX = activeCars[focusIndex].getBody().getPosition().x - forwardX;
+		int sidewayZ = activeCars[focusIndex].getBody().getPosition().z - forwardZ;
+		long dot = (long)sidewayX * sidewayX + (long)sidewayZ * sidewayZ;
+
+		if (mode == MODE_GAME || mode == MODE_REPLAY)
+		{
+			g.setColor(0x000000);
+			if(Platform.hasTopBar)
+				g.fillRect(0, 0, Platform.getWidth(), Platform.barHeight);
+			if(Platform.hasBottomBar)
+				g.fillRect(0, Platform.getHeight() - Platform.barHeight, Platform.getWidth(), Platform.barHeight);
+			// Limits 3D drawing to the area between the top and bottom bars. Full-screen clip is
+			// restored after rendering.
+			g.setClip(0, Platform.clipTop, Platform.getWidth(), Platform.screenHeight + 1);
+			scene.setViewport(0, Platform.clipTop, Platform.getWidth(), Platform.clipBottom + 1);
+		}
+                
+		drawSky(g, scene.getLookDir(), inputState.getTheme(), outdoors);
+	
+		Renderer3D.begin(g);
+		try
+		{
+			Renderer3D.setScene(scene);
+			
+			camera.setAmbient(1280);
+	
+			inputState.render(scene, 0, 0, forwardX, forwardZ, camera_tilt, false, physics);
+			
+			drawCars(true, forwardX, forwardZ, dot);
+			Level.physics.render(scene, activeCars[focusIndex], forwardX, forwardZ, dot);
+			
+			physics.render(scene, forwardX, forwardZ, dot);
+                        
+			{
+				// The buffered world is flushed before the cars' second pass and the road, so
+				// those draw over it.
+				Renderer3D.flush();
+				drawCars(false, forwardX, forwardZ, dot);
+				Track.drawRoad();
+			}
+			if (activeCars[focusIndex].getBody().getHeight() > 30)
+				Track.drawDetails();
+			Level.physics.renderLate(scene, activeCars[focusIndex]);
+			physics.flush();
+			Renderer3D.flush();
+			// Assigns skyOverride and tests it. When set, an opaque colour built from the level's
+			// red, green and blue is drawn. The effect's texture is saved first and restored
+			// afterwards.
+			if(skyOverride = level.hasSkyColor)
+			{
+				int cidleft = level.skyRed, cidright = level.skyGreen, ciddown = level.skyBlue;
+				overlay.color = 0xFF000000 | (cidleft << 16) | (cidright << 8) | ciddown;
+				overlay.blended = false;
+				TextureHandle savedTexture = Renderer3D.getEffect().getTexture();
+				Renderer3D.getEffect().setTexture(overlay.texture);
+				Renderer3D.applyEffect(Renderer3D.getEffect());
+				Renderer3D.setBlend(true);
+				Renderer3D.drawPrimitives(1, overlay.points, null, null, 0, overlay.blended ? 64 : 96, null, overlay.color);
+				Renderer3D.flush();
+				Renderer3D.setBlend(false);
+				Renderer3D.getEffect().setTexture(savedTexture);
+				Renderer3D.applyEffect(Renderer3D.getEffect());
+			}
+
+			// guide towards the next point of the leading car
+			Car leader = activeCars[0];
+			Vector3 leaderPos = leader.getBody().getPosition();
+			Settings current;
+			Settings next;
+			// Checks whether the leader is more than 1.5 times (6144 >> 12) the checkpoint spacing
+			// away from its next checkpoint. The last argument is true on the first frame after
+			// the leader's current checkpoint changes.
+			if((current = Level.physics.getCurrent(leader)) != null && (next = Level.physics.getNext(leader)) != null)
+			{
+				Vector3 currentPos = Platform.acquireVector();
+				current.getPosition(currentPos);
+				Vector3 nextPos = Platform.acquireVector();
+				next.getPosition(nextPos);
+				Level.physics.updateGuide(camera_tilt, scene,
+						Platform.distance(leaderPos, nextPos) > Platform.distance(nextPos, currentPos) * 6144 >> 12,
+						lastSettings != current);
+				Platform.releaseVector(nextPos);
+				Platform.releaseVector(currentPos);
+			}
+			// The stored value is null when the leader has no current checkpoint, so the next
+			// frame where one exists counts as a change.
+			lastSettings = current;
+		}
+		catch(Exception e)
+		{
+			
+		}
+		finally
+		{
+			// Always runs, even when rendering throws, so every begin has a matching end.
+			Renderer3D.end(g);
+		}
+               
+		if (mode == MODE_GAME || mode == MODE_REPLAY)
+			g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+		
+		hud.nitroCharges = playerCar.getController().getNitro().getCharges();
+		Level.physics.drawHud(Platform.getGraphics());
+		cameraReset = false;
+ 	}
+        
+	private static boolean skyOverride = false;
+	private static final Overlay overlay = new Overlay();
+        
+	/**
+	 * draw true does the culled pass. draw false first draws the focused car and then the others
+	 * simply. prepareDraw runs for every car, including the focused one. Ambient is raised for
+	 * cars and put back to 1280, which drawGame uses.
+	 */
+	private void drawCars(boolean draw, int ox, int oz, long frustumDistance)
+	{
+		camera.setAmbient(2000);
+		if(!draw)
+			activeCars[focusIndex].draw(false, false, true);
+		// frustum cull			
+		Vector3 loc = Platform.acquireVector();
+		for(int i = 0; i < activeCarCount; i++)
+		{
+			activeCars[i].prepareDraw();
+			if(i == focusIndex)
+				continue;
+			loc.copyFrom(activeCars[i].getBody().getPosition());
+			if(PhysicsWorld.isVisible(scene, ox, oz, loc, false))
+			{
+				if(draw)
+					activeCars[i].drawCulled(false, false, true, ox, oz, frustumDistance);
+				else
+					activeCars[i].drawSimple(false, false, true);
+			}
+		}
+		Platform.releaseVector(loc);
+		camera.setAmbient(1280);
+	}
+
+	public final void sizeChanged(int w, int h)
+	{
+	}
+	
+	/**
+	 * Repaints only when the splash or icon actually changes.
+	 */
+	private void setSplash(int splash, int icon)
+	{
+		if(splash != splashIndex || icon != iconIndex)
+		{
+			splashIndex = splash;
+			iconIndex = icon;
+			redraw();
+		}
+	}
+	
+	private void drawSplash()
+	{
+		if(splashIndex != -1)
+		{
+			int fontID = splashTable[splashIndex][SPLASH_RECT];
+			Platform.setFontSize(fontID);
+		}
+		if(iconIndex != -1)
+		{
+			Platform.drawIcon(Platform.iconImages[iconIndex], 0xFF0000FF, Platform.getHeight() - 18);
+		}
+	}
+
+	/**
+	 * Leaving the menu closes it. Entering it from another mode opens it. Re-entering the current
+	 * mode does nothing.
+	 */
+	private void setMode(int newMode)
+	{
+		if(newMode != mode)
+		{
+			if(newMode != MODE_MENU)
+				GameMenu.close();
+			else if(mode != MODE_MENU)
+				menu.open(true);
+			mode = newMode;
+			if(mode == MODE_GAME)
+				scene.setViewport(0, 0, Platform.getWidth(), Platform.screenHeight);
+		}
+	}
+	
+	protected final void paint(Graphics g)
+	{
+		// Nothing can be drawn until the boot sequence has created the menu.
+		if (menu == null) return;
+                
+		Platform.drawFrame(g);
+                
+		switch(mode)
+		{
+			case MODE_BOOT:
+			case MODE_MENU:
+				menu.draw(Platform.getGraphics());
+				break;
+				
+			case MODE_LOADING:
+				drawSplash();
+				Platform.showLoading();
+				break;
+				
+			case MODE_GAME:
+			case MODE_REPLAY:
+				drawGame(Platform.getGraphics());
+				break;
+				
+			case MODE_SPLASH:
+				drawSplash();
+				break;
+		}
+		
+		Platform.beginFrame();
+                                
+		if (showPos)
+		{
+			Platform.setDebugColor(0xFFFFAF1F);
+			// Position is shown in units of 2048. For example, posX 10240 prints 5.
+			Platform.drawText(0,0,"Pos " + (posX >> 11) + "," + (posY >> 11));
+		}
+
+		Platform.endFrame();
+		Platform.flushBuffer();
+	}
+        
+	/**
+	 * The first call in boot mode runs setup, language choice, the title screen, asset loading and
+	 * the splashes. It then runs the update loop until running is cleared.
+	 */
+	public final void run()
+	{
+		if(running && mode == MODE_BOOT)
+		{
+			Platform.setupDisplay(getWidth(), getHeight(), this);
+			Platform.prepare();
+			Platform.setupRenderer();
+			keyInput = new KeyInput();
+			menu = new GameMenu();
+			menu.init();
+			BootData.init();
+			menu.load();
+			Platform.initInput();
+
+			Platform.setOption(5, Splash.value);
+                                
+			boolean showLanguage = Platform.hasSaveData();
+
+			if (!showLanguage)
+				Platform.setOption(2, 0);
+                                
+			if(!showLanguage)
+			{
+				int deviceType = Platform.getDeviceType();
+					
+				// Types above 1 pick a language from the menu until input bit 0x100 is set. Type 1
+				// selects the first of keys 0 to 4 held down, or none if no key is held. Other
+				// types select key 0.
+				if(deviceType > 1)
+				{
+					menu.languageSelect = true;
+					menu.showLanguage();
+					while(true)
+					{
+						boolean done = false;
+						if (!paused)
+						{
+							keyInput.poll();
+							
+							int buttons = handleInput();
+							redraw();
+							
+							if((buttons & 0x100) != 0)
+								done = true;
+						}
+						
+						Platform.flushBuffer();
+						Platform.sleepFrame();
+
+						if(done) break;
+					}
+					menu.hideLanguage();
+					menu.languageSelect = false;
+				}
+				else if(deviceType == 1)
+				{
+					int i;
+					for(i = 0; i < 5; i++)
+					{
+						if(Platform.isKeyDown(i))
+						{
+							Platform.selectKey(i);
+							break;
+						}
+					}
+				}
+				else
+				{
+					Platform.selectKey(0);
+				}
+			}
+			menu.showTitle();
+				
+			// title screen loop
+			int splashTimer = 10000;
+			while(true)
+			{
+				boolean done = false;
+				if (!paused)
+				{
+					keyInput.poll();
+						
+					int buttons = handleInput();
+					menu.updateTitle((long) splashTimer);
+						
+					redraw();
+						
+					if((buttons & 0x200) != 0)
+						done = true;
+					
+					// Counts down 75 per unpaused frame, the same step the game update uses.
+					splashTimer -= 75;
+				}
+					
+				Platform.flushBuffer();
+				Platform.sleepFrame();
+
+				if(done) break;
+			}
+				
+			Platform.endSplash();
+				
+			setMode(MODE_LOADING);
+			setSplash(0, -1);
+			
+			System.currentTimeMillis();
+			try
+			{
+				Platform.initAudio();
+					
+				// load static assets
+				refresh();
+				for(int i = 0; i < Resources.imagePaths.length; i++)
+				{
+					// Sources 17 to 20 are the sky images for themes 1 and 2, which loadSky reads
+					// on demand, so they are skipped here.
+					if(Assets.images[i] == null && Resources.imagePaths[i] != null && (i <= 16 || i > 20))
+					{
+						try
+						{
+							Assets.images[i] = Image.createImage(Resources.imagePaths[i]);
+						}
+						catch(Exception e)
+						{
+						}
+					}
+				}
+				refresh();
+				String[] filePaths = Resources.filePaths;
+				for(int i = 0; i < Resources.filePaths.length; i++)
+				{
+					if(Assets.files[i] == null && filePaths[i] != null)
+					{
+						try
+						{
+							Assets.files[i] = new ResourceFile(filePaths[i]);
+						}
+						catch(Exception e)
+						{
+						}
+					}
+				}
+				refresh();
+				for(int i = 0; i < Resources.packPaths.length; i++)
+				{
+					if(Assets.packs[i] == null && Resources.packPaths[i] != null && Resources.packPaths[i].length() > 0)
+					{
+						try
+						{
+							ResourcePack[] packs = Assets.packs;
+							String path = Resources.packPaths[i];
+							Assets.reportProgress(4, 0, i);
+							packs[i] = new ResourcePack(path);
+						}
+						catch(Exception e)
+						{
+							e.printStackTrace();
+						}
+					}
+				}
+				refresh();
+				Renderer3D.init();
+				buffer = new Buffer(Platform.getWidth(), Platform.getHeight());
+				hud = new Hud();
+				scene = new Scene(Platform.getWidth(), Platform.getHeight());
+				scene.setProjection(4096, 2048, 4096);
+				scene.setOrigin(0, 0, 0);
+				new TextureHandle();
+				tmpLight.set(-LIGHT_DIRECTION.x, -LIGHT_DIRECTION.y, -LIGHT_DIRECTION.z);
+				tmpLight.unit();
+				camera = new Camera(tmpLight, 4096, 1280);
+				Renderer3D.setLight(camera);
+				refresh();
+					
+				// load initial sky
+				loadSky(0);
+				try
+				{
+					Assets.preload(0);
+					Assets.preload(0);
+				}
+				catch(Exception e)
+				{
+				}
+				Track.loadTheme(0);
+					
+				// Five cars exist in total. Up to four race at once, slot 0 being the player and
+				// up to three AI.
+				Car cars[] = new Car[5];
+				for(int i = 0; i < 5; i++)
+				{
+					cars[i] = new Car(i);
+				}
+				allCars = cars;
+					
+				aiCars = new Car[3];
+				activeCars = new Car[4];
+					
+				playerCar = allCars[0];
+				activeCars[0] = playerCar;
+				activeCarCount = 1;
+                                        
+				menu.setCars(allCars);
+                                        
+				refresh();
+					
+				Race race = new Race(hud, menu, inputState, scene);
+					
+				// initialize cheats
+				Cheat.register(SHEET_FPS, race);
+				Cheat.register(SHEET_LEVELS, race);
+				Cheat.register(SHEET_CAR, race);
+				Cheat.register(SHEET_RANDOM, race);
+				Cheat.register(SHEET_LEVELS, race);
+				Cheat.register(SHEET_POSITION, race);
+				Cheat.register(SHEET_NITRO, race);
+				Cheat.register(SHEET_WIN, race);
+				Cheat.register(SHEET_SPINE, race);
+				Cheat.register(SHEET_DEBUG, race);
+					
+				Level.init(timer, inputState, physics);
+				Level.initAll();
+				
+				refresh();
+					
+				Sound.init();
+				Menu.init();	
+				Network.init();
+					
+				Settings.input = inputState;
+				Settings.init();
+					
+				if (Level.hasSave() && !Level.isUnlocked())
+					menu.showContinue();
+                                        
+				refresh();
+					
+				System.gc(); // suggest GC
+					
+				refresh();
+				refresh();
+			} catch(Exception msgError)
+			{
+			}
+
+			// Any key press skips the current splash row early.
+			setMode(MODE_SPLASH);
+			int length = splashTable.length;
+			for(int i = 1; i < length; i++)
+			{
+				setSplash(i, 151);
+				int delay = splashTable[i][SPLASH_DELAY];
+				while(delay >= 0)
+				{
+					if(!paused)
+					{
+						keyInput.poll();
+						if(keyInput.anyPressed())
+						{
+							new StringBuffer().append("drawn splash ").append(i).toString();
+							break;
+						}
+						delay -= 75;
+					}
+					Platform.sleepFrame();
+				}
+			}
+			// Paths are cleared as the splash images are unloaded so later loading passes do not
+			// reload them.
+			Resources.imagePaths[11] = null;
+			Assets.unload(11);
+			Resources.imagePaths[12] = null;
+			Assets.unload(12);
+			Resources.imagePaths[13] = null;
+			Assets.unload(13);
+			setMode(MODE_MENU);
+			menu.showMain();
+			menu.setActive(true);
+		}
+		
+		running = true;
+		while(running)
+		{
+			// Holding the lock keeps key events and drawGame from running in the middle of an
+			// update.
+			synchronized(this)
+			{
+				try
+				{
+					keyInput.poll();
+					keyInput.process();
+			
+					if (KeyInput.cheatEntered(SHEET_FPS)) { KeyInput.clearCheat(SHEET_FPS); Platform.showToast("FPS Counter"); Platform.showFps = !Platform.showFps; }
+					if (KeyInput.cheatEntered(SHEET_DEBUG)) { KeyInput.clearCheat(SHEET_DEBUG); Platform.showToast("Dbg Checkpoints"); Settings.toggleDebug(); }
+					if (KeyInput.cheatEntered(SHEET_RANDOM)) { KeyInput.clearCheat(SHEET_RANDOM); Platform.showToast("All levels"); Level.unlockLevels(); }
+					if (KeyInput.cheatEntered(SHEET_CAR)) { KeyInput.clearCheat(SHEET_CAR); Platform.showToast("All vehicles"); Level.unlockVehicles(); }
+					if (KeyInput.cheatEntered(SHEET_CASH)) { KeyInput.clearCheat(SHEET_CASH); Platform.showToast("All gold"); Level.addGold(); }
+					if (KeyInput.cheatEntered(SHEET_NITRO)) { KeyInput.clearCheat(SHEET_NITRO); Nitro.unlimited = !Nitro.unlimited; Platform.showToast("Unlimited nitro " + (Nitro.unlimited ? "on" : "off"));}
+					if (KeyInput.cheatEntered(SHEET_WIN)) { KeyInput.clearCheat(SHEET_WIN); Race.autoWin = !Race.autoWin; Platform.showToast("Auto Win " + (Race.autoWin ? "on" : "off"));}
+					if (KeyInput.cheatEntered(SHEET_POSITION)) { KeyInput.clearCheat(SHEET_POSITION); showPos = !showPos; Platform.showToast("Show pos " + (showPos ? "on" : "off"));}
+					if (KeyInput.cheatEntered(SHEET_LEVELS)) { Platform.showToast("Win race");}
+					if (KeyInput.cheatEntered(SHEET_SPINE)) { KeyInput.clearCheat(SHEET_SPINE); Platform.showToast("Acme-Internal");}
+					handleInput();
+				
+					switch(mode)
+					{
+						case MODE_GAME:
+						case MODE_REPLAY:
+						{
+							// replay mode does not advance the simulation
+							int step = 75;
+							if(mode == MODE_REPLAY) 
+								step = 0;
+
+							if(step != 0)
+							{
+								// Grounded cars take controller input. Airborne cars still get
+								// physics and skid updates.
+								for(int i = 0; i < activeCarCount; i++)
+								{
+									Car car = activeCars[i];
+									if(!car.isAlive()) continue;
+									car.updatePhysics();
+
+									// player control
+									if(!car.isAirborne())
+									{
+										car.getController().update(75, keyInput);
+									}
+
+									car.updateSkid();
+                                                                 
+									// nitro boost
+									if(car.wantsBoost(keyInput) && !Level.physics.getState(car).blocked)
+									{
+										Vector3 temp = Platform.acquireVector();
+										car.spawnBoost(temp, Level.physics.getBoostOrigin(car, temp));
+
+										car.getController().getNitro().endBoost();
+										scene.setBoost(true);
+
+										Platform.releaseVector(temp);
+									}
+									else if(scene.isBoosting())
+										scene.setBoost(false);
+								}
+							}
+
+							scene.setTarget(activeCars[focusIndex].getViewTarget());
+							Track.update(step);
+                                                
+							int pvx, pvz;
+							pvx = playerCar.getBody().getPosition().x;
+							pvz = playerCar.getBody().getPosition().z;
+                                                
+							// Order is update, interpolate, collide with the world, collide with
+							// each other, resolve, step the physics, then integrate and commit.
+							// Each contact pair is tested once with j > i, and pairs whose first
+							// car is airborne are skipped.
+							for(int i = 0; i < activeCarCount; i++)
+							{
+								activeCars[i].update(step, inputState, scene);
+							}
+                                                
+							for(int i = 0; i < activeCarCount; i++)
+							{
+								if(activeCars[i].isAlive())
+									activeCars[i].interpolate();
+							}
+
+							for(int i = 0; i < activeCarCount; i++)
+							{
+								if(activeCars[i].isAlive())
+								{
+									activeCars[i].collide(physics);
+									activeCars[i].collide(Settings.current());
+								}
+							}
+
+							// contact car collision
+							for(int i = 0; i < activeCarCount; i++)
+							{
+								if(activeCars[i].isAirborne()) continue;
+								for(int j = i + 1; j < activeCarCount; j++)
+								{
+									if(activeCars[i].isAlive() && activeCars[j].isAlive())
+										activeCars[i].collide(activeCars[j]);
+								}
+							}
+
+							for(int i = 0; i < activeCarCount; i++)
+							{
+								if(activeCars[i].hasCollision())
+									activeCars[i].resolveCollision();
+							}
+
+							physics.update(step);
+
+							for(int i = 0; i < activeCarCount; i++)
+							{
+								activeCars[i].getBody().integrate();
+								activeCars[i].getBody().commit();
+							}
+                                                
+							// Accumulated from per-frame deltas so the debug position survives the
+							// origin shifts below.
+							posX += playerCar.getBody().getPosition().x - pvx;
+							posY += playerCar.getBody().getPosition().z - pvz;
+							// shift the world origin when the view leaves the centre cell
+							Vector3D leadPos = scene.getTargetPos();
+							int clipBounds = inputState.getSize() >> 1;
+							int clipX = Platform.rangeOffset(leadPos.x, -clipBounds, clipBounds - 1);
+							int clipZ = Platform.rangeOffset(leadPos.z, -clipBounds, clipBounds - 1);
+
+							// Every positioned system is shifted by the same amount so relative
+							// positions stay intact. Anything newly placed in world space must be
+							// translated here too.
+							if(clipX != 0 || clipZ != 0)
+							{
+								for(int i = 0; i < activeCarCount; i++)
+								{
+									activeCars[i].translate(clipX, clipZ);
+								}
+								Track.translateSegments(clipX, clipZ);
+								Level.physics.translate(clipX, clipZ);
+								physics.translate(clipX, clipZ);
+								scene.translate(clipX, clipZ);
+								Track.translateObjects(clipX, clipZ);
+							}	
+                                                
+							// Event bits are checked in this order, so with several bits set the
+							// later mode wins. Bit 2 cycles the camera focus and wraps to car 0.
+							int eventFlags = Level.physics.update(step, keyInput);
+							if((eventFlags & 4) != 0)
+							{
+								setMode(MODE_MENU);
+							}
+							if((eventFlags & 8) != 0)
+							{
+								setMode(MODE_REPLAY);
+							}
+							if((eventFlags & 0x10) != 0)
+							{
+								setMode(MODE_GAME);
+							}
+							if((eventFlags & 2) != 0)
+							{
+								focusIndex++;
+								if(focusIndex == activeCarCount)
+								{
+									focusIndex = 0;
+								}
+							}
+							break;
+						}
+						default:
+							break;
+					}
+				} catch(Exception e)
+				{
+				}
+			}
+			redraw();
+			Platform.sleepFrame();
+		}
+		// Reached only once running is cleared. Clearing the thread field lets activate start a
+		// new one.
+		Flatout3D.instance.startGameLoop();
+			
+		this.thread = null;
+	}
+                
+	/**
+	 * serviceRepaints blocks until paint returns, so frameCount counts finished frames.
+	 */
+	private void redraw()
+	{
+		repaint();
+		serviceRepaints();
+		Platform.frameCount++;
+	}
+	
+	private void enterPause()
+	{
+		if(mode == MODE_GAME)
+		{
+			menu.pause();
+			setMode(MODE_MENU);
+		}
+	}
+	
+	/**
+	 * Returns menu result flags in boot and menu modes and 0 in all other modes.
+	 */
+	private int handleInput()
+	{
+		int flags = 0;
+		switch(mode)
+		{
+			case MODE_BOOT:
+			case MODE_MENU:
+				menu.handleInput(keyInput);
+				flags = menu.getResult();
+                                
+				// Starts the chosen level. The previous level is passed to load so its data can be
+				// released first.
+				if((flags & 2) != 0)
+				{
+					int skipToLevelID = menu.getSelectedLevel();
+					boolean deleteFirst = true;
+                                                
+					scene.reset(); 
+						
+					new StringBuffer().append("restartFromLevelID ").append(skipToLevelID).toString();
+						
+					// select the level file, previous level data is unloaded
+					Level old = level;
+					level = Level.forId(skipToLevelID);
+					level.load(old, deleteFirst);
+                                                
+					Level.physics.setup(menu.getSelectedCar(), activeCars, allCars, inputState, scene);
+                                                                                                
+					playerCar = activeCars[0];
+					focusIndex = 0;
+						
+					aiCount = 0;
+					// AI cars must fill slots 1 to aiCount without gaps, because every loop uses
+					// activeCarCount as its bound.
+					for(int i = 0; i < activeCars.length; i++)
+					{
+						if(i > 0 && activeCars[i] != null)
+						{
+							aiCount++;
+							aiCars[i - 1] = activeCars[i];
+						}
+					}
+					activeCarCount = aiCount + 1;				
+					cameraReset = true;
+					physics.reset();
+					Level.physics.reset();		
+						
+					keyInput.reset();
+                                                
+					// Resets the debug position to the player's start so later deltas add up from
+					// there.
+					posX = playerCar.getBody().getPosition().x;
+					posY = playerCar.getBody().getPosition().z;
+												
+					setMode(MODE_GAME);
+				}
+				if((flags & 0x20) != 0)
+				{
+					setMode(MODE_GAME);
+					keyInput.clear();
+				}
+				if((flags & 4) != 0)
+				{
+					running = false;
+				}
+				if((flags & 0x10) != 0)
+				{
+					menu.setActive(false);
+				}
+				if((flags & 0x80) != 0)
+				{
+					menu.setActive(true);
+				}
+				menu.update();	
+                            
+				break;
+			case MODE_GAME:
+				if(keyInput.wasPressed(9))
+					enterPause();
+				break;
+			case MODE_REPLAY:
+				if (keyInput.wasPressed(9))
+				{
+					setMode(MODE_GAME);
+					
+					Hud hud = this.hud;
+					hud.show(23, -1);
+				}
+				break;
+		}  
+		
+		return flags;
+	}
+	
+	public final synchronized void keyPressed(int keyCode)
+	{
+		// Keys are ignored while loading and before the input object exists.
+		if(mode != MODE_LOADING && keyInput != null) 
+			keyInput.press(keyCode);
+	}
+	
+	public final synchronized void keyReleased(int keyCode)
+	{
+		if(mode != MODE_LOADING && keyInput != null)
+			keyInput.release(keyCode);
+	}
+	
+	public final synchronized void pointerDragged(int x, int y)
+	{
+	        
+	}
+	
+	public final synchronized void pointerPressed(int x, int y)
+	{
+		
+	}
+	
+	public final synchronized void pointerReleased(int x, int y)
+	{
+		
+	}
+	
+	/**
+	 * Starts a single minimum-priority game thread if none is running. The first call shows this
+	 * canvas and later calls resume the game.
+	 */
+	public final void activate()
+	{
+		if (thread == null)
+		{
+			thread = new Thread(this);
+			thread.setPriority(Thread.MIN_PRIORITY);
+			thread.start();
+		}
+	
+		if(keyInput != null)
+		{
+			keyInput.clear();
+		}
+		
+		if(Display.getDisplay(Platform.midlet).getCurrent() == null)
+		{
+			Display.getDisplay(Platform.midlet).setCurrent(this);
+		}
+		else
+		{
+			Platform.resumeGame();
+		}
+		
+		paused = false;
+	}
+	
+	public final void hideNotify()
+	{       
+		// Only an active game switches to the pause menu. The paused flag stops input polling and
+		// countdowns until activate clears it.
+		enterPause();
+            
+		paused = true;
+		this.keyInput.clear();
+	
+		Platform.pauseGame();
+	}
+	
+	public final void showNotify()
+	{
+		activate();
+	}
+}
