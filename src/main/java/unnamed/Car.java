@@ -229,14 +229,14 @@ public final class Car{
 			tmpTransform.reset();
 			tmpTransform.setRotation(0, this.heading + 2048, 0);
 			int groundY = track.heightAt(this.position.x, this.position.y);
-			Vec3 frontWorld = tmpTransform.transform(front);
+			Vec3 frontWorld = tmpTransform.transformPoint(front);
 			frontWorld.add(this.position.x, groundY, this.position.y);
-			Vec3 rearWorld = tmpTransform.transform(rear);
+			Vec3 rearWorld = tmpTransform.transformPoint(rear);
 			rearWorld.add(this.position.x, groundY, this.position.y);
 			this.wheels[0].setPosition(frontWorld.x, frontWorld.y, frontWorld.z);
 			this.wheels[1].setPosition(rearWorld.x, rearWorld.y, rearWorld.z);
-			Engine.releaseVec3(rear);
-			Engine.releaseVec3(front);
+			Engine.freeVec(rear);
+			Engine.freeVec(front);
 		} else {
 			this.wheels[0] = null;
 			this.wheels[1] = null;
@@ -276,7 +276,7 @@ public final class Car{
 	private void renderSway(boolean debug) {
 		// The overlay is drawn only when both the global flag and the argument are set.
 		if(debugMode && debug) {
-			int speedIndex = App.getScale();
+			int speedIndex = Level.getScale();
 			int yOffset = 500;
 			int alpha = 0;
 			int zOffset = speedIndex;

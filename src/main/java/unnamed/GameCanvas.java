@@ -45,8 +45,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final int SHEET_SPINE = 8;
 	private static final int SHEET_DEBUG = 9;
 
-	private static final Vector3 LIGHT_DIRECTION = new Vector3(-2096, 2048, 0);
-	private static Vector3 tmpLight = new Vector3();
+	private static final Vec3 LIGHT_DIRECTION = new Vec3(-2096, 2048, 0);
+	private static Vec3 tmpLight = new Vec3();
 	
 	// state
 	private int mode;
@@ -60,26 +60,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	// thread and shared objects
 	private Thread thread;
 	private final Timer timer;
-	private final InputState inputState;
+	private final Track inputState;
 	private final PhysicsWorld physics;
 	
 	// input
 	private KeyInput keyInput;
 	
 	// game state
-	private Car playerCar;
+	private Kart playerCar;
 	private int aiCount;
-	private Car[] aiCars, allCars, activeCars;
+	private Kart[] aiCars, allCars, activeCars;
 	private int focusIndex, activeCarCount;
-	private Settings lastSettings = null;
+	private Car lastSettings = null;
 											
 	// level
 	private Level level;
 	
 	// rendering
 	private Buffer buffer;
-	private Camera camera;
-	private Scene scene;
+	private LightSource camera;
+	private ChaseCamera scene;
 	private Hud hud;
 
 	// debug position display
@@ -128,13 +128,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		// initialize static classes
 		Assets.init();
 		Track.init();
-		InputState.init();
+		Track.init();
 		Clock.init();
 		// initialize instances
 		mode = MODE_BOOT;
 		cameraReset = false;
 		timer = new Timer();
-		inputState = new InputState();
+		inputState = new Track();
 		physics = new PhysicsWorld();
 		paused = false;
 		running = true;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void refresh()
 	{
-		Platform.resetFrame();
+		Engine.resetFrame();
 		redraw();
 	}
 	
@@ -184,12 +184,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * with the theme colours. Example with h = 200 and direction.y = 0: elevation is 800, yGround
 	 * = 19 + 100 = 119, scaledElevation = 479 and ySky = 11 + 100 = 111.
 	 */
-	public static void drawSky(final Graphics g, Vector3 direction, int cid, boolean invert)
+	public static void drawSky(final Graphics g, Vec3 direction, int cid, boolean invert)
 	{
 		loadSky(cid);
 		final int[] cols = panelColors[cid];
-		final int w = Platform.getWidth();
-		final int h = Platform.getHeight();
+		final int w = Engine.getWidth();
+		final int h = Engine.getHeight();
 		
 		int elevation = direction.y + 800;
 		int scaledElevation = elevation * 2457 >> 12;
@@ -208,14 +208,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		// draw vertical panel, but take azimuth into account
 		if(top > -skyHeight && yHorizon < h)
 		{
-			Vector3 flat = Platform.copyVector(direction);
+			Vec3 flat = Engine.copyVec(direction);
 			flat.y = 0;
 			flat.unit();
-			int a = Platform.getAngle(flat.x, flat.z);
-			Platform.releaseVector(flat);
+			int a = Engine.getAngle(flat.x, flat.z);
+			Engine.freeVec(flat);
 			// Only the horizontal heading offsets the tiles. The angle is wrapped into 0..4096
 			// before use as a fraction of a turn.
-			a = Platform.wrapAngle(a, 0, 4096);
+			a = Engine.wrapAngle(a, 0, 4096);
 			drawSkyLayer(g, horizonImage, a, yHorizon, 6);
 			drawSkyLayer(g, skyImage, a, top, 10);			
 		}
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(top + skyHeight < h)
 		{
 			int bottom = top + skyHeight;
-			int height = Platform.clipBottom - bottom - 1;
+			int height = Engine.clipBottom - bottom - 1;
 			g.setColor(cols[1]);
 			g.fillRect(0, bottom, w, height);
 		}
@@ -238,10 +238,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawSkyLayer(Graphics g, Image img, int direction, int y, int repeatX)
 	{
 		if(img == null) return;
-		int w = Platform.getWidth();
+		int w = Engine.getWidth();
 		int mapWidth = img.getWidth();
 		int x = (direction * mapWidth * repeatX) >> 12;
-		x = Platform.clamp(x, -mapWidth, 0);
+		x = Engine.wrapAngle(x, -mapWidth, 0);
 		if(x == -mapWidth) x = 0;
 		do
 		{
@@ -273,22 +273,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (mode == MODE_GAME || mode == MODE_REPLAY)
 		{
 			g.setColor(0x000000);
-			if(Platform.hasTopBar)
-				g.fillRect(0, 0, Platform.getWidth(), Platform.barHeight);
-			if(Platform.hasBottomBar)
-				g.fillRect(0, Platform.getHeight() - Platform.barHeight, Platform.getWidth(), Platform.barHeight);
+			if(Engine.hasTopBar)
+				g.fillRect(0, 0, Engine.getWidth(), Engine.barHeight);
+			if(Engine.hasBottomBar)
+				g.fillRect(0, Engine.getHeight() - Engine.barHeight, Engine.getWidth(), Engine.barHeight);
 			// Limits 3D drawing to the area between the top and bottom bars. Full-screen clip is
 			// restored after rendering.
-			g.setClip(0, Platform.clipTop, Platform.getWidth(), Platform.screenHeight + 1);
-			scene.setViewport(0, Platform.clipTop, Platform.getWidth(), Platform.clipBottom + 1);
+			g.setClip(0, Engine.clipTop, Engine.getWidth(), Engine.screenHeight + 1);
+			scene.setViewport(0, Engine.clipTop, Engine.getWidth(), Engine.clipBottom + 1);
 		}
                 
 		drawSky(g, scene.getLookDir(), inputState.getTheme(), outdoors);
 	
-		Renderer3D.begin(g);
+		Renderer3D.bindGraphics(g);
 		try
 		{
-			Renderer3D.setScene(scene);
+			Renderer3D.setCamera(scene);
 			
 			camera.setAmbient(1280);
 	
@@ -322,33 +322,33 @@ public final class GameCanvas extends Canvas implements Runnable
 				TextureHandle savedTexture = Renderer3D.getEffect().getTexture();
 				Renderer3D.getEffect().setTexture(overlay.texture);
 				Renderer3D.applyEffect(Renderer3D.getEffect());
-				Renderer3D.setBlend(true);
-				Renderer3D.drawPrimitives(1, overlay.points, null, null, 0, overlay.blended ? 64 : 96, null, overlay.color);
+				Renderer3D.setTransparent(true);
+				Renderer3D.renderPrimitives(1, overlay.points, null, null, 0, overlay.blended ? 64 : 96, null, overlay.color);
 				Renderer3D.flush();
-				Renderer3D.setBlend(false);
+				Renderer3D.setTransparent(false);
 				Renderer3D.getEffect().setTexture(savedTexture);
 				Renderer3D.applyEffect(Renderer3D.getEffect());
 			}
 
 			// guide towards the next point of the leading car
-			Car leader = activeCars[0];
-			Vector3 leaderPos = leader.getBody().getPosition();
-			Settings current;
-			Settings next;
+			Kart leader = activeCars[0];
+			Vec3 leaderPos = leader.getBody().getPosition();
+			Car current;
+			Car next;
 			// Checks whether the leader is more than 1.5 times (6144 >> 12) the checkpoint spacing
 			// away from its next checkpoint. The last argument is true on the first frame after
 			// the leader's current checkpoint changes.
 			if((current = Level.physics.getCurrent(leader)) != null && (next = Level.physics.getNext(leader)) != null)
 			{
-				Vector3 currentPos = Platform.acquireVector();
-				current.getPosition(currentPos);
-				Vector3 nextPos = Platform.acquireVector();
-				next.getPosition(nextPos);
+				Vec3 currentPos = Engine.newVec();
+				current.fillPosition(currentPos);
+				Vec3 nextPos = Engine.newVec();
+				next.fillPosition(nextPos);
 				Level.physics.updateGuide(camera_tilt, scene,
-						Platform.distance(leaderPos, nextPos) > Platform.distance(nextPos, currentPos) * 6144 >> 12,
+						Engine.distance(leaderPos, nextPos) > Engine.distance(nextPos, currentPos) * 6144 >> 12,
 						lastSettings != current);
-				Platform.releaseVector(nextPos);
-				Platform.releaseVector(currentPos);
+				Engine.freeVec(nextPos);
+				Engine.freeVec(currentPos);
 			}
 			// The stored value is null when the leader has no current checkpoint, so the next
 			// frame where one exists counts as a change.
@@ -361,14 +361,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		finally
 		{
 			// Always runs, even when rendering throws, so every begin has a matching end.
-			Renderer3D.end(g);
+			Renderer3D.releaseGraphics(g);
 		}
                
 		if (mode == MODE_GAME || mode == MODE_REPLAY)
-			g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+			g.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
 		
-		hud.nitroCharges = playerCar.getController().getNitro().getCharges();
-		Level.physics.drawHud(Platform.getGraphics());
+		hud.gaugeLevel = playerCar.getController().getNitro().getCharges();
+		Level.physics.drawHud(Engine.getGraphics());
 		cameraReset = false;
  	}
         
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(!draw)
 			activeCars[focusIndex].draw(false, false, true);
 		// frustum cull			
-		Vector3 loc = Platform.acquireVector();
+		Vec3 loc = Engine.newVec();
 		for(int i = 0; i < activeCarCount; i++)
 		{
 			activeCars[i].prepareDraw();
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					activeCars[i].drawSimple(false, false, true);
 			}
 		}
-		Platform.releaseVector(loc);
+		Engine.freeVec(loc);
 		camera.setAmbient(1280);
 	}
 
@@ -427,11 +427,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(splashIndex != -1)
 		{
 			int fontID = splashTable[splashIndex][SPLASH_RECT];
-			Platform.setFontSize(fontID);
+			Engine.setFontSize(fontID);
 		}
 		if(iconIndex != -1)
 		{
-			Platform.drawIcon(Platform.iconImages[iconIndex], 0xFF0000FF, Platform.getHeight() - 18);
+			Engine.drawIcon(Engine.strings[iconIndex], 0xFF0000FF, Engine.getHeight() - 18);
 		}
 	}
 
@@ -444,12 +444,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(newMode != mode)
 		{
 			if(newMode != MODE_MENU)
-				GameMenu.close();
+				GameMenu.resetAnimation();
 			else if(mode != MODE_MENU)
-				menu.open(true);
+				menu.refreshState(true);
 			mode = newMode;
 			if(mode == MODE_GAME)
-				scene.setViewport(0, 0, Platform.getWidth(), Platform.screenHeight);
+				scene.setViewport(0, 0, Engine.getWidth(), Engine.screenHeight);
 		}
 	}
 	
@@ -458,23 +458,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Nothing can be drawn until the boot sequence has created the menu.
 		if (menu == null) return;
                 
-		Platform.drawFrame(g);
+		Engine.drawFrame(g);
                 
 		switch(mode)
 		{
 			case MODE_BOOT:
 			case MODE_MENU:
-				menu.draw(Platform.getGraphics());
+				menu.render(Engine.getGraphics());
 				break;
 				
 			case MODE_LOADING:
 				drawSplash();
-				Platform.showLoading();
+				Engine.showLoading();
 				break;
 				
 			case MODE_GAME:
 			case MODE_REPLAY:
-				drawGame(Platform.getGraphics());
+				drawGame(Engine.getGraphics());
 				break;
 				
 			case MODE_SPLASH:
@@ -482,17 +482,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 		}
 		
-		Platform.beginFrame();
+		Engine.beginFrame();
                                 
 		if (showPos)
 		{
-			Platform.setDebugColor(0xFFFFAF1F);
+			Engine.setDebugColor(0xFFFFAF1F);
 			// Position is shown in units of 2048. For example, posX 10240 prints 5.
-			Platform.drawText(0,0,"Pos " + (posX >> 11) + "," + (posY >> 11));
+			Engine.drawText(0,0,"Pos " + (posX >> 11) + "," + (posY >> 11));
 		}
 
-		Platform.endFrame();
-		Platform.flushBuffer();
+		Engine.endFrame();
+		Engine.flushBuffer();
 	}
         
 	/**
@@ -503,34 +503,34 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if(running && mode == MODE_BOOT)
 		{
-			Platform.setupDisplay(getWidth(), getHeight(), this);
-			Platform.prepare();
-			Platform.setupRenderer();
+			Engine.setupDisplay(getWidth(), getHeight(), this);
+			Engine.prepare();
+			Engine.setupRenderer();
 			keyInput = new KeyInput();
 			menu = new GameMenu();
-			menu.init();
+			menu.layoutList();
 			BootData.init();
 			menu.load();
-			Platform.initInput();
+			Engine.initInput();
 
-			Platform.setOption(5, Splash.value);
+			Engine.setValue(5, Splash.value);
                                 
-			boolean showLanguage = Platform.hasSaveData();
+			boolean showLanguage = Engine.hasSaveData();
 
 			if (!showLanguage)
-				Platform.setOption(2, 0);
+				Engine.setValue(2, 0);
                                 
 			if(!showLanguage)
 			{
-				int deviceType = Platform.getDeviceType();
+				int deviceType = Engine.getDeviceType();
 					
 				// Types above 1 pick a language from the menu until input bit 0x100 is set. Type 1
 				// selects the first of keys 0 to 4 held down, or none if no key is held. Other
 				// types select key 0.
 				if(deviceType > 1)
 				{
-					menu.languageSelect = true;
-					menu.showLanguage();
+					menu.locked = true;
+					menu.resetSelection();
 					while(true)
 					{
 						boolean done = false;
@@ -545,32 +545,32 @@ public final class GameCanvas extends Canvas implements Runnable
 								done = true;
 						}
 						
-						Platform.flushBuffer();
-						Platform.sleepFrame();
+						Engine.flushBuffer();
+						Engine.sleepFrame();
 
 						if(done) break;
 					}
-					menu.hideLanguage();
-					menu.languageSelect = false;
+					menu.showHelp();
+					menu.locked = false;
 				}
 				else if(deviceType == 1)
 				{
 					int i;
 					for(i = 0; i < 5; i++)
 					{
-						if(Platform.isKeyDown(i))
+						if(Engine.isKeyDown(i))
 						{
-							Platform.selectKey(i);
+							Engine.applyValue(i);
 							break;
 						}
 					}
 				}
 				else
 				{
-					Platform.selectKey(0);
+					Engine.applyValue(0);
 				}
 			}
-			menu.showTitle();
+			menu.confirmBuy();
 				
 			// title screen loop
 			int splashTimer = 10000;
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					keyInput.poll();
 						
 					int buttons = handleInput();
-					menu.updateTitle((long) splashTimer);
+					menu.showCountdown((long) splashTimer);
 						
 					redraw();
 						
@@ -593,13 +593,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					splashTimer -= 75;
 				}
 					
-				Platform.flushBuffer();
-				Platform.sleepFrame();
+				Engine.flushBuffer();
+				Engine.sleepFrame();
 
 				if(done) break;
 			}
 				
-			Platform.endSplash();
+			Engine.endSplash();
 				
 			setMode(MODE_LOADING);
 			setSplash(0, -1);
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			System.currentTimeMillis();
 			try
 			{
-				Platform.initAudio();
+				Engine.initAudio();
 					
 				// load static assets
 				refresh();
@@ -661,15 +661,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				refresh();
 				Renderer3D.init();
-				buffer = new Buffer(Platform.getWidth(), Platform.getHeight());
+				buffer = new Buffer(Engine.getWidth(), Engine.getHeight());
 				hud = new Hud();
-				scene = new Scene(Platform.getWidth(), Platform.getHeight());
+				scene = new ChaseCamera(Engine.getWidth(), Engine.getHeight());
 				scene.setProjection(4096, 2048, 4096);
 				scene.setOrigin(0, 0, 0);
 				new TextureHandle();
 				tmpLight.set(-LIGHT_DIRECTION.x, -LIGHT_DIRECTION.y, -LIGHT_DIRECTION.z);
 				tmpLight.unit();
-				camera = new Camera(tmpLight, 4096, 1280);
+				camera = new LightSource(tmpLight, 4096, 1280);
 				Renderer3D.setLight(camera);
 				refresh();
 					
@@ -687,21 +687,21 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 				// Five cars exist in total. Up to four race at once, slot 0 being the player and
 				// up to three AI.
-				Car cars[] = new Car[5];
+				Kart cars[] = new Kart[5];
 				for(int i = 0; i < 5; i++)
 				{
-					cars[i] = new Car(i);
+					cars[i] = new Kart(i);
 				}
 				allCars = cars;
 					
-				aiCars = new Car[3];
-				activeCars = new Car[4];
+				aiCars = new Kart[3];
+				activeCars = new Kart[4];
 					
 				playerCar = allCars[0];
 				activeCars[0] = playerCar;
 				activeCarCount = 1;
                                         
-				menu.setCars(allCars);
+				menu.setItems(allCars);
                                         
 				refresh();
 					
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Cheat.register(SHEET_LEVELS, race);
 				Cheat.register(SHEET_CAR, race);
 				Cheat.register(SHEET_RANDOM, race);
-				Cheat.register(SHEET_LEVELS, race);
+				Cheat.register(SHEET_CASH, race);
 				Cheat.register(SHEET_POSITION, race);
 				Cheat.register(SHEET_NITRO, race);
 				Cheat.register(SHEET_WIN, race);
@@ -728,11 +728,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				Menu.init();	
 				Network.init();
 					
-				Settings.input = inputState;
-				Settings.init();
+				Car.track = inputState;
+				Car.initStatics();
 					
 				if (Level.hasSave() && !Level.isUnlocked())
-					menu.showContinue();
+					menu.checkContinue();
                                         
 				refresh();
 					
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						delay -= 75;
 					}
-					Platform.sleepFrame();
+					Engine.sleepFrame();
 				}
 			}
 			// Paths are cleared as the splash images are unloaded so later loading passes do not
@@ -775,8 +775,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			Resources.imagePaths[13] = null;
 			Assets.unload(13);
 			setMode(MODE_MENU);
-			menu.showMain();
-			menu.setActive(true);
+			menu.showAllCards();
+			menu.onDialogResult(true);
 		}
 		
 		running = true;
@@ -791,16 +791,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					keyInput.poll();
 					keyInput.process();
 			
-					if (KeyInput.cheatEntered(SHEET_FPS)) { KeyInput.clearCheat(SHEET_FPS); Platform.showToast("FPS Counter"); Platform.showFps = !Platform.showFps; }
-					if (KeyInput.cheatEntered(SHEET_DEBUG)) { KeyInput.clearCheat(SHEET_DEBUG); Platform.showToast("Dbg Checkpoints"); Settings.toggleDebug(); }
-					if (KeyInput.cheatEntered(SHEET_RANDOM)) { KeyInput.clearCheat(SHEET_RANDOM); Platform.showToast("All levels"); Level.unlockLevels(); }
-					if (KeyInput.cheatEntered(SHEET_CAR)) { KeyInput.clearCheat(SHEET_CAR); Platform.showToast("All vehicles"); Level.unlockVehicles(); }
-					if (KeyInput.cheatEntered(SHEET_CASH)) { KeyInput.clearCheat(SHEET_CASH); Platform.showToast("All gold"); Level.addGold(); }
-					if (KeyInput.cheatEntered(SHEET_NITRO)) { KeyInput.clearCheat(SHEET_NITRO); Nitro.unlimited = !Nitro.unlimited; Platform.showToast("Unlimited nitro " + (Nitro.unlimited ? "on" : "off"));}
-					if (KeyInput.cheatEntered(SHEET_WIN)) { KeyInput.clearCheat(SHEET_WIN); Race.autoWin = !Race.autoWin; Platform.showToast("Auto Win " + (Race.autoWin ? "on" : "off"));}
-					if (KeyInput.cheatEntered(SHEET_POSITION)) { KeyInput.clearCheat(SHEET_POSITION); showPos = !showPos; Platform.showToast("Show pos " + (showPos ? "on" : "off"));}
-					if (KeyInput.cheatEntered(SHEET_LEVELS)) { Platform.showToast("Win race");}
-					if (KeyInput.cheatEntered(SHEET_SPINE)) { KeyInput.clearCheat(SHEET_SPINE); Platform.showToast("Acme-Internal");}
+					if (KeyInput.cheatEntered(SHEET_FPS)) { KeyInput.clearCheat(SHEET_FPS); Engine.showToast("FPS Counter"); Engine.showFps = !Engine.showFps; }
+					if (KeyInput.cheatEntered(SHEET_DEBUG)) { KeyInput.clearCheat(SHEET_DEBUG); Engine.showToast("Dbg Checkpoints"); Car.toggleDebug(); }
+					if (KeyInput.cheatEntered(SHEET_RANDOM)) { KeyInput.clearCheat(SHEET_RANDOM); Engine.showToast("All levels"); Level.unlockLevels(); }
+					if (KeyInput.cheatEntered(SHEET_CAR)) { KeyInput.clearCheat(SHEET_CAR); Engine.showToast("All vehicles"); Level.unlockVehicles(); }
+					if (KeyInput.cheatEntered(SHEET_CASH)) { KeyInput.clearCheat(SHEET_CASH); Engine.showToast("All gold"); Level.addGold(); }
+					if (KeyInput.cheatEntered(SHEET_NITRO)) { KeyInput.clearCheat(SHEET_NITRO); TrailEffect.enabled = !TrailEffect.enabled; Engine.showToast("Unlimited nitro " + (TrailEffect.enabled ? "on" : "off"));}
+					if (KeyInput.cheatEntered(SHEET_WIN)) { KeyInput.clearCheat(SHEET_WIN); Race.autoWin = !Race.autoWin; Engine.showToast("Auto Win " + (Race.autoWin ? "on" : "off"));}
+					if (KeyInput.cheatEntered(SHEET_POSITION)) { KeyInput.clearCheat(SHEET_POSITION); showPos = !showPos; Engine.showToast("Show pos " + (showPos ? "on" : "off"));}
+					if (KeyInput.cheatEntered(SHEET_LEVELS)) { Engine.showToast("Win race");}
+					if (KeyInput.cheatEntered(SHEET_SPINE)) { KeyInput.clearCheat(SHEET_SPINE); Engine.showToast("Acme-Internal");}
 					handleInput();
 				
 					switch(mode)
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								// physics and skid updates.
 								for(int i = 0; i < activeCarCount; i++)
 								{
-									Car car = activeCars[i];
+									Kart car = activeCars[i];
 									if(!car.isAlive()) continue;
 									car.updatePhysics();
 
@@ -834,13 +834,13 @@ public final class GameCanvas extends Canvas implements Runnable
 									// nitro boost
 									if(car.wantsBoost(keyInput) && !Level.physics.getState(car).blocked)
 									{
-										Vector3 temp = Platform.acquireVector();
+										Vec3 temp = Engine.newVec();
 										car.spawnBoost(temp, Level.physics.getBoostOrigin(car, temp));
 
 										car.getController().getNitro().endBoost();
 										scene.setBoost(true);
 
-										Platform.releaseVector(temp);
+										Engine.freeVec(temp);
 									}
 									else if(scene.isBoosting())
 										scene.setBoost(false);
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								if(activeCars[i].isAlive())
 								{
 									activeCars[i].collide(physics);
-									activeCars[i].collide(Settings.current());
+									activeCars[i].collide(Car.getActiveCars());
 								}
 							}
 
@@ -910,8 +910,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							// shift the world origin when the view leaves the centre cell
 							Vector3D leadPos = scene.getTargetPos();
 							int clipBounds = inputState.getSize() >> 1;
-							int clipX = Platform.rangeOffset(leadPos.x, -clipBounds, clipBounds - 1);
-							int clipZ = Platform.rangeOffset(leadPos.z, -clipBounds, clipBounds - 1);
+							int clipX = Engine.rangeOffset(leadPos.x, -clipBounds, clipBounds - 1);
+							int clipZ = Engine.rangeOffset(leadPos.z, -clipBounds, clipBounds - 1);
 
 							// Every positioned system is shifted by the same amount so relative
 							// positions stay intact. Anything newly placed in world space must be
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			redraw();
-			Platform.sleepFrame();
+			Engine.sleepFrame();
 		}
 		// Reached only once running is cleared. Clearing the thread field lets activate start a
 		// new one.
@@ -978,14 +978,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		repaint();
 		serviceRepaints();
-		Platform.frameCount++;
+		Engine.revision++;
 	}
 	
 	private void enterPause()
 	{
 		if(mode == MODE_GAME)
 		{
-			menu.pause();
+			menu.open();
 			setMode(MODE_MENU);
 		}
 	}
@@ -1000,14 +1000,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			case MODE_BOOT:
 			case MODE_MENU:
-				menu.handleInput(keyInput);
+				menu.updateScroll(keyInput);
 				flags = menu.getResult();
                                 
 				// Starts the chosen level. The previous level is passed to load so its data can be
 				// released first.
 				if((flags & 2) != 0)
 				{
-					int skipToLevelID = menu.getSelectedLevel();
+					int skipToLevelID = menu.getCurrentMode();
 					boolean deleteFirst = true;
                                                 
 					scene.reset(); 
@@ -1016,10 +1016,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						
 					// select the level file, previous level data is unloaded
 					Level old = level;
-					level = Level.forId(skipToLevelID);
+					level = Level.byId(skipToLevelID);
 					level.load(old, deleteFirst);
                                                 
-					Level.physics.setup(menu.getSelectedCar(), activeCars, allCars, inputState, scene);
+					Level.physics.setup(menu.getFocusIndex(), activeCars, allCars, inputState, scene);
                                                                                                 
 					playerCar = activeCars[0];
 					focusIndex = 0;
@@ -1060,11 +1060,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if((flags & 0x10) != 0)
 				{
-					menu.setActive(false);
+					menu.onDialogResult(false);
 				}
 				if((flags & 0x80) != 0)
 				{
-					menu.setActive(true);
+					menu.onDialogResult(true);
 				}
 				menu.update();	
                             
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					setMode(MODE_GAME);
 					
 					Hud hud = this.hud;
-					hud.show(23, -1);
+					hud.setIcons(23, -1);
 				}
 				break;
 		}  
@@ -1133,13 +1133,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			keyInput.clear();
 		}
 		
-		if(Display.getDisplay(Platform.midlet).getCurrent() == null)
+		if(Display.getDisplay(Engine.midlet).getCurrent() == null)
 		{
-			Display.getDisplay(Platform.midlet).setCurrent(this);
+			Display.getDisplay(Engine.midlet).setCurrent(this);
 		}
 		else
 		{
-			Platform.resumeGame();
+			Engine.resumeGame();
 		}
 		
 		paused = false;
@@ -1147,6 +1147,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public final void hideNotify()
 	{       
+		// A hide that arrives while this canvas is still the current screen (a repeated
+		// setCurrent of the same canvas) does not hide it.
+		if(isShown()) return;
 		// Only an active game switches to the pause menu. The paused flag stops input polling and
 		// countdowns until activate clears it.
 		enterPause();
@@ -1154,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		paused = true;
 		this.keyInput.clear();
 	
-		Platform.pauseGame();
+		Engine.pauseGame();
 	}
 	
 	public final void showNotify()

@@ -136,7 +136,7 @@ public final class GameMenu extends BaseScreen {
         return Engine.getHeight() - slice;
     }
 
-    public final void setItems(Car2[] cars) {
+    public final void setItems(Kart[] cars) {
         listView.setItems(cars);
     }
 
@@ -241,9 +241,9 @@ public final class GameMenu extends BaseScreen {
         graphics.drawImage(arrow, Engine.getWidth() - arrow.getWidth() >> 1, direction == 0 ? listTopOffset() - arrow.getHeight() - 1 : footerTop() + 1, 20);
     }
 
-    public final void updateScroll(Input input) {
+    public final void updateScroll(KeyInput input) {
         super.updateScroll(input);
-        Input keys = input;
+        KeyInput keys = input;
         GameMenu menu = this;
         if (scrollFrame != 0) {
             // Scrolling down moves scrollFrame from 6 to 12 before scrollPos advances. Scrolling
@@ -264,12 +264,12 @@ public final class GameMenu extends BaseScreen {
         }
         // A new step starts only when the previous one has finished (scrollFrame 0). It is bounded
         // by 0 and maxScroll.
-        if (Input.isPressed(3) && menu.scrollFrame == 0 && menu.scrollPos > 0) {
+        if (KeyInput.isPressed(3) && menu.scrollFrame == 0 && menu.scrollPos > 0) {
             menu.scrollPos--;
             menu.scrollDir = -1;
             menu.scrollFrame = 6;
         }
-        if (Input.isPressed(4) && menu.scrollFrame == 0 && menu.scrollPos < menu.maxScroll) {
+        if (KeyInput.isPressed(4) && menu.scrollFrame == 0 && menu.scrollPos < menu.maxScroll) {
             menu.scrollDir = 1;
             menu.scrollFrame = 6;
         }
@@ -341,8 +341,8 @@ public final class GameMenu extends BaseScreen {
         if ((cardFlags & flagShake) != 0) {
             // Only the extreme draws move the label, by one pixel, so header rows jitter now and
             // then rather than every frame.
-            int randA = Engine.randomBetween(0, 10);
-            int randB = Engine.randomBetween(0, 10);
+            int randA = Engine.randRange(0, 10);
+            int randB = Engine.randRange(0, 10);
             offsetX = randA < 1 ? 1 : (randA > 9 ? -1 : 0);
             offsetY = randB < 1 ? 1 : (randB > 9 ? -1 : 0);
         }
@@ -445,7 +445,7 @@ public final class GameMenu extends BaseScreen {
         int stepY = image.getHeight() / 5;
         for (int row = startY; row < endY; row += stepY) {
             for (int col = 0; col < endX; col += image.getWidth()) {
-                Engine.drawFrame(image, col, row, 0, x, 5);
+                Engine.drawImage(image, col, row, 0, x, 5);
             }
         }
     }
@@ -635,7 +635,7 @@ public final class GameMenu extends BaseScreen {
         int clipTop = Math.max(textHeight + 10, listTopOffset());
         int clipWidth = Engine.getWidth();
         GameMenu menu9 = this;
-        graphics.setClip(0, clipTop, clipWidth, footerTop() - 1);
+        graphics.setClip(0, clipTop, clipWidth, footerTop() - 1 - clipTop);
 
         Graphics canvas8 = graphics;
         GameMenu menu10 = this;
@@ -809,7 +809,7 @@ public final class GameMenu extends BaseScreen {
             if (inRange(i, value)) {
                 byte[] card;
                 byte kind;
-                cardBadge = App.byId(kind = (card = cardAt(value))[8]).getBadge();
+                cardBadge = Level.byId(kind = (card = cardAt(value))[8]).getBadge();
             }
         }
     }
@@ -838,8 +838,8 @@ public final class GameMenu extends BaseScreen {
             int slotKey = keyCopy;
             GameMenu menu2 = menu;
             menu.currentMode = menu2.getCardType(slotKey);
-            App level;
-            if ((level = App.byId(menu2.currentMode)) != null) {
+            Level level;
+            if ((level = Level.byId(menu2.currentMode)) != null) {
                 menu2.cardLevel = level.getBadge();
             }
             matched = 1;
@@ -879,7 +879,7 @@ public final class GameMenu extends BaseScreen {
                     }
                     return;
                 case 7:
-                    App.resetAll();
+                    Level.resetAll();
                     Engine.reset();
                     if (Engine.getSetting(2) == 0) {
                         Engine.resetProgress();
@@ -999,7 +999,7 @@ public final class GameMenu extends BaseScreen {
 
     private static int indexOfItem(int item) {
         for (int i = 0; i < 5; ++i) {
-            if (item == Car2.idAt(i)) {
+            if (item == Kart.idAt(i)) {
                 return i;
             }
         }
@@ -1069,6 +1069,7 @@ public final class GameMenu extends BaseScreen {
                 // Template 56 must contain "%1". It is replaced by the MIDlet version, a newline
                 // and string 155.
                 int placeholder = template.indexOf("%1");
+                if (placeholder < 0) return;
                 buffer.append(template.substring(0, placeholder));
                 buffer.append(((MIDlet) Flatout3D.instance).getAppProperty("MIDlet-Version"));
                 buffer.append("\n");
@@ -1150,11 +1151,11 @@ public final class GameMenu extends BaseScreen {
                 // placeholders (152) are appended after them. Without it, each locked car keeps
                 // its position as a disabled 152 row.
                 for (int k2 = 0; k2 < 5; ++k2) {
-                    if (App.isUnlocked(k2)) {
+                    if (Level.isUnlocked(k2)) {
                         if (firstSlot == -1) {
                             firstSlot = count;
                         }
-                        menu2.enterRow(count + 100, Car2.idAt(k2));
+                        menu2.enterRow(count + 100, Kart.idAt(k2));
                         BaseScreen.enable(menu2.cardAt(count + 100));
                         ++count;
                     } else if (!showAllFlag) {
@@ -1203,7 +1204,7 @@ public final class GameMenu extends BaseScreen {
         for (int k = 0; k < count; ++k) {
             byte[] card;
             byte kind;
-            App level = App.byId(kind = (card = cardAt(minIndices[group] + k))[8]);
+            Level level = Level.byId(kind = (card = cardAt(minIndices[group] + k))[8]);
             BaseScreen.setLevel(card, level.levelIndex);
             if (level.isLocked()) {
                 BaseScreen.disable(card);
@@ -1226,7 +1227,7 @@ public final class GameMenu extends BaseScreen {
 
     public final void showOptions(int[] items, long[] values, int kind, int level, boolean numeric, String hint, int extra) {
         int i;
-        boolean canBuy = App.isComplete();
+        boolean canBuy = Level.isComplete();
         GameMenu menu = this;
         if (!this.dirty) {
             GameMenu menu2 = this;
@@ -1238,8 +1239,8 @@ public final class GameMenu extends BaseScreen {
             // and selectedRow.
             for (i = 0; i < slotTable.length - 1; ++i) {
                 int keyCode;
-                App level2;
-                if (slotTable[i][1] == menu2.selectedRow && !(level2 = App.byId(keyCode = menu2.getCardType(slotTable[i + 1][1]))).isLocked()) {
+                Level level2;
+                if (slotTable[i][1] == menu2.selectedRow && !(level2 = Level.byId(keyCode = menu2.getCardType(slotTable[i + 1][1]))).isLocked()) {
                     menu2.rowOffset = slotTable[i + 1][0];
                     menu2.pendingMode = slotTable[i + 1][1];
                 }
@@ -1317,7 +1318,7 @@ public final class GameMenu extends BaseScreen {
         }
         GameMenu menu6 = this;
         if (!this.dirty) {
-            App.commit();
+            Level.commit();
             if (hintText != null) {
                 byte[] card;
                 BaseScreen.setTextAt(card = cardAt(1), 10, hintText);

@@ -126,11 +126,11 @@ public final class Hud
         // An icon id of 0 or less is not drawn. Mirroring swaps the corners.
         if (hud5.leftIcon > 0) {
             final Image icon = Assets.getImage(hud5.leftIcon);
-            Engine.drawImage(icon, Engine.isMirrored() ? 1 : (Engine.getWidth() - icon.getWidth() - 1), Engine.getHeight() - icon.getHeight() - 1, 20);
+            Engine.drawImage(icon, Engine.isSwapped() ? 1 : (Engine.getWidth() - icon.getWidth() - 1), Engine.getHeight() - icon.getHeight() - 1, 20);
         }
         if (hud5.rightIcon > 0) {
             final Image icon = Assets.getImage(hud5.rightIcon);
-            Engine.drawImage(icon, Engine.isMirrored()? (Engine.getWidth() - icon.getWidth() - 1) : 1, Engine.getHeight() - icon.getHeight() - 1, 20);
+            Engine.drawImage(icon, Engine.isSwapped()? (Engine.getWidth() - icon.getWidth() - 1) : 1, Engine.getHeight() - icon.getHeight() - 1, 20);
         }
         final int tokensCopy = tokens;
         final int coinsCopy = coins;

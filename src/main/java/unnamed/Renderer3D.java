@@ -42,6 +42,19 @@ public final class Renderer3D{
 		effect.setTransparency(flag);
 	}
 	
+	private static final TextureHandle.Binding binding = new TextureHandle.Binding();
+
+	/** The drawing effect with the texture bound to it. */
+	public static final TextureHandle.Binding getEffect() {
+		binding.effect = effect;
+		return binding;
+	}
+
+	/** Makes the binding's effect the one later draws use. */
+	public static final void applyEffect(TextureHandle.Binding b) {
+		effect = b.effect;
+	}
+
 	public static final void setCamera(ViewBase cam) {
 		figureLayout = cam.layout;
 		camera = cam;

@@ -334,7 +334,7 @@ public final class TrailEffect
      */
     public static void shiftTrail(final int dx, final int dz) {
         for (int i = 0; i < TrailEffect.trailPoints.length; ++i) {
-            TrailEffect.trailPoints[i].offset(dx, 0, dz);
+            TrailEffect.trailPoints[i].add(dx, 0, dz);
         }
     }
 }

@@ -20,12 +20,12 @@ public class Flatout3D extends MIDlet{
 			canvas = new GameCanvas();
 			Engine.init(this, canvas);
 			System.gc();
-			canvas.resume();
+			canvas.activate();
 			Display d = Display.getDisplay(this);
 			d.setCurrent(canvas);
 		} else {
 			System.gc();
-			canvas.resume();
+			canvas.activate();
 		}
 	}
 

@@ -1,0 +1,93 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game's MIDlet in MicroEmulator (headless, record stores in memory) and
+ * drives its canvas with key codes, as the phone does.
+ */
+final class Phone
+{
+	static GameCanvas canvas;
+
+	/** Starts the MIDlet once per test JVM and returns its canvas. */
+	static GameCanvas start() throws Exception
+	{
+		File jad = File.createTempFile("game", ".jad");
+		FileWriter w = new FileWriter(jad);
+		w.write("MIDlet-Name: Test Racer\nMIDlet-Version: 9.8.7\nMIDlet-Vendor: test\n");
+		w.close();
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+				"--propertiesjad", jad.getPath(), System.getProperty("midlet.class")});
+		for(int i = 0; i < 200 && canvas == null; i++)
+		{
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if(m != null && Display.getDisplay(m).getCurrent() instanceof GameCanvas)
+				canvas = (GameCanvas) Display.getDisplay(m).getCurrent();
+			Thread.sleep(50);
+		}
+		return canvas;
+	}
+
+	/** Presses and releases a key, holding it for two frames. */
+	static void key(int code) throws Exception
+	{
+		canvas.keyPressed(code);
+		Thread.sleep(160);
+		canvas.keyReleased(code);
+		Thread.sleep(160);
+	}
+
+	/** Presses the keys in turn. */
+	static void keys(int[] codes) throws Exception
+	{
+		for(int i = 0; i < codes.length; i++)
+			key(codes[i]);
+	}
+
+	/** A private field of the canvas, read as the game thread left it. */
+	static Object get(String name) throws Exception
+	{
+		Field f = GameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(canvas);
+	}
+
+	static GameMenu menu() throws Exception
+	{
+		return (GameMenu) get("menu");
+	}
+
+	/** Waits up to ten seconds for the menu to show a screen. */
+	static boolean waitScreen(int mode) throws Exception
+	{
+		for(int i = 0; i < 200; i++)
+		{
+			GameMenu m = menu();
+			if(m != null && m.mode() == mode)
+				return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** Waits up to ten seconds for the canvas to reach a mode (4 menu, 2 game, 5 replay). */
+	static boolean waitMode(int mode) throws Exception
+	{
+		for(int i = 0; i < 200; i++)
+		{
+			if(((Integer) get("mode")).intValue() == mode)
+				return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+}
