@@ -571,9 +571,13 @@ public final class Engine
 		settings[i] = v;
 	}
 
-	public static final void setSetting(int i, boolean b)
+	/**
+	 * Plays sound cue i (force: over what plays), as when sound is switched on; it writes no
+	 * setting, so the second on/off option (slot 3) stays as the player left it.
+	 */
+	public static final void setSetting(int i, boolean force)
 	{
-		settings[i] = b ? 1 : 0;
+		playCue(i, force);
 	}
 
 	/** Toggles slot i between 0 and 1. */
