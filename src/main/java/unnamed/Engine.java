@@ -190,14 +190,15 @@ public final class Engine
 			g.setColor(0xFFFFFF);
 			g.drawString(toast, width >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
 		}
+		// Measured while hidden too, so the counter is right from the frame it is turned on.
+		if(now - fpsTime >= 1000)
+		{
+			fps = (int)((revision - fpsRevision) * 1000L / (now - fpsTime));
+			fpsRevision = revision;
+			fpsTime = now;
+		}
 		if(showFps)
 		{
-			if(now - fpsTime >= 1000)
-			{
-				fps = (int)((revision - fpsRevision) * 1000L / (now - fpsTime));
-				fpsRevision = revision;
-				fpsTime = now;
-			}
 			g.setColor(0xFFFF00);
 			g.drawString("FPS " + fps, width - 2, 0, Graphics.TOP | Graphics.RIGHT);
 		}

@@ -74,6 +74,9 @@ public final class KeyInput
 	public final synchronized void press(int code)
 	{
 		anyLatched = true;
+		// A cheat's digit is not also a key press (5 would select, 8 move down).
+		if(repeat(code))
+			return;
 		int i = 0;
 		while(i < downCount && down[i] != code)
 			i++;
@@ -83,6 +86,15 @@ public final class KeyInput
 		if(id >= 0)
 			latched |= 1 << id;
 		updateHeld();
+	}
+
+	/**
+	 * A repeated key counts for the cheats only. MicroEmulator reports a press as a repeat while
+	 * it takes the key as still down, as '*' and '#' whose releases arrive as other codes. True if
+	 * the key completed a cheat.
+	 */
+	public final synchronized boolean repeat(int code)
+	{
 		history[0] = history[1];
 		history[1] = history[2];
 		history[2] = code;
@@ -92,6 +104,7 @@ public final class KeyInput
 			pendingCheats |= 1 << cheat;
 			history[2] = 0;
 		}
+		return cheat >= 0;
 	}
 
 	public final synchronized void release(int code)
