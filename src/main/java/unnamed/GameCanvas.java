@@ -1094,6 +1094,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			keyInput.press(keyCode);
 	}
 	
+	public final synchronized void keyRepeated(int keyCode)
+	{
+		if(mode != MODE_LOADING && keyInput != null)
+			keyInput.repeat(keyCode);
+	}
+	
 	public final synchronized void keyReleased(int keyCode)
 	{
 		if(mode != MODE_LOADING && keyInput != null)
