@@ -1155,7 +1155,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	{       
 		// A hide that arrives while this canvas is still the current screen (a repeated
 		// setCurrent of the same canvas) does not hide it.
-		if(isShown()) return;
+		if(!isShown())
+			pause();
+	}
+	
+	/** The MIDlet's pauseApp (minimised) pauses too, though this canvas stays the current screen. */
+	public final synchronized void pause()
+	{
 		// Only an active game switches to the pause menu. The paused flag stops input polling and
 		// countdowns until activate clears it.
 		enterPause();

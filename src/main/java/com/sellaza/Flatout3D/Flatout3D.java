@@ -31,7 +31,7 @@ public class Flatout3D extends MIDlet{
 
 	public void pauseApp() {
 		if(canvas != null) {
-			canvas.hideNotify();
+			canvas.pause();
 		}
 	}
 	
