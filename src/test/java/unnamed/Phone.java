@@ -90,4 +90,28 @@ final class Phone
 		}
 		return false;
 	}
+
+	/** Boots to the main menu (English, sound prompt answered, splashes skipped). */
+	static void toMenu() throws Exception
+	{
+		start();
+		if(!waitScreen(13))
+			throw new IllegalStateException("no language screen");
+		key(-5);
+		waitScreen(23);
+		key(-5);
+		waitMode(3);
+		key(-5);
+		key(-5);
+		if(!waitMode(4) || !waitScreen(14))
+			throw new IllegalStateException("no main menu");
+	}
+
+	/** From the main menu: Play, first cup, first level, first kart; the race is on (countdown). */
+	static void toRace() throws Exception
+	{
+		keys(new int[] {-5, -5, -5, -5});
+		if(!waitMode(2))
+			throw new IllegalStateException("no race");
+	}
 }
