@@ -1094,6 +1094,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			keyInput.press(keyCode);
 	}
 	
+	public final synchronized void keyRepeated(int keyCode)
+	{
+		if(mode != MODE_LOADING && keyInput != null)
+			keyInput.repeat(keyCode);
+	}
+	
 	public final synchronized void keyReleased(int keyCode)
 	{
 		if(mode != MODE_LOADING && keyInput != null)
@@ -1149,7 +1155,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	{       
 		// A hide that arrives while this canvas is still the current screen (a repeated
 		// setCurrent of the same canvas) does not hide it.
-		if(isShown()) return;
+		if(!isShown())
+			pause();
+	}
+	
+	/** The MIDlet's pauseApp (minimised) pauses too, though this canvas stays the current screen. */
+	public final synchronized void pause()
+	{
 		// Only an active game switches to the pause menu. The paused flag stops input polling and
 		// countdowns until activate clears it.
 		enterPause();
