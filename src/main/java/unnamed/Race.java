@@ -329,16 +329,17 @@ public final class Race
 	}
 
 	/**
-	 * Plays the recorded poses oldest first, moving the camera on every CYCLE frames; at the end
-	 * it moves the camera on until it is back on the player, then returns to the game.
+	 * Plays the recorded poses oldest first (then holds the last, so that a short recording still
+	 * shows every kart), moving the camera on every CYCLE frames; at the end it moves the camera
+	 * on until it is back on the player, then returns to the game.
 	 */
 	private int playReplay()
 	{
 		if(!replaying)
 			return 0;
-		if(played < recorded)
+		if(played < Math.max(recorded, count * CYCLE))
 		{
-			int frame = (head - recorded + played + RING) % RING;
+			int frame = (head - recorded + Math.min(played, recorded - 1) + RING) % RING;
 			for(int i = 0; i < count; i++)
 				karts[i].setPose(ring, frame * 16 + i * 4);
 			if(++played % CYCLE == 0)
@@ -414,7 +415,7 @@ public final class Race
 			items[r] = Kart.idAt(karts[order[r]].getIndex());
 			values[r] = times[order[r]];
 		}
-		String hint = newKart >= 0 ? Engine.strings[Kart.idAt(newKart)] : null;
+		String hint = newKart >= 0 ? Engine.formatText(146, Engine.strings[Kart.idAt(newKart)]) : null;
 		menu.showOptions(items, values, badge, level.levelIndex, true, hint, newKart);
 		menu.refresh();
 	}
