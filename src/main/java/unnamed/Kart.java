@@ -50,6 +50,8 @@ public final class Kart
 	private final Actor shape = new Actor();
 	private final CollisionChecker checker = new CollisionChecker(shape);
 	private final Vec3 push = new Vec3();
+	/** This frame's moves apart from other karts (position only; the speeds are shared in collide). */
+	private final Vec3 shove = new Vec3();
 	private Track track;
 	private int heading;
 	private int steer, throttle;
@@ -165,6 +167,7 @@ public final class Kart
 		grounded = true;
 		stuck = 0;
 		push.set(0, 0, 0);
+		shove.set(0, 0, 0);
 		hit = false;
 		touchingProp = false;
 	}
@@ -446,19 +449,32 @@ public final class Kart
 		}
 	}
 
-	/** Another kart: each is pushed half the overlap apart; recorded on both. */
+	/**
+	 * Another kart: each is moved half the overlap apart (recorded on both), and the two share
+	 * their closing speed along the line between them, so a kart that runs into a slower one
+	 * slows to its speed and pushes it on, instead of bouncing off it as off a post.
+	 */
 	public final void collide(Kart other)
 	{
 		if(step == 0)
 			return;
 		checker.check(other.shape);
-		if(CollisionChecker.isColliding(CollisionChecker.lastResult()))
+		int depth = CollisionChecker.lastResult();
+		if(CollisionChecker.isColliding(depth))
 		{
 			int px = checker.getPushX() >> 1, pz = checker.getPushZ() >> 1;
-			push.add(px, 0, pz);
-			other.push.add(-px, 0, -pz);
+			shove.add(px, 0, pz);
+			other.shove.add(-px, 0, -pz);
 			hit = true;
 			other.hit = true;
+			Vec3 v = chassis.velocity, w = other.chassis.velocity;
+			long closing = ((long)(v.x - w.x) * checker.getPushX() + (long)(v.z - w.z) * checker.getPushZ()) / depth;
+			if(closing < 0)
+			{
+				int dx = (int)(-closing * checker.getPushX() / depth >> 1), dz = (int)(-closing * checker.getPushZ() / depth >> 1);
+				v.add(dx, 0, dz);
+				w.add(-dx, 0, -dz);
+			}
 		}
 	}
 
@@ -469,13 +485,14 @@ public final class Kart
 
 	/**
 	 * Moves the chassis out by this frame's pushes (not counted as motion) and takes away, with a
-	 * little bounce, the velocity into them.
+	 * little bounce, the velocity into the posts and props.
 	 */
 	public final void resolveCollision()
 	{
 		Vec3 p = chassis.getPosition();
-		p.x += push.x;
-		p.z += push.z;
+		p.x += push.x + shove.x;
+		p.z += push.z + shove.z;
+		shove.set(0, 0, 0);
 		settleInPlace();
 		int len = Engine.sqrt((long)push.x * push.x + (long)push.z * push.z);
 		if(len > 0)
