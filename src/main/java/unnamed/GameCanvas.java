@@ -813,6 +813,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							if(mode == MODE_REPLAY) 
 								step = 0;
 
+							int pvx, pvz;
+							pvx = playerCar.getBody().getPosition().x;
+							pvz = playerCar.getBody().getPosition().z;
 							if(step != 0)
 							{
 								// Grounded cars take controller input. Airborne cars still get
@@ -850,9 +853,6 @@ public final class GameCanvas extends Canvas implements Runnable
 							scene.setTarget(activeCars[focusIndex].getViewTarget());
 							Track.update(step);
                                                 
-							int pvx, pvz;
-							pvx = playerCar.getBody().getPosition().x;
-							pvz = playerCar.getBody().getPosition().z;
                                                 
 							// Order is update, interpolate, collide with the world, collide with
 							// each other, resolve, step the physics, then integrate and commit.
