@@ -90,4 +90,28 @@ final class Phone
 		}
 		return false;
 	}
+
+	/** Boots to the main menu; with race, then Play, cup, level and kart. */
+	static boolean toMainMenu(boolean race) throws Exception
+	{
+		start();
+		waitScreen(13);
+		key(-5);
+		waitScreen(23);
+		key(-5);
+		waitMode(3);
+		key(-5);
+		key(-5);
+		if(waitMode(4) && waitScreen(14) && race)
+			keys(new int[] {-5, -5, -5, -5});
+		return waitMode(race ? 2 : 4);
+	}
+
+	/** Waits up to ten seconds for the race clock to reach ms. */
+	static boolean waitClock(int ms) throws Exception
+	{
+		for(int i = 0; i < 200 && Level.timer.get() < ms; i++)
+			Thread.sleep(50);
+		return Level.timer.get() >= ms;
+	}
 }
