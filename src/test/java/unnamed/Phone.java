@@ -114,4 +114,12 @@ final class Phone
 		if(!waitMode(2))
 			throw new IllegalStateException("no race");
 	}
+
+	/** Waits up to ten seconds for the race clock to reach ms. */
+	static boolean waitClock(int ms) throws Exception
+	{
+		for(int i = 0; i < 200 && Level.timer.get() < ms; i++)
+			Thread.sleep(50);
+		return Level.timer.get() >= ms;
+	}
 }
