@@ -17,16 +17,8 @@ public class RaceEndTest
 	@Test
 	public void winningReplaysListsResultsOpensTheNextLevelAndSaves() throws Exception
 	{
-		Phone.start();
-		assertTrue(Phone.waitScreen(13));
-		Phone.key(-5);
-		assertTrue(Phone.waitScreen(23));
-		Phone.key(-5);
-		assertTrue(Phone.waitMode(3));
-		Phone.keys(new int[] {-5, -5});
-		assertTrue(Phone.waitMode(4) && Phone.waitScreen(14));
-		Phone.keys(new int[] {-5, -5, -5, -5});
-		assertTrue("race", Phone.waitMode(2));
+		Phone.toMenu();
+		Phone.toRace();
 		while(Level.timer.get() < 500)
 			Thread.sleep(50);
 		Phone.keys(new int[] {42, 35, 49});

@@ -15,14 +15,7 @@ public class RestartQuitTest
 	@Test
 	public void restartKeepsLevelAndKartAndQuitGoesToTheMainMenu() throws Exception
 	{
-		Phone.start();
-		assertTrue(Phone.waitScreen(13));
-		Phone.key(-5);
-		assertTrue(Phone.waitScreen(23));
-		Phone.key(-5);
-		assertTrue(Phone.waitMode(3));
-		Phone.keys(new int[] {-5, -5});
-		assertTrue(Phone.waitMode(4) && Phone.waitScreen(14));
+		Phone.toMenu();
 		Phone.keys(new int[] {42, 35, 51, 42, 35, 50});
 		Phone.keys(new int[] {-5, -5, -2, -2, -5, -2, -5});
 		assertTrue("race", Phone.waitMode(2));
