@@ -261,8 +261,8 @@ public final class Track
 	private static Vec3 nearest(Vec3 p)
 	{
 		int size = current.getSize(), half = size >> 1;
-		p.x = viewX + ((p.x - viewX + half) & (size - 1)) - half;
-		p.z = viewZ + ((p.z - viewZ + half) & (size - 1)) - half;
+		p.x += Engine.rangeOffset(p.x, viewX - half, viewX + half - 1);
+		p.z += Engine.rangeOffset(p.z, viewZ - half, viewZ + half - 1);
 		return p;
 	}
 
