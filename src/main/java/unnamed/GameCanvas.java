@@ -742,6 +742,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				refresh();
 			} catch(Exception msgError)
 			{
+				// A failed load ends the game thread here rather than going on to the menu.
+				throw new RuntimeException(msgError.toString());
 			}
 
 			// Any key press skips the current splash row early.
@@ -845,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 										Engine.freeVec(temp);
 									}
-									else if(scene.isBoosting())
+									else if(i == focusIndex && scene.isBoosting())
 										scene.setBoost(false);
 								}
 							}
@@ -1167,7 +1169,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		enterPause();
             
 		paused = true;
-		this.keyInput.clear();
+		if(keyInput != null)
+			this.keyInput.clear();
 	
 		Engine.pauseGame();
 	}

@@ -149,6 +149,6 @@ public final class Hud
     
     public final void setIcons(final int left, final int right) {
         this.leftIcon = left;
-        this.rightIcon = -1;
+        this.rightIcon = right;
     }
 }

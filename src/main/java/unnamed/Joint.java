@@ -42,8 +42,9 @@ public final class Joint
         joint.halfLength = joint.length >> 2;
         // Chosen so that the softening factor rises from rest at zero stretch to 4096 at |delta| =
         // halfLength. For example, rest 2048 with halfLength 4096 gives stiffness 2048, and delta
-        // 2048 then gives a factor of 2560.
-        joint.stiffness = (4096 - rest << 12) / (joint.halfLength * joint.halfLength >> 12);
+        // 2048 then gives a factor of 2560. Under a length of 256 the divisor is at least 1; the
+        // band is then too narrow for delta * delta >> 12 to be more than 0.
+        joint.stiffness = (4096 - rest << 12) / Math.max(1, joint.halfLength * joint.halfLength >> 12);
         joint.restLength = rest;
         return joint;
     }

@@ -130,6 +130,7 @@ public final class Renderer3D{
 			PrimitiveSet prim = Assets.getPrimitiveSet(texId);
 			zeroTag[0] = rot;
 			graphics3D.renderPrimitives(prim.texture, 0, 0, figureLayout, effect, animFlags, 1, vertices, zeroTriple, defaultColors, zeroTag);
+			zeroTag[0] = 0;
 		} else {
 			PrimitiveSet prim = Assets.getPrimitiveSet(texId);
 			graphics3D.renderPrimitives(prim != null ? prim.texture : null, 0, 0, figureLayout, effect, baseFlags, primType, vertices, texCoords != null ? texCoords : zeroTriple, colors != null ? colors : defaultColors, zeroTag);

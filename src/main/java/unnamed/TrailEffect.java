@@ -176,8 +176,8 @@ public final class TrailEffect
                 if (++TrailEffect.trailHead >= 20) {
                     TrailEffect.trailHead = 0;
                 }
-                if (TrailEffect.trailHead > TrailEffect.trailCount) {
-                    TrailEffect.trailCount = TrailEffect.trailHead;
+                if (TrailEffect.trailCount < 20) {
+                    ++TrailEffect.trailCount;
                 }
             }
             int emits = 0;
@@ -210,8 +210,8 @@ public final class TrailEffect
                 if (++TrailEffect.dataHead >= 6) {
                     TrailEffect.dataHead = 0;
                 }
-                if (TrailEffect.dataHead > TrailEffect.trailUsed) {
-                    TrailEffect.trailUsed = TrailEffect.dataHead;
+                if (TrailEffect.trailUsed < 6) {
+                    ++TrailEffect.trailUsed;
                 }
             }
         }
@@ -255,8 +255,8 @@ public final class TrailEffect
     public final void render(final Kart kart, final ChaseCamera camera) {
         if (this.isActive() && kart.getSpeed() > 30) {
             final ChaseCamera chase = camera;
-            Renderer3D.setTransparent(true);
             if (TrailEffect.trailCount > 2) {
+                Renderer3D.setTransparent(true);
                 final Vec3 dirA = Engine.newVec();
                 final Vec3 camTarget = Engine.copyVec(chase.getTargetPos());
                 int cur;
@@ -277,9 +277,10 @@ public final class TrailEffect
                 dirB.subtract(TrailEffect.trailPoints[cur]);
                 dirB.unit();
                 final Vec3 offset = Engine.newVec();
-                // The sum of the unit view direction and the unit backward segment direction,
-                // scaled by 60, gives the ribbon's sideways half-width.
-                offset.setSum(dirB, dirA);
+                // The cross product of the unit backward segment direction and the unit view
+                // direction, made unit and scaled by 60, gives the ribbon's sideways half-width.
+                offset.setCross(dirB, dirA);
+                offset.unit();
                 offset.scale(60);
                 for (int seg = 0; seg < TrailEffect.trailUsed; ++seg) {
                     final int age = TrailEffect.trailData[(seg << 2) + 3] >> 12;

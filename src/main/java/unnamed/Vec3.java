@@ -45,11 +45,14 @@ public final class Vec3 extends Vector3D
 		z -= v.z;
 	}
 
-	public final void setSum(Vector3D a, Vector3D b)
+	/** The cross product a × b, over 4096 (two unit vectors give at most 4096). */
+	public final void setCross(Vector3D a, Vector3D b)
 	{
-		x = a.x + b.x;
-		y = a.y + b.y;
-		z = a.z + b.z;
+		int cx = (int)((long)a.y * b.z - (long)a.z * b.y >> 12);
+		int cy = (int)((long)a.z * b.x - (long)a.x * b.z >> 12);
+		z = (int)((long)a.x * b.y - (long)a.y * b.x >> 12);
+		x = cx;
+		y = cy;
 	}
 
 	/** Multiplies by s / 4096. */

@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * Job 6 with the keys: a knocked prop earns a nitro charge, UP with LEFT/RIGHT turns the kart round
  * to pass the next gate on the ground, FIRE boosts above top speed, the HUD and camera follow,
- * DOWN brakes, key 0 puts the kart back at its last gate.
+ * DOWN brakes, key 0 puts the kart back at its last gate and the camera jumps there.
  */
 public class DrivingTest
 {
@@ -83,7 +83,9 @@ public class DrivingTest
 		int speed, time, w = Engine.getWidth(), top = Engine.hudTop, right = w - ((w - 160) >> 1) - 25;
 		synchronized(Phone.canvas)
 		{
+			Hud.instance.setIcons(23, 23);
 			Phone.canvas.paint(frame.getGraphics());
+			Hud.instance.setIcons(23, -1);
 			speed = kart.getSpeed();
 			time = Level.timer.get() / 1000 % 60;
 		}
@@ -91,6 +93,10 @@ public class DrivingTest
 		assertEquals("seconds", time, digit(frame, w / 2 + 1, top + 14) * 10 + digit(frame, w / 2 + 7, top + 14));
 		assertEquals("lap 1/2", 12, digit(frame, w / 2 - 6, top + 28) * 10 + digit(frame, w / 2 + 3, top + 28));
 		assertEquals("place x/2", Level.physics.getState(kart).place * 10 + 2, digit(frame, w / 2 + 38, top + 28) * 10 + digit(frame, w / 2 + 47, top + 28));
+		int[] shown = new int[1], icon = new int[1];
+		frame.getRGB(shown, 0, 1, 8, Engine.getHeight() - 9, 1, 1);
+		Assets.getImage(23).getRGB(icon, 0, 1, 7, 8, 1, 1);
+		assertEquals("right icon in the left corner", icon[0] & 0xFFFFFF, shown[0] & 0xFFFFFF);
 		Vec3 look = ((ChaseCamera) Phone.get("scene")).getLookDir();
 		assertTrue("camera behind", look.x * Engine.cos(kart.getHeading()) + look.z * Engine.sin(kart.getHeading()) > 0);
 
@@ -100,8 +106,18 @@ public class DrivingTest
 		Thread.sleep(450);
 		Phone.canvas.keyReleased(-2);
 		assertTrue("brake", kart.getSpeed() < before - 12);
-		Phone.key(48);
+		ChaseCamera camera = (ChaseCamera) Phone.get("scene");
+		boolean jump = false;
+		Phone.canvas.keyPressed(48);
+		for(int t = 0; t < 300 && !jump; t += 2, Thread.sleep(2))
+			synchronized(Phone.canvas)
+			{
+				jump = camera.isBoosting();
+			}
+		Phone.canvas.keyReleased(48);
+		Thread.sleep(160);
 		g = Level.physics.getCurrent(kart).getPosition();
 		assertTrue("put back", Math.abs(p.x - g.x) + Math.abs(p.z - g.y) < 300 && kart.getSpeed() < 3);
+		assertTrue("the camera jumps to it, with an AI kart after it in the loop", jump);
 	}
 }

@@ -56,9 +56,15 @@ final class Phone
 	/** A private field of the canvas, read as the game thread left it. */
 	static Object get(String name) throws Exception
 	{
-		Field f = GameCanvas.class.getDeclaredField(name);
+		return field(GameCanvas.class, canvas, name);
+	}
+
+	/** A private field of o (null for a static field) of class c. */
+	static Object field(Class c, Object o, String name) throws Exception
+	{
+		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(canvas);
+		return f.get(o);
 	}
 
 	static GameMenu menu() throws Exception

@@ -7,8 +7,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules under a race started from the menu: gates in order, laps, places, collisions and the
- * origin shift. Each case sets the race up again, holding the game thread while it moves karts.
+ * The rules under a race started from the menu: gates in order, laps, places, collisions, the
+ * nitro trail, springs and the origin shift. Each case sets the race up again, holding the game
+ * thread while it moves karts.
  */
 public class RaceRulesTest
 {
@@ -97,6 +98,54 @@ public class RaceRulesTest
 			k[0].collide(Car.getActiveCars());
 			k[0].resolveCollision();
 			assertTrue("post", k[0].getBody().getPosition().x <= x - 1900 && k[0].getBody().velocity.x <= 0);
+		}
+	}
+
+	@Test
+	public void aLongBoostFillsTheTrailWhichDrawsAcrossItAndEffectsLeaveTheRendererAsBefore() throws Exception
+	{
+		synchronized(Phone.canvas)
+		{
+			restart();
+			TrailEffect nitro = k[0].getController().getNitro();
+			Object effect = Renderer3D.getEffect().effect;
+			ChaseCamera cam = (ChaseCamera) Phone.get("scene");
+			Vec3 rear = k[0].getRearPosition();
+			nitro.update(false, false, 75, k[0]);
+			TrailEffect.enabled = true;
+			k[0].getBody().velocity.set(20000, 0, 0);
+			nitro.update(true, true, 75, k[0]);
+			Renderer3D.setTransparent(false);
+			nitro.render(k[0], cam);
+			assertEquals("one point: no ribbon, opaque", Boolean.FALSE, Phone.field(effect.getClass(), effect, "transparency"));
+			for(int i = 0; i < 24; i++)
+			{
+				rear.x += 1000;
+				nitro.update(false, true, 75, k[0]);
+			}
+			TrailEffect.enabled = false;
+			assertEquals("ring full", 20, Phone.field(TrailEffect.class, null, "trailCount"));
+			assertEquals("records full", 6, Phone.field(TrailEffect.class, null, "trailUsed"));
+			cam.setTarget(new Vec3(rear.x - 2000, rear.y + 2000, rear.z));
+			nitro.render(k[0], cam);
+			int[] v = (int[]) Phone.field(TrailEffect.class, null, "vertexBuffer");
+			assertEquals("ribbon across the trail", "-1000 0 0 120", (v[3] - v[0]) + " " + (v[0] - v[9]) + " " + (v[1] - v[10]) + " " + (v[2] - v[11]));
+			assertEquals(Boolean.FALSE, Phone.field(effect.getClass(), effect, "transparency"));
+			Track.drawDetails();
+			assertEquals("tag after the shadow", 0, ((int[]) Phone.field(Renderer3D.class, null, "zeroTag"))[0]);
+		}
+	}
+
+	@Test
+	public void aSpringBetweenCloseBodiesPullsThemBackToItsLength() throws Exception
+	{
+		synchronized(Phone.canvas)
+		{
+			Body a = new Body(0, 0, 0), b = new Body(0, 0, 100);
+			Joint spring = Joint.createSpring(a, b, 2048);
+			b.getPosition().z = 300;
+			spring.solve();
+			assertEquals(100, b.getPosition().z - a.getPosition().z, 5);
 		}
 	}
 

@@ -36,5 +36,8 @@ public class StartTest
 		for(int i = 0; i < rows.length; i++)
 			assertTrue("row " + rows[i], BaseScreen.typeOf(menu.cardAt(rows[i])) != 2);
 		assertEquals("no Continue without a save", 2, BaseScreen.typeOf(menu.cardAt(27)));
+
+		// The phone hides a canvas whose game thread has not made its key input yet.
+		new GameCanvas().hideNotify();
 	}
 }
