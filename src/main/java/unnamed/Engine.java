@@ -252,7 +252,7 @@ public final class Engine
 	}
 
 	/** Draws splash image id centred on black. */
-	public static final void setFontSize(int id)
+	public static final void drawSplashImage(int id)
 	{
 		Graphics g = getGraphics();
 		g.setColor(0);

@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(splashIndex != -1)
 		{
 			int fontID = splashTable[splashIndex][SPLASH_RECT];
-			Engine.setFontSize(fontID);
+			Engine.drawSplashImage(fontID);
 		}
 		if(iconIndex != -1)
 		{
