@@ -107,7 +107,7 @@ public final class Engine
 
 	public static final void pauseGame()
 	{
-		resetProgress();
+		stopAllCues();
 	}
 
 	public static final void resumeGame()
@@ -629,7 +629,7 @@ public final class Engine
 	}
 
 	/** Stops and rewinds all sound. */
-	public static final void resetProgress()
+	public static final void stopAllCues()
 	{
 		Sound.stop(true);
 	}

@@ -143,7 +143,7 @@ public final class GameMenu extends BaseScreen {
     public final void open() {
         sceneActive = true;
         enter(20);
-        Engine.resetProgress();
+        Engine.stopAllCues();
         goTo(64);
     }
 
@@ -882,7 +882,7 @@ public final class GameMenu extends BaseScreen {
                     Level.resetAll();
                     Engine.reset();
                     if (Engine.getSetting(2) == 0) {
-                        Engine.resetProgress();
+                        Engine.stopAllCues();
                     }
                     Engine.commit();
                     BaseScreen self = this;
@@ -921,7 +921,7 @@ public final class GameMenu extends BaseScreen {
                     if (Engine.getSetting(2) == 0) {
                         Engine.setValue(2, 2);
                         if (mode() != 23) {
-                            Engine.resetProgress();
+                            Engine.stopAllCues();
                             Engine.setSetting(3, false);
                         }
                         Engine.commit();
@@ -980,7 +980,7 @@ public final class GameMenu extends BaseScreen {
                 }
             } else {
                 Engine.setValue(2, 0);
-                Engine.resetProgress();
+                Engine.stopAllCues();
             }
         }
         Engine.strings[3] = Engine.formatText(136, Engine.getSetting(2) == 0 ? Engine.strings[22] : Engine.strings[21]);
@@ -1103,7 +1103,7 @@ public final class GameMenu extends BaseScreen {
                 navigateItem(trackId);
                 return;
             case 20:
-                Engine.resetProgress();
+                Engine.stopAllCues();
                 navigate(20, -1, -1);
                 return;
             case 16:
