@@ -623,7 +623,7 @@ public final class Engine
 			Sound.play(id, force);
 	}
 
-	public static final void resetEffects()
+	public static final void stopCue()
 	{
 		Sound.stop(false);
 	}

@@ -123,7 +123,7 @@ public final class TrailEffect
                     }
                     this.cooldown = 1000;
                     boostStarted = true;
-                    Engine.resetEffects();
+                    Engine.stopCue();
                     Engine.playCue(6, true);
                 }
             }
