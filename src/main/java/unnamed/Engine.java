@@ -572,11 +572,8 @@ public final class Engine
 		settings[i] = v;
 	}
 
-	/**
-	 * Plays sound cue i (force: over what plays), as when sound is switched on; it writes no
-	 * setting, so the second on/off option (slot 3) stays as the player left it.
-	 */
-	public static final void setSetting(int i, boolean force)
+	/** Plays sound cue i (force: over what plays), as when sound is switched on. */
+	public static final void playSound(int i, boolean force)
 	{
 		playCue(i, force);
 	}

@@ -152,7 +152,7 @@ public final class GameMenu extends BaseScreen {
         if (confirmed) {
             if (Engine.getSetting(2) != 0 && firstEntry) {
                 GameMenu menu = this;
-                Engine.setSetting(4, true);
+                Engine.playSound(4, true);
             }
             enter(14);
             goTo(29);
@@ -922,7 +922,7 @@ public final class GameMenu extends BaseScreen {
                         Engine.setValue(2, 2);
                         if (mode() != 23) {
                             Engine.stopAllCues();
-                            Engine.setSetting(3, false);
+                            Engine.playSound(3, false);
                         }
                         Engine.commit();
                     }
@@ -973,10 +973,10 @@ public final class GameMenu extends BaseScreen {
             if (Engine.getSetting(2) == 0) {
                 Engine.setValue(2, 2);
                 if (sceneActive) {
-                    Engine.setSetting(3, false);
+                    Engine.playSound(3, false);
                 } else {
                     GameMenu menu = this;
-                    Engine.setSetting(4, true);
+                    Engine.playSound(4, true);
                 }
             } else {
                 Engine.setValue(2, 0);
