@@ -567,7 +567,7 @@ public final class Engine
 		return settings[i];
 	}
 
-	public static final void setValue(int i, int v)
+	public static final void setSetting(int i, int v)
 	{
 		settings[i] = v;
 	}

@@ -513,12 +513,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			menu.load();
 			Engine.initInput();
 
-			Engine.setValue(5, Splash.value);
+			Engine.setSetting(5, Splash.value);
                                 
 			boolean showLanguage = Engine.hasSaveData();
 
 			if (!showLanguage)
-				Engine.setValue(2, 0);
+				Engine.setSetting(2, 0);
                                 
 			if(!showLanguage)
 			{

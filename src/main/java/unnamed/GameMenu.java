@@ -914,12 +914,12 @@ public final class GameMenu extends BaseScreen {
                     return;
                 case 80:
                     pending |= 0x0200;
-                    Engine.setValue(2, 0);
+                    Engine.setSetting(2, 0);
                     return;
                 case 81:
                     pending |= 0x0200;
                     if (Engine.getSetting(2) == 0) {
-                        Engine.setValue(2, 2);
+                        Engine.setSetting(2, 2);
                         if (mode() != 23) {
                             Engine.stopAllCues();
                             Engine.playSound(3, false);
@@ -971,7 +971,7 @@ public final class GameMenu extends BaseScreen {
             // Setting 2 switches between 0 and 2. A call with on == 0 only rebuilds string 3 from
             // the current value.
             if (Engine.getSetting(2) == 0) {
-                Engine.setValue(2, 2);
+                Engine.setSetting(2, 2);
                 if (sceneActive) {
                     Engine.playSound(3, false);
                 } else {
@@ -979,7 +979,7 @@ public final class GameMenu extends BaseScreen {
                     Engine.playSound(4, true);
                 }
             } else {
-                Engine.setValue(2, 0);
+                Engine.setSetting(2, 0);
                 Engine.stopAllCues();
             }
         }

@@ -98,8 +98,8 @@ public class MenuTest
 		assertEquals(Engine.formatText(135, Engine.strings[sound == 0 ? 21 : 22]), label(62));
 
 		// what Engine.prepare reads at the next start
-		Engine.setValue(2, sound);
-		Engine.setValue(3, second);
+		Engine.setSetting(2, sound);
+		Engine.setSetting(3, second);
 		Engine.applyValue(0);
 		Engine.prepare();
 		assertEquals(2 - sound, Engine.getSetting(2));
