@@ -396,7 +396,7 @@ public final class Engine
 	}
 
 	/** Selects language lang and loads its strings (one per line, UTF-8); a missing file keeps the old table. */
-	public static final void applyValue(int lang)
+	public static final void setLanguage(int lang)
 	{
 		trackIndex = lang;
 		try
@@ -464,7 +464,7 @@ public final class Engine
 		{
 		}
 		close(rs);
-		applyValue(isKeyDown(trackIndex) ? trackIndex : 0);
+		setLanguage(isKeyDown(trackIndex) ? trackIndex : 0);
 	}
 
 	/** Writes settings, language and saved game as the store's one record. */

@@ -560,14 +560,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if(Engine.isKeyDown(i))
 						{
-							Engine.applyValue(i);
+							Engine.setLanguage(i);
 							break;
 						}
 					}
 				}
 				else
 				{
-					Engine.applyValue(0);
+					Engine.setLanguage(0);
 				}
 			}
 			menu.confirmBuy();

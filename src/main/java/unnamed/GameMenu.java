@@ -791,7 +791,7 @@ public final class GameMenu extends BaseScreen {
     }
 
     private void applySetting(int value) {
-        Engine.applyValue(value);
+        Engine.setLanguage(value);
         pending |= 0x100;
         Engine.commit();
     }

@@ -100,7 +100,7 @@ public class MenuTest
 		// what Engine.prepare reads at the next start
 		Engine.setSetting(2, sound);
 		Engine.setSetting(3, second);
-		Engine.applyValue(0);
+		Engine.setLanguage(0);
 		Engine.prepare();
 		assertEquals(2 - sound, Engine.getSetting(2));
 		assertEquals(1 - second, Engine.getSetting(3));
