@@ -60,7 +60,7 @@ public final class Engine
 	// strings and settings
 	public static String[] strings;
 	/** The current language, 0-4. */
-	public static int trackIndex;
+	public static int language;
 	private static final int[] settings = new int[6];
 	private static byte[] savedGame;
 	private static boolean saved;
@@ -398,7 +398,7 @@ public final class Engine
 	/** Selects language lang and loads its strings (one per line, UTF-8); a missing file keeps the old table. */
 	public static final void setLanguage(int lang)
 	{
-		trackIndex = lang;
+		language = lang;
 		try
 		{
 			String text = new String(ResourceFile.read("/lang" + lang + ".txt"), "UTF-8");
@@ -443,7 +443,7 @@ public final class Engine
 			if(rs.getNumRecords() > 0)
 			{
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-				trackIndex = in.readByte();
+				language = in.readByte();
 				int n = in.readByte();
 				for(int i = 0; i < n; i++)
 				{
@@ -464,7 +464,7 @@ public final class Engine
 		{
 		}
 		close(rs);
-		setLanguage(isKeyDown(trackIndex) ? trackIndex : 0);
+		setLanguage(isKeyDown(language) ? language : 0);
 	}
 
 	/** Writes settings, language and saved game as the store's one record. */
@@ -475,7 +475,7 @@ public final class Engine
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeByte(trackIndex);
+			out.writeByte(language);
 			out.writeByte(settings.length);
 			for(int i = 0; i < settings.length; i++)
 				out.writeInt(settings[i]);

@@ -1082,8 +1082,8 @@ public final class GameMenu extends BaseScreen {
                 return;
             case 13:
                 int trackId = 19;
-                // Any track index outside 0–4 keeps the default of 19.
-                switch (Engine.trackIndex) {
+                // Any language outside 0–4 keeps the default of 19.
+                switch (Engine.language) {
                     case 0:
                         trackId = 19;
                         break;

@@ -91,7 +91,7 @@ public class MenuTest
 		assertTrue(Phone.waitScreen(13));
 		assertFalse("current language disabled", BaseScreen.isHeader(Phone.menu().cardAt(19)));
 		choose(21);
-		assertEquals(3, Engine.trackIndex);
+		assertEquals(3, Engine.language);
 		Phone.key(BACK);
 		assertTrue(Phone.waitScreen(19));
 		assertEquals("Lingua", label(60));
@@ -104,7 +104,7 @@ public class MenuTest
 		Engine.prepare();
 		assertEquals(2 - sound, Engine.getSetting(2));
 		assertEquals(1 - second, Engine.getSetting(3));
-		assertEquals(3, Engine.trackIndex);
+		assertEquals(3, Engine.language);
 		assertEquals("Lingua", Engine.strings[170]);
 		Phone.key(BACK);
 		assertTrue(Phone.waitScreen(14));

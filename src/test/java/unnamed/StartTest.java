@@ -18,7 +18,7 @@ public class StartTest
 		assertNotNull(Phone.start());
 		assertTrue("language screen", Phone.waitScreen(13));
 		Phone.keys(new int[] {-2, -5});
-		assertEquals(1, Engine.trackIndex);
+		assertEquals(1, Engine.language);
 		assertEquals("Deutsch", Engine.strings[194]);
 
 		assertTrue("sound prompt", Phone.waitScreen(23));
