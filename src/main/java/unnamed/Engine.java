@@ -464,7 +464,7 @@ public final class Engine
 		{
 		}
 		close(rs);
-		setLanguage(isKeyDown(language) ? language : 0);
+		setLanguage(hasLanguage(language) ? language : 0);
 	}
 
 	/** Writes settings, language and saved game as the store's one record. */
@@ -539,13 +539,13 @@ public final class Engine
 	{
 		int n = 0;
 		for(int i = 0; i < 5; i++)
-			if(isKeyDown(i))
+			if(hasLanguage(i))
 				n++;
 		return n;
 	}
 
 	/** Whether language i ships (its strings file exists). */
-	public static final boolean isKeyDown(int i)
+	public static final boolean hasLanguage(int i)
 	{
 		InputStream in = Engine.class.getResourceAsStream("/lang" + i + ".txt");
 		if(in == null)

@@ -525,8 +525,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				int deviceType = Engine.getDeviceType();
 					
 				// Types above 1 pick a language from the menu until input bit 0x100 is set. Type 1
-				// selects the first of keys 0 to 4 held down, or none if no key is held. Other
-				// types select key 0.
+				// selects the first of languages 0 to 4 that ships, or none if none ships. Other
+				// types select language 0.
 				if(deviceType > 1)
 				{
 					menu.locked = true;
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					int i;
 					for(i = 0; i < 5; i++)
 					{
-						if(Engine.isKeyDown(i))
+						if(Engine.hasLanguage(i))
 						{
 							Engine.setLanguage(i);
 							break;
