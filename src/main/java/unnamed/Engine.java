@@ -535,7 +535,7 @@ public final class Engine
 	}
 
 	/** The number of languages shipped. */
-	public static final int getDeviceType()
+	public static final int getLanguageCount()
 	{
 		int n = 0;
 		for(int i = 0; i < 5; i++)

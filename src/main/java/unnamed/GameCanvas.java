@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 
 			if(!showLanguage)
 			{
-				int deviceType = Engine.getDeviceType();
+				int deviceType = Engine.getLanguageCount();
 					
 				// Types above 1 pick a language from the menu until input bit 0x100 is set. Type 1
 				// selects the first of languages 0 to 4 that ships, or none if none ships. Other
