@@ -579,7 +579,7 @@ public final class Engine
 	}
 
 	/** Toggles slot i between 0 and 1. */
-	public static final void selectTab(int i)
+	public static final void toggleSetting(int i)
 	{
 		settings[i] = settings[i] == 0 ? 1 : 0;
 	}

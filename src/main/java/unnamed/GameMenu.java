@@ -946,7 +946,7 @@ public final class GameMenu extends BaseScreen {
                     Engine.commit();
                     break;
                 case 63:
-                    Engine.selectTab(3);
+                    Engine.toggleSetting(3);
                     Engine.commit();
                     if (Engine.getSetting(3) == 1) {
                         Engine.setVolume(100);
