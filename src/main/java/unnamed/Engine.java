@@ -753,7 +753,7 @@ public final class Engine
 
 	// ---- random
 
-	public static final void seek(long seed)
+	public static final void setSeed(long seed)
 	{
 		rng.setSeed(seed);
 	}

@@ -659,10 +659,10 @@ public final class GameMenu extends BaseScreen {
                     } else {
                         int delay = 0;
                         if (savedCard[slot] != BaseScreen.NO_ITEM) {
-                            // The delay is drawn right after seeking with slot * stepMillis.
+                            // The delay is drawn right after seeding with slot * stepMillis.
                             // stepMillis grows on every refreshState, so the value passed differs
                             // between transitions. Rows holding NO_ITEM get no delay.
-                            Engine.seek((long)(slot * stepMillis));
+                            Engine.setSeed((long)(slot * stepMillis));
                             delay = Engine.randomBelow(10);
                         }
                         int offsetX;
