@@ -433,7 +433,7 @@ public final class Engine
 	// ---- device
 
 	/** Reads settings, language and saved game from RMS, then loads that language's strings. */
-	public static final void prepare()
+	public static final void loadSettings()
 	{
 		rng.setSeed(System.currentTimeMillis());
 		RecordStore rs = null;

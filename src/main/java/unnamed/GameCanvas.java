@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(running && mode == MODE_BOOT)
 		{
 			Engine.setupDisplay(getWidth(), getHeight(), this);
-			Engine.prepare();
+			Engine.loadSettings();
 			Engine.setupRenderer();
 			keyInput = new KeyInput();
 			menu = new GameMenu();

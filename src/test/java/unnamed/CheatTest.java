@@ -72,7 +72,7 @@ public class CheatTest
 		synchronized(Phone.canvas)
 		{
 			Engine.setSavedGame(null);
-			Engine.prepare();
+			Engine.loadSettings();
 			Level.initAll();
 		}
 		assertTrue("kart 4 open", Level.isUnlocked(4));

@@ -97,11 +97,11 @@ public class MenuTest
 		assertEquals("Lingua", label(60));
 		assertEquals(Engine.formatText(135, Engine.strings[sound == 0 ? 21 : 22]), label(62));
 
-		// what Engine.prepare reads at the next start
+		// what Engine.loadSettings reads at the next start
 		Engine.setSetting(2, sound);
 		Engine.setSetting(3, second);
 		Engine.setLanguage(0);
-		Engine.prepare();
+		Engine.loadSettings();
 		assertEquals(2 - sound, Engine.getSetting(2));
 		assertEquals(1 - second, Engine.getSetting(3));
 		assertEquals(3, Engine.language);

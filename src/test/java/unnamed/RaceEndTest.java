@@ -46,7 +46,7 @@ public class RaceEndTest
 		assertSame("next level selected", menu.cardAt(33), menu.cardBefore());
 
 		Engine.setSavedGame(null);
-		Engine.prepare();
+		Engine.loadSettings();
 		Level.initAll();
 		assertTrue(Level.hasSave());
 		assertEquals(0, Level.byId(0).getBadge());
