@@ -260,7 +260,7 @@ public final class Engine
 		drawImage(Assets.getImage(id), width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	public static final void drawIcon(String text, int argb, int y)
+	public static final void drawCenteredText(String text, int argb, int y)
 	{
 		if(text == null)
 			return;

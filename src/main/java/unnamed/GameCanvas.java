@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if(iconIndex != -1)
 		{
-			Engine.drawIcon(Engine.strings[iconIndex], 0xFF0000FF, Engine.getHeight() - 18);
+			Engine.drawCenteredText(Engine.strings[iconIndex], 0xFF0000FF, Engine.getHeight() - 18);
 		}
 	}
 
