@@ -286,12 +286,12 @@ public final class Engine
 	}
 
 	/** Draws the label of glyph id (its string) in the glyph colour; style 10 is dimmed. */
-	public static final int drawCell(int id, int x, int w, int y, int rowHeight, int anchor)
+	public static final int drawCell(int id, int x, int w, int y, int rowHeight, int style)
 	{
 		String s = id >= 0 && id < strings.length ? strings[id] : String.valueOf(id);
 		Graphics g = getGraphics();
 		g.setFont(font);
-		g.setColor(anchor == 10 ? (glyphColor >> 1) & 0x7F7F7F : glyphColor);
+		g.setColor(style == 10 ? (glyphColor >> 1) & 0x7F7F7F : glyphColor);
 		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 		return y + rowHeight;
 	}
