@@ -46,7 +46,7 @@ public abstract class BaseScreen
 		return Engine.strings[getTextId(screen)];
 	}
 
-	static void setCardState(byte[] screen, int textId)
+	static void setTextId(byte[] screen, int textId)
 	{
 		screen[2] = (byte) textId;
 	}

@@ -185,7 +185,7 @@ public final class GameMenu extends BaseScreen {
             // 3 and 999 ms shows 1. A value of zero or less sets pending bit 0x200 instead.
             int seconds = (int) Math.min(10L, millis / 1000L + 1L);
             Engine.strings[3] = Engine.formatText(138, new StringBuffer().append("").append(seconds).toString());
-            BaseScreen.setCardState(cardFor(23), 3);
+            BaseScreen.setTextId(cardFor(23), 3);
         } else {
             pending |= 0x200;
         }
