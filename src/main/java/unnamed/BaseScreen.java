@@ -139,7 +139,7 @@ public abstract class BaseScreen
 	}
 
 	/** The item under the cursor. */
-	final byte[] cardBefore()
+	final byte[] cursorCard()
 	{
 		byte[] s = currentCard();
 		return cardAt(s[s[5]]);
@@ -147,7 +147,7 @@ public abstract class BaseScreen
 
 	final boolean isSelected(byte[] item)
 	{
-		return item == cardBefore();
+		return item == cursorCard();
 	}
 
 	final int rowLimit()

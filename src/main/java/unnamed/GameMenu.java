@@ -476,9 +476,9 @@ public final class GameMenu extends BaseScreen {
         GameMenu menu2 = menu;
         if (menu.mode() == 26) {
             int slot;
-            // In mode 26, the list follows the car shown by the card before this one, as long as
+            // In mode 26, the list follows the car shown by the card under the cursor, as long as
             // that car is one of the five list items.
-            if ((slot = indexOfItem(BaseScreen.typeOf(menu2.cardBefore()))) != -1 && slot != menu2.listView.getSelected()) {
+            if ((slot = indexOfItem(BaseScreen.typeOf(menu2.cursorCard()))) != -1 && slot != menu2.listView.getSelected()) {
                 menu2.cursorIndex = slot;
                 menu2.listView.selectItem(slot);
             }

@@ -59,7 +59,7 @@ public class CheatTest
 		assertTrue((Boolean) Phone.get("showPos"));
 		assertEquals("5 did not select Play", 14, menu.mode());
 		assertEquals("Acme-Internal", cheat(8));
-		assertTrue("8 did not move down", menu.cardBefore() == menu.cardAt(29));
+		assertTrue("8 did not move down", menu.cursorCard() == menu.cardAt(29));
 		assertEquals("FPS Counter", cheat(0));
 		assertTrue(Engine.showFps);
 		assertTrue("frames counted from the start", field(Engine.class, "fps") > 0);

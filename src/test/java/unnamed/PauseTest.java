@@ -50,7 +50,7 @@ public class PauseTest
 		Phone.key(-6);
 		int stopped = pausedClock();
 		GameMenu menu = Phone.menu();
-		assertTrue("cursor on Resume", menu.cardBefore() == menu.cardAt(64));
+		assertTrue("cursor on Resume", menu.cursorCard() == menu.cardAt(64));
 		int[] rows = {64, 16, 30, 13, 17};
 		for(int i = 0; i < rows.length; i++)
 			assertTrue("row " + rows[i], BaseScreen.typeOf(menu.cardAt(rows[i])) != 2);

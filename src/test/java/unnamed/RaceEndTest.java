@@ -43,7 +43,7 @@ public class RaceEndTest
 		Phone.key(-5);
 		assertTrue(Phone.waitScreen(16));
 		GameMenu menu = Phone.menu();
-		assertSame("next level selected", menu.cardAt(33), menu.cardBefore());
+		assertSame("next level selected", menu.cardAt(33), menu.cursorCard());
 
 		Engine.setSavedGame(null);
 		Engine.loadSettings();

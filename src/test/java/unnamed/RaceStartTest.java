@@ -30,7 +30,7 @@ public class RaceStartTest
 		Level.byId(0).complete(0);
 		GameMenu m = Phone.menu();
 		Phone.keys(new int[] {-5, -2});
-		assertTrue("cups", Phone.waitScreen(21) && m.cardBefore() == m.cardAt(70));
+		assertTrue("cups", Phone.waitScreen(21) && m.cursorCard() == m.cardAt(70));
 		assertFalse("locked cups", BaseScreen.isHeader(m.cardAt(71)) || BaseScreen.isHeader(m.cardAt(72)));
 		Phone.key(-5);
 		assertTrue("levels", Phone.waitScreen(16) && BaseScreen.isHeader(m.cardAt(33)));

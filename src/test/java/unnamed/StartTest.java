@@ -31,7 +31,7 @@ public class StartTest
 		Phone.key(-5);
 		assertTrue("main menu", Phone.waitMode(4) && Phone.waitScreen(14));
 		GameMenu menu = Phone.menu();
-		assertTrue("cursor on Play", menu.cardBefore() == menu.cardAt(29));
+		assertTrue("cursor on Play", menu.cursorCard() == menu.cardAt(29));
 		int[] rows = {29, 30, 13, 12, 14, 15};
 		for(int i = 0; i < rows.length; i++)
 			assertTrue("row " + rows[i], BaseScreen.typeOf(menu.cardAt(rows[i])) != 2);
