@@ -150,7 +150,7 @@ public abstract class BaseScreen
 		return item == cursorCard();
 	}
 
-	final int rowLimit()
+	final int cursorSlot()
 	{
 		return currentCard()[5];
 	}

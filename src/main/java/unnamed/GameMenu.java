@@ -693,11 +693,11 @@ public final class GameMenu extends BaseScreen {
         int bottom2 = menu12.bottomY();
         GameMenu menu13 = menu12;
         int top2 = menu12.listTop;
-        // card[3] is kept at or above rowLimit(). Otherwise the loop walks back from card[3],
+        // card[3] is kept at or above cursorSlot(). Otherwise the loop walks back from card[3],
         // spending 12 px per selectable row until the list height is used. If it stops above
-        // rowLimit(), card[3] is lowered by the difference.
-        if (menu12.rowLimit() > card3[3]) {
-            card3[3] = (byte) menu12.rowLimit();
+        // cursorSlot(), card[3] is lowered by the difference.
+        if (menu12.cursorSlot() > card3[3]) {
+            card3[3] = (byte) menu12.cursorSlot();
         } else if (card3[4] != 2) {
             int lastSlot = 0;
             for (int slot = card3[3]; slot >= 12 && bottom2 >= top2; slot--) {
@@ -707,8 +707,8 @@ public final class GameMenu extends BaseScreen {
                     bottom2 -= 12;
                 }
             }
-            if (lastSlot > menu12.rowLimit()) {
-                card3[3] -= lastSlot - menu12.rowLimit();
+            if (lastSlot > menu12.cursorSlot()) {
+                card3[3] -= lastSlot - menu12.cursorSlot();
             }
         }
 

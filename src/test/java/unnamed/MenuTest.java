@@ -55,9 +55,9 @@ public class MenuTest
 		int to = 12;
 		while(to < s.length && s[to] != item)
 			to++;
-		for(int i = 0; i < 10 && m.rowLimit() != to; i++)
-			Phone.key(m.rowLimit() < to ? DOWN : UP);
-		assertEquals("cursor on " + item, to, m.rowLimit());
+		for(int i = 0; i < 10 && m.cursorSlot() != to; i++)
+			Phone.key(m.cursorSlot() < to ? DOWN : UP);
+		assertEquals("cursor on " + item, to, m.cursorSlot());
 		Phone.key(FIRE);
 	}
 
@@ -223,7 +223,7 @@ public class MenuTest
 			{
 				Phone.key(BACK);
 				assertTrue("back to " + (k > 0 ? path[k - 1] : 14), Phone.waitScreen(k > 0 ? path[k - 1] : 14));
-				assertEquals("on row " + path[k], path[k], Phone.menu().currentCard()[Phone.menu().rowLimit()]);
+				assertEquals("on row " + path[k], path[k], Phone.menu().currentCard()[Phone.menu().cursorSlot()]);
 			}
 		}
 	}
