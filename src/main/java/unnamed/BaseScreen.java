@@ -196,7 +196,7 @@ public abstract class BaseScreen
 	}
 
 	/** Records m as the previous screen. */
-	final void setMode(int m)
+	final void setPreviousMode(int m)
 	{
 		previous = m;
 	}
@@ -211,7 +211,7 @@ public abstract class BaseScreen
 	final void enter(int m)
 	{
 		int from = current;
-		setMode(from);
+		setPreviousMode(from);
 		setIndex(m);
 		configure(from, m);
 		keepCursor();

@@ -1038,7 +1038,7 @@ public final class GameMenu extends BaseScreen {
 
     protected final void configure(int mode, int slot) {
         refreshState(false);
-        setMode(mode);
+        setPreviousMode(mode);
         setIndex(slot);
         cardBadge = -1;
         this.maxScroll = 0;
