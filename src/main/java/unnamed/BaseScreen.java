@@ -202,7 +202,7 @@ public abstract class BaseScreen
 	}
 
 	/** Makes m the current screen. */
-	final void setIndex(int m)
+	final void setCurrentMode(int m)
 	{
 		current = m;
 	}
@@ -212,7 +212,7 @@ public abstract class BaseScreen
 	{
 		int from = current;
 		setPreviousMode(from);
-		setIndex(m);
+		setCurrentMode(m);
 		configure(from, m);
 		keepCursor();
 	}

@@ -1039,7 +1039,7 @@ public final class GameMenu extends BaseScreen {
     protected final void configure(int mode, int slot) {
         refreshState(false);
         setPreviousMode(mode);
-        setIndex(slot);
+        setCurrentMode(slot);
         cardBadge = -1;
         this.maxScroll = 0;
         scrollPos = 0;
