@@ -14,7 +14,7 @@ public abstract class BaseScreen
 
 	private static final int ENABLED = 1, DONE = 2, GLYPH = 4;
 	private static final byte[] EMPTY_ITEM = {0, 1, 2, 0, 0, 0, 0, 0, -1, 0, 0, 0, -1};
-	private static final byte[] EMPTY_SCREEN = {-1, -1, 2, 11, 0, 11, -1, -1, 0, 0, 0, NO_ITEM};
+	private static final byte[] EMPTY_SCREEN = {NO_ITEM, -1, 2, 11, 0, 11, -1, -1, 0, 0, 0, NO_ITEM};
 
 	/** Result bits for GameCanvas, cleared by getResult(). */
 	protected int pending;
@@ -258,7 +258,7 @@ public abstract class BaseScreen
 	{
 	}
 
-	/** The cursor moved from item oldItem (-1 after a screen change) to item newItem. */
+	/** The cursor moved from item oldItem (NO_ITEM after a screen change) to item newItem. */
 	protected void onSlotChanged(int oldItem, int newItem)
 	{
 	}
@@ -382,7 +382,7 @@ public abstract class BaseScreen
 			{
 				navigate(target, current, id);
 				enter(target);
-				onSlotChanged(-1, cardOnCursor());
+				onSlotChanged(NO_ITEM, cardOnCursor());
 			}
 			else if (target == -2)
 			{
@@ -409,7 +409,7 @@ public abstract class BaseScreen
 		enter(s[1]);
 		if (item >= 0)
 			goTo(item);
-		onSlotChanged(-1, cardOnCursor());
+		onSlotChanged(NO_ITEM, cardOnCursor());
 	}
 
 	private int cardOnCursor()
