@@ -16,13 +16,13 @@ public final class Car{
 	private static boolean debugMode = false;
 	private Point position;
 	private Point prevPosition;
-	private Point goal;
-	private byte lodState;
+	private Point direction;
+	private byte marked;
 	private short swayAngle = 0;
 	private short swayStep = 200;
 	private int heading;
 	private byte active;
-	private Actor[] wheels;
+	private Actor[] posts;
 	private static Car[] activeCars = new Car[2];
 	private int boostTimer;
 	private Point velocity;
@@ -32,9 +32,9 @@ public final class Car{
 	public Car() {
 		this.position = new Point();
 		this.prevPosition = new Point();
-		this.goal = new Point();
+		this.direction = new Point();
 		this.heading = -1;
-		this.wheels = new Actor[2];
+		this.posts = new Actor[2];
 		this.velocity = new Point();
 	}
 	
@@ -43,12 +43,12 @@ public final class Car{
 	}
 	
 	public final void setTarget(Point target) {
-		this.goal.copy(target);
+		this.direction.copy(target);
 	}
 	
-	public final boolean isFarFrom(int x, int y) {
-		// A zero goal or an inactive car always counts as far.
-		if(this.goal.equalTo(Point.ZERO)) {
+	public final boolean isPassedBy(int x, int y) {
+		// A zero direction or an inactive car always counts as passed.
+		if(this.direction.equalTo(Point.ZERO)) {
 			return true;
 		}
 		if(!this.isActive()) {
@@ -56,8 +56,8 @@ public final class Car{
 		}
 		Point tmp = Engine.obtainPoint(this.position);
 		tmp.sub(x, y);
-		// True when the offset from (x, y) to this car points against the goal direction.
-		boolean result = tmp.dot(this.goal) < 0;
+		// True when the offset from (x, y) to this car points against the direction.
+		boolean result = tmp.dot(this.direction) < 0;
 		Engine.releasePoint(tmp);
 		return result;
 	}
@@ -65,7 +65,7 @@ public final class Car{
 	/**
 	 * Writes one x, y, z vertex and returns the next free index.
 	 */
-	private static final int writeTriangle(int[] out, int idx, int a, int b, int c) {
+	private static final int writeVertex(int[] out, int idx, int a, int b, int c) {
 		out[idx++] = a;
 		out[idx++] = b;
 		out[idx++] = c;
@@ -75,7 +75,7 @@ public final class Car{
 	/**
 	 * Writes one u, v pair and returns the next free index.
 	 */
-	private static final int writeQuad(int[] out, int idx, int a, int b) {
+	private static final int writeUV(int[] out, int idx, int a, int b) {
 		out[idx++] = a;
 		out[idx++] = b;
 		return idx;
@@ -99,14 +99,14 @@ public final class Car{
 			for(int i = 0; i < 6; ++i) {
 				int cos0 = Engine.cos(angle);
 				int sin0 = Engine.sin(angle);
-				vi = writeTriangle(baseVertices, vi, cos0, 0, sin0);
-				writeQuad(texCoordsLow, ti, 80, 63);
-				writeQuad(texCoords, ti, 88, 63);
-				ti = writeQuad(texCoordsHigh, ti, 88, 63);
-				vi = writeTriangle(baseVertices, vi, cos0, 6000, sin0);
-				writeQuad(texCoordsLow, ti, 80, 28);
-				writeQuad(texCoords, ti, 88, 28);
-				ti = writeQuad(texCoordsHigh, ti, 88, 28);
+				vi = writeVertex(baseVertices, vi, cos0, 0, sin0);
+				writeUV(texCoordsLow, ti, 80, 63);
+				writeUV(texCoords, ti, 88, 63);
+				ti = writeUV(texCoordsHigh, ti, 88, 63);
+				vi = writeVertex(baseVertices, vi, cos0, 6000, sin0);
+				writeUV(texCoordsLow, ti, 80, 28);
+				writeUV(texCoords, ti, 88, 28);
+				ti = writeUV(texCoordsHigh, ti, 88, 28);
 				int nextAngle = angle + 682;
 				// Six steps of 682 reach 4092, not 4096, so the last edge wraps to angle 0 to
 				// close the column exactly.
@@ -115,14 +115,14 @@ public final class Car{
 				}
 				int cos1 = Engine.cos(nextAngle);
 				int sin1 = Engine.sin(nextAngle);
-				vi = writeTriangle(baseVertices, vi, cos1, 6000, sin1);
-				writeQuad(texCoordsLow, ti, 87, 28);
-				writeQuad(texCoords, ti, 95, 28);
-				ti = writeQuad(texCoordsHigh, ti, 95, 28);
-				vi = writeTriangle(baseVertices, vi, cos1, 0, sin1);
-				writeQuad(texCoordsLow, ti, 87, 63);
-				writeQuad(texCoords, ti, 95, 63);
-				ti = writeQuad(texCoordsHigh, ti, 95, 63);
+				vi = writeVertex(baseVertices, vi, cos1, 6000, sin1);
+				writeUV(texCoordsLow, ti, 87, 28);
+				writeUV(texCoords, ti, 95, 28);
+				ti = writeUV(texCoordsHigh, ti, 95, 28);
+				vi = writeVertex(baseVertices, vi, cos1, 0, sin1);
+				writeUV(texCoordsLow, ti, 87, 63);
+				writeUV(texCoords, ti, 95, 63);
+				ti = writeUV(texCoordsHigh, ti, 95, 63);
 				angle += 682;
 			}
 		}
@@ -169,7 +169,7 @@ public final class Car{
 		// 10000 along x.
 		car.position.x = center.x + (dir.x * distance >> 12);
 		car.position.y = center.y + (dir.y * distance >> 12);
-		// prevPosition starts equal so that syncPrevious does not jump.
+		// prevPosition starts equal so that restorePrevious does not jump.
 		car.prevPosition.copy(car.position);
 		return car;
 	}
@@ -214,15 +214,15 @@ public final class Car{
 	public final void setActive(boolean value) {
 		this.active = (byte)(value ? 1 : 0);
 		if(value) {
-			// Wheels are built once and kept until the car is deactivated.
-			if(this.wheels[0] == null) {
+			// Posts are built once and kept until the car is deactivated.
+			if(this.posts[0] == null) {
 				for(int i = 0; i < 2; ++i) {
-					this.wheels[i] = new Actor();
-					this.wheels[i].setRadius(1000);
-					this.wheels[i].setHeight(3000);
+					this.posts[i] = new Actor();
+					this.posts[i].setRadius(1000);
+					this.posts[i].setHeight(3000);
 				}
 			}
-			// The wheel probes sit 4600 ahead and behind along the rotated heading, at the ground
+			// The posts sit 4600 ahead and behind along the rotated heading, at the ground
 			// height of the car centre.
 			Vec3 front = Engine.obtainVec3(0, 0, -4600);
 			Vec3 rear = Engine.obtainVec3(0, 0, 4600);
@@ -233,13 +233,13 @@ public final class Car{
 			frontWorld.add(this.position.x, groundY, this.position.y);
 			Vec3 rearWorld = tmpTransform.transformPoint(rear);
 			rearWorld.add(this.position.x, groundY, this.position.y);
-			this.wheels[0].setPosition(frontWorld.x, frontWorld.y, frontWorld.z);
-			this.wheels[1].setPosition(rearWorld.x, rearWorld.y, rearWorld.z);
+			this.posts[0].setPosition(frontWorld.x, frontWorld.y, frontWorld.z);
+			this.posts[1].setPosition(rearWorld.x, rearWorld.y, rearWorld.z);
 			Engine.freeVec(rear);
 			Engine.freeVec(front);
 		} else {
-			this.wheels[0] = null;
-			this.wheels[1] = null;
+			this.posts[0] = null;
+			this.posts[1] = null;
 		}
 		// Activation needs a free slot in activeCars unless this car already holds one. Only two
 		// slots exist.
@@ -273,7 +273,7 @@ public final class Car{
 		return debugMode;
 	}
 	
-	private void renderSway(boolean debug) {
+	private void renderDebugColumn(boolean debug) {
 		// The overlay is drawn only when both the global flag and the argument are set.
 		if(debugMode && debug) {
 			int speedIndex = Level.getScale();
@@ -329,11 +329,11 @@ public final class Car{
 	
 	public final void updateRender(boolean debugMode) {
 		// Draws only cars marked by updateWithCull, and clears the mark so each is drawn once.
-		if(this.lodState == 0) {
+		if(this.marked == 0) {
 			return;
 		}
-		this.lodState = 0;
-		this.renderSway(debugMode);
+		this.marked = 0;
+		this.renderDebugColumn(debugMode);
 		if(this.isActive()) {
 			this.renderBody();
 		}
@@ -355,22 +355,22 @@ public final class Car{
 			}
 		}
 		// Longs keep the squared distance from overflowing int.
-		long total = this.position.x - camX;
-		long total1 = this.position.y - camY;
-		long drawDistanceSq = total * total + total1 * total1;
+		long dx = this.position.x - camX;
+		long dz = this.position.y - camY;
+		long drawDistanceSq = dx * dx + dz * dz;
 		// Cleared first so a culled car is never drawn by a later updateRender.
-		this.lodState = 0;
+		this.marked = 0;
 		// 1073741824 is 32768 squared; cars at that distance or farther are skipped.
 		int farDistSq = 1073741824;
 		if(drawDistanceSq < (long)farDistSq) {
 			// far enough: draw now; otherwise mark for a later updateRender pass
 			if(drawDistanceSq - (long)(farDistSq / 4) > renderLimitSq) {
-				this.renderSway(debugMode);
+				this.renderDebugColumn(debugMode);
 				if(this.isActive()) {
 					this.renderBody();
 				}
 			} else {
-				this.lodState = 1;
+				this.marked = 1;
 			}
 		}
 	}
@@ -378,13 +378,13 @@ public final class Car{
 	public final void translate(int dx, int dy) {
 		this.position.x += dx;
 		this.position.y += dy;
-		if(this.wheels[0] != null) {
-			this.wheels[0].move(dx, dy);
-			this.wheels[1].move(dx, dy);
+		if(this.posts[0] != null) {
+			this.posts[0].move(dx, dy);
+			this.posts[1].move(dx, dy);
 		}
 	}
 	
-	public final void syncPrevious() {
+	public final void restorePrevious() {
 		// Rolls position back to prevPosition.
 		this.position.copy(this.prevPosition);
 	}
@@ -401,9 +401,9 @@ public final class Car{
 	}
 	
 	public final boolean collidesWith(CollisionChecker checker) {
-		// Wheels exist only while the car is active, so this expects an active car.
-		for(int i = 0; i < this.wheels.length; ++i) {
-			checker.check(this.wheels[i]);
+		// Posts exist only while the car is active, so this expects an active car.
+		for(int i = 0; i < this.posts.length; ++i) {
+			checker.check(this.posts[i]);
 			if(CollisionChecker.isColliding(CollisionChecker.lastResult())) {
 				return true;
 			}
