@@ -42,8 +42,8 @@ public final class Car{
 		random.setSeed(seed);
 	}
 	
-	public final void setTarget(Point target) {
-		this.direction.copy(target);
+	public final void setDirection(Point dir) {
+		this.direction.copy(dir);
 	}
 	
 	public final boolean isPassedBy(int x, int y) {

@@ -109,7 +109,7 @@ public final class Race
 			// The posts stand along (sin h, cos h): square to the travel direction for h = -a.
 			gate.setHeading(-a & 4095);
 			dir.set(Engine.cos(a), Engine.sin(a));
-			gate.setTarget(dir);
+			gate.setDirection(dir);
 		}
 		gates[0].setActive(true);
 		gates[1 % n].setActive(true);
