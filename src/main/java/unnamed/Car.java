@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.mascotcapsule.micro3d.v3.Vector3D;
-
 import java.util.Random;
 
 public final class Car{
@@ -192,13 +190,13 @@ public final class Car{
 	public final void fillPrevPosition(Vec3 out) {
 		int x = this.prevPosition.x;
 		int y = this.prevPosition.y;
-		((Vector3D)out).set(x, track.heightAt(x, y), y);
+		out.set(x, track.heightAt(x, y), y);
 	}
 	
 	public final void fillPosition(Vec3 out) {
 		int x = this.position.x;
 		int y = this.position.y;
-		((Vector3D)out).set(x, track.heightAt(x, y), y);
+		out.set(x, track.heightAt(x, y), y);
 	}
 	
 	private void renderBody() {
@@ -362,9 +360,9 @@ public final class Car{
 		this.marked = 0;
 		// 1073741824 is 32768 squared; cars at that distance or farther are skipped.
 		int farDistSq = 1073741824;
-		if(drawDistanceSq < (long)farDistSq) {
+		if(drawDistanceSq < farDistSq) {
 			// far enough: draw now; otherwise mark for a later updateRender pass
-			if(drawDistanceSq - (long)(farDistSq / 4) > renderLimitSq) {
+			if(drawDistanceSq - farDistSq / 4 > renderLimitSq) {
 				this.renderDebugColumn(debugMode);
 				if(this.isActive()) {
 					this.renderBody();
