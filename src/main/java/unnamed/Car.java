@@ -274,21 +274,14 @@ public final class Car{
 	private void renderDebugColumn(boolean debug) {
 		// The overlay is drawn only when both the global flag and the argument are set.
 		if(debugMode && debug) {
-			int speedIndex = Level.getScale();
-			int yOffset = 500;
-			int alpha = 0;
-			int zOffset = speedIndex;
-			if(zOffset > 0) {
+			int scale = Level.getScale();
+			if(scale > 0) {
 				int size = 500;
-				int slot = 0;
-				int maxIndex = zOffset;
-				int currentSlot = slot;
-				int i;
+				int currentSlot = 0;
 				// scale the unit column (fixed point, 12 bits) by the current scale
-				for(int i0 = 0; i0 < renderVertices.length; i0 = i + 1) {
-					i = i0;
+				for(int i0 = 0; i0 < renderVertices.length; ++i0) {
 					// Example: a base coordinate of 4096 at scale 2048 becomes 2048.
-					renderVertices[i0] = baseVertices[i0] * maxIndex >> 12;
+					renderVertices[i0] = baseVertices[i0] * scale >> 12;
 				}
 				if(currentSlot != 0) {
 					int mask = -1;
@@ -305,9 +298,8 @@ public final class Car{
 						renderVertices[i0 + 4] += 500 + (baseVertices[i0 + 4] == 0 ? 0 : size);
 					}
 				}
-				int stride = 0;
 				// move to the car's position and lift onto the ground
-				for(int i0 = stride; i0 < renderVertices.length; i0 += 6) {
+				for(int i0 = 0; i0 < renderVertices.length; i0 += 6) {
 					renderVertices[i0] += this.position.x;
 					renderVertices[i0 + 2] += this.position.y;
 					// Ground height is sampled at each vertex's own world x, z, so the column
