@@ -21,7 +21,7 @@ public final class Car{
 	private int heading;
 	private byte active;
 	private Actor[] posts;
-	private static Car[] activeCars = new Car[2];
+	private static Car[] activeGates = new Car[2];
 	private int boostTimer;
 	private Point velocity;
 	private static MatrixTransform cachedTransform = null;
@@ -239,23 +239,23 @@ public final class Car{
 			this.posts[0] = null;
 			this.posts[1] = null;
 		}
-		// Activation needs a free slot in activeCars unless this car already holds one. Only two
+		// Activation needs a free slot in activeGates unless this car already holds one. Only two
 		// slots exist.
 		int activeSlot = -1;
 		int freeSlot = -1;
 		for(int i = 0; i < 2; ++i) {
-			if(activeCars[i] == this) {
+			if(activeGates[i] == this) {
 				activeSlot = i;
 			}
-			if(activeCars[i] == null && freeSlot == -1) {
+			if(activeGates[i] == null && freeSlot == -1) {
 				freeSlot = i;
 			}
 		}
 		if(value && activeSlot == -1) {
-			activeCars[freeSlot] = this;
+			activeGates[freeSlot] = this;
 		}
 		if(!value && activeSlot != -1) {
-			activeCars[activeSlot] = null;
+			activeGates[activeSlot] = null;
 		}
 	}
 	
@@ -381,13 +381,13 @@ public final class Car{
 	
 	public static final void resetActive() {
 		for(int i = 0; i < 2; ++i) {
-			activeCars[i] = null;
+			activeGates[i] = null;
 		}
 	}
 	
-	public static final Car[] getActiveCars() {
+	public static final Car[] getActiveGates() {
 		// Returns the shared array itself.
-		return activeCars;
+		return activeGates;
 	}
 	
 	public final boolean collidesWith(CollisionChecker checker) {

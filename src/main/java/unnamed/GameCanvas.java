@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								if(activeCars[i].isAlive())
 								{
 									activeCars[i].collide(physics);
-									activeCars[i].collide(Car.getActiveCars());
+									activeCars[i].collide(Car.getActiveGates());
 								}
 							}
 

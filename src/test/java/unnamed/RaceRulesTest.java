@@ -61,7 +61,7 @@ public class RaceRulesTest
 			for(int g = 1; g <= n; g++)
 				pass(0, g % n, 1000, 0);
 			assertTrue("lap 2", st.lap == 2 && st.gate == 0 && place(0) == 1 && place(1) == 2);
-			assertTrue(Car.getActiveCars()[0] == race.getCurrent(k[0]) || Car.getActiveCars()[1] == race.getCurrent(k[0]));
+			assertTrue(Car.getActiveGates()[0] == race.getCurrent(k[0]) || Car.getActiveGates()[1] == race.getCurrent(k[0]));
 			for(int g = 1; g <= n + 1; g++)
 				pass(1, g % n, 1000, 0);
 			assertEquals("a gate ahead", 1, place(1));
@@ -95,7 +95,7 @@ public class RaceRulesTest
 			k[0].spawnBoost(new Vec3(x - 1500, 0, z), 0);
 			k[0].getBody().velocity.x = 8000;
 			k[0].interpolate();
-			k[0].collide(Car.getActiveCars());
+			k[0].collide(Car.getActiveGates());
 			k[0].resolveCollision();
 			assertTrue("post", k[0].getBody().getPosition().x <= x - 1900 && k[0].getBody().velocity.x <= 0);
 		}
