@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			inputState.render(scene, 0, 0, forwardX, forwardZ, camera_tilt, false, physics);
 			
 			drawCars(true, forwardX, forwardZ, dot);
-			Level.physics.render(scene, activeCars[focusIndex], forwardX, forwardZ, dot);
+			Level.race.render(scene, activeCars[focusIndex], forwardX, forwardZ, dot);
 			
 			physics.render(scene, forwardX, forwardZ, dot);
                         
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (activeCars[focusIndex].getBody().getHeight() > 30)
 				Track.drawDetails();
-			Level.physics.renderLate(scene, activeCars[focusIndex]);
+			Level.race.renderLate(scene, activeCars[focusIndex]);
 			physics.flush();
 			Renderer3D.flush();
 			// Assigns skyOverride and tests it. When set, an opaque colour built from the level's
@@ -338,13 +338,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Checks whether the leader is more than 1.5 times (6144 >> 12) the checkpoint spacing
 			// away from its next checkpoint. The last argument is true on the first frame after
 			// the leader's current checkpoint changes.
-			if((current = Level.physics.getCurrent(leader)) != null && (next = Level.physics.getNext(leader)) != null)
+			if((current = Level.race.getCurrent(leader)) != null && (next = Level.race.getNext(leader)) != null)
 			{
 				Vec3 currentPos = Engine.newVec();
 				current.fillPosition(currentPos);
 				Vec3 nextPos = Engine.newVec();
 				next.fillPosition(nextPos);
-				Level.physics.updateGuide(camera_tilt, scene,
+				Level.race.updateGuide(camera_tilt, scene,
 						Engine.distance(leaderPos, nextPos) > Engine.distance(nextPos, currentPos) * 6144 >> 12,
 						lastSettings != current);
 				Engine.freeVec(nextPos);
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
 		
 		hud.gaugeLevel = playerCar.getController().getNitro().getCharges();
-		Level.physics.drawHud(Engine.getGraphics());
+		Level.race.drawHud(Engine.getGraphics());
 		cameraReset = false;
  	}
         
@@ -837,10 +837,10 @@ public final class GameCanvas extends Canvas implements Runnable
 									car.updateSkid();
                                                                  
 									// nitro boost
-									if(car.wantsBoost(keyInput) && !Level.physics.getState(car).blocked)
+									if(car.wantsBoost(keyInput) && !Level.race.getState(car).blocked)
 									{
 										Vec3 temp = Engine.newVec();
-										car.spawnBoost(temp, Level.physics.getBoostOrigin(car, temp));
+										car.spawnBoost(temp, Level.race.getBoostOrigin(car, temp));
 
 										car.getController().getNitro().endBoost();
 										scene.setBoost(true);
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									activeCars[i].translate(clipX, clipZ);
 								}
 								Track.translateSegments(clipX, clipZ);
-								Level.physics.translate(clipX, clipZ);
+								Level.race.translate(clipX, clipZ);
 								physics.translate(clipX, clipZ);
 								scene.translate(clipX, clipZ);
 								Track.translateObjects(clipX, clipZ);
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 
 							// Event bits are checked in this order, so with several bits set the
 							// later mode wins. Bit 2 cycles the camera focus and wraps to car 0.
-							int eventFlags = Level.physics.update(step, keyInput);
+							int eventFlags = Level.race.update(step, keyInput);
 							if((eventFlags & 4) != 0)
 							{
 								setMode(MODE_MENU);
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					level = Level.byId(skipToLevelID);
 					level.load(old, deleteFirst);
                                                 
-					Level.physics.setup(menu.getFocusIndex(), activeCars, allCars, inputState, scene);
+					Level.race.setup(menu.getFocusIndex(), activeCars, allCars, inputState, scene);
                                                                                                 
 					playerCar = activeCars[0];
 					focusIndex = 0;
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					activeCarCount = aiCount + 1;				
 					cameraReset = true;
 					physics.reset();
-					Level.physics.reset();		
+					Level.race.reset();		
 						
 					keyInput.reset();
                                                 

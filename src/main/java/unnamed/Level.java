@@ -26,7 +26,7 @@ public final class Level
 	private static final int GOLD_MAX = 9999999;
 
 	/** The race, set by its constructor. */
-	public static Race physics;
+	public static Race race;
 	/** The race clock. */
 	static Timer timer;
 	/** The level loaded last. */

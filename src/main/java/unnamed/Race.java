@@ -61,7 +61,7 @@ public final class Race
 			states[i] = new State();
 			speeds[i] = new Vec3();
 		}
-		Level.physics = this;
+		Level.race = this;
 	}
 
 	/**

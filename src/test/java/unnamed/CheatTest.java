@@ -96,6 +96,6 @@ public class CheatTest
 
 		assertEquals("Win race", cheat(1));
 		assertFalse("the race took it", KeyInput.cheatEntered(1));
-		assertTrue("player finished", Level.physics.getState((Kart) Phone.get("playerCar")).finished);
+		assertTrue("player finished", Level.race.getState((Kart) Phone.get("playerCar")).finished);
 	}
 }

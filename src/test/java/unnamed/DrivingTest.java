@@ -20,10 +20,10 @@ public class DrivingTest
 	private static boolean driveToGate(int gate, int ms) throws Exception
 	{
 		Phone.canvas.keyPressed(-1);
-		for(int t = 0, held = 0; t < ms && Level.physics.getState(kart).gate != gate; t += 40, Thread.sleep(40))
+		for(int t = 0, held = 0; t < ms && Level.race.getState(kart).gate != gate; t += 40, Thread.sleep(40))
 		{
 			Vec3 p = kart.getBody().getPosition();
-			Point g = Level.physics.getNext(kart).getPosition();
+			Point g = Level.race.getNext(kart).getPosition();
 			int off = Engine.wrapAngle(Engine.getAngle(g.x - p.x, g.y - p.z) - kart.getHeading(), -2048, 2048);
 			int want = off > 40 ? -4 : off < -40 ? -3 : 0;
 			if(want != held)
@@ -35,7 +35,7 @@ public class DrivingTest
 		}
 		Phone.canvas.keyReleased(-3);
 		Phone.canvas.keyReleased(-4);
-		return Level.physics.getState(kart).gate == gate;
+		return Level.race.getState(kart).gate == gate;
 	}
 
 	/** The digit drawn at (x, y): the frame of the digit strip lit there. */
@@ -61,7 +61,7 @@ public class DrivingTest
 		assertTrue(Phone.waitClock(0));
 		kart = ((Kart[]) Phone.get("activeCars"))[0];
 		Track track = (Track) Phone.get("inputState");
-		Point g = Level.physics.getCurrent(kart).getPosition();
+		Point g = Level.race.getCurrent(kart).getPosition();
 		// 3000 before prop 0 (shifted with gate 0)
 		synchronized(Phone.canvas)
 		{
@@ -92,7 +92,7 @@ public class DrivingTest
 		assertEquals("speed", speed, digit(frame, right, top + 14) * 100 + digit(frame, right + 6, top + 14) * 10 + digit(frame, right + 12, top + 14));
 		assertEquals("seconds", time, digit(frame, w / 2 + 1, top + 14) * 10 + digit(frame, w / 2 + 7, top + 14));
 		assertEquals("lap 1/2", 12, digit(frame, w / 2 - 6, top + 28) * 10 + digit(frame, w / 2 + 3, top + 28));
-		assertEquals("place x/2", Level.physics.getState(kart).place * 10 + 2, digit(frame, w / 2 + 38, top + 28) * 10 + digit(frame, w / 2 + 47, top + 28));
+		assertEquals("place x/2", Level.race.getState(kart).place * 10 + 2, digit(frame, w / 2 + 38, top + 28) * 10 + digit(frame, w / 2 + 47, top + 28));
 		int[] shown = new int[1], icon = new int[1];
 		frame.getRGB(shown, 0, 1, 8, Engine.getHeight() - 9, 1, 1);
 		Assets.getImage(23).getRGB(icon, 0, 1, 7, 8, 1, 1);
@@ -116,7 +116,7 @@ public class DrivingTest
 			}
 		Phone.canvas.keyReleased(48);
 		Thread.sleep(160);
-		g = Level.physics.getCurrent(kart).getPosition();
+		g = Level.race.getCurrent(kart).getPosition();
 		assertTrue("put back", Math.abs(p.x - g.x) + Math.abs(p.z - g.y) < 300 && kart.getSpeed() < 3);
 		assertTrue("the camera jumps to it, with an AI kart after it in the loop", jump);
 	}

@@ -35,7 +35,7 @@ public class RaceEndTest
 		assertEquals(0, ((Integer) Phone.get("focusIndex")).intValue());
 
 		Kart player = (Kart) Phone.get("playerCar");
-		String time = Engine.getLabel(Level.physics.getState(player).finishTime);
+		String time = Engine.getLabel(Level.race.getState(player).finishTime);
 		assertEquals(Engine.strings[39], Engine.strings[41]);
 		assertTrue(Engine.strings[3], Engine.strings[3].startsWith("1. Comet") && Engine.strings[3].endsWith(time));
 		assertTrue(Engine.strings[4], Engine.strings[4].startsWith("2. Viper"));

@@ -24,7 +24,7 @@ public class RaceRulesTest
 		Phone.toRace();
 		k = (Kart[]) Phone.get("activeCars");
 		track = (Track) Phone.get("inputState");
-		race = Level.physics;
+		race = Level.race;
 	}
 
 	/** Back on the grid in the track file's frame, counting down. */

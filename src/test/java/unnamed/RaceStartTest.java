@@ -53,11 +53,11 @@ public class RaceStartTest
 		assertTrue(karts[1] != null && karts[2] == null);
 		Vec3 p = karts[1].getBody().getPosition(), start = new Vec3(p.x, p.y, p.z);
 		assertEquals("on the ground", ((Track) Phone.get("inputState")).heightAt(p.x, p.z) + 400, p.y, 64);
-		assertSame(Level.physics.getCurrent(karts[0]), Car.getActiveGates()[0]);
-		assertSame(Level.physics.getNext(karts[0]), Car.getActiveGates()[1]);
-		assertTrue("countdown", Level.timer.get() < 0 && !karts[0].isAlive() && Level.physics.getState(karts[0]).blocked);
+		assertSame(Level.race.getCurrent(karts[0]), Car.getActiveGates()[0]);
+		assertSame(Level.race.getNext(karts[0]), Car.getActiveGates()[1]);
+		assertTrue("countdown", Level.timer.get() < 0 && !karts[0].isAlive() && Level.race.getState(karts[0]).blocked);
 		assertTrue(Phone.waitClock(1500));
-		assertTrue("racing", karts[0].isAlive() && !Level.physics.getState(karts[0]).blocked);
+		assertTrue("racing", karts[0].isAlive() && !Level.race.getState(karts[0]).blocked);
 		start.subtract(p);
 		assertTrue("the AI kart drives off", start.length() > 1000);
 	}
