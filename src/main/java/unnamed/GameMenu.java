@@ -1211,7 +1211,7 @@ public final class GameMenu extends BaseScreen {
             } else {
                 BaseScreen.enable(card);
             }
-            if (level.isNew()) {
+            if (level.hasBadge()) {
                 BaseScreen.setBadge(card);
             }
         }

@@ -240,7 +240,7 @@ public final class Level
 	}
 
 	/** Completed (has a badge): the menu marks the level's row done. */
-	public final boolean isNew()
+	public final boolean hasBadge()
 	{
 		return badge >= 0;
 	}
