@@ -837,10 +837,10 @@ public final class GameCanvas extends Canvas implements Runnable
 									car.updateSkid();
                                                                  
 									// nitro boost
-									if(car.wantsBoost(keyInput) && !Level.race.getState(car).blocked)
+									if(car.wantsRespawn(keyInput) && !Level.race.getState(car).blocked)
 									{
 										Vec3 temp = Engine.newVec();
-										car.spawnBoost(temp, Level.race.getBoostOrigin(car, temp));
+										car.respawn(temp, Level.race.getBoostOrigin(car, temp));
 
 										car.getController().getNitro().endBoost();
 										scene.setBoost(true);

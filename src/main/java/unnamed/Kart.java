@@ -173,13 +173,13 @@ public final class Kart
 	}
 
 	/** Put back on the track: at pos (on the ground) facing heading, everything at rest. */
-	public final void spawnBoost(Vec3 pos, int heading)
+	public final void respawn(Vec3 pos, int heading)
 	{
 		place(track, pos.x, pos.z, heading);
 	}
 
 	/** True when the player presses key 0 (id 5) or the kart has been stuck for a while. */
-	public final boolean wantsBoost(KeyInput keys)
+	public final boolean wantsRespawn(KeyInput keys)
 	{
 		return (!controller.isAI() && keys.wasPressed(5)) || stuck >= STUCK_MS;
 	}

@@ -65,7 +65,7 @@ public class DrivingTest
 		// 3000 before prop 0 (shifted with gate 0)
 		synchronized(Phone.canvas)
 		{
-			kart.spawnBoost(new Vec3(track.props[1] + g.x - track.gates[0] - 3000, 0, track.props[2] + g.y - track.gates[1]), 0);
+			kart.respawn(new Vec3(track.props[1] + g.x - track.gates[0] - 3000, 0, track.props[2] + g.y - track.gates[1]), 0);
 		}
 		Phone.canvas.keyPressed(-1);
 		for(int t = 0; t < 3000 && kart.getController().getNitro().getCharges() == 0; t += 50)

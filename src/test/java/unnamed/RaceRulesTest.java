@@ -38,7 +38,7 @@ public class RaceRulesTest
 	private static void pass(int i, int g, int ahead, int side) throws Exception
 	{
 		int a = track.gates[g * 3 + 2], c = Engine.cos(a), s = Engine.sin(a);
-		k[i].spawnBoost(new Vec3(track.gates[g * 3] + (c * ahead - s * side >> 12), 0, track.gates[g * 3 + 1] + (s * ahead + c * side >> 12)), a);
+		k[i].respawn(new Vec3(track.gates[g * 3] + (c * ahead - s * side >> 12), 0, track.gates[g * 3 + 1] + (s * ahead + c * side >> 12)), a);
 		race.update(75, (KeyInput) Phone.get("keyInput"));
 	}
 
@@ -77,9 +77,9 @@ public class RaceRulesTest
 		{
 			restart();
 			Vec3 at = new Vec3(track.gates[9], 0, track.gates[10]);
-			k[0].spawnBoost(at, 2048);
+			k[0].respawn(at, 2048);
 			at.x -= 1500;
-			k[1].spawnBoost(at, 2048);
+			k[1].respawn(at, 2048);
 			k[0].getBody().velocity.x = -15000;
 			k[1].getBody().velocity.x = -5000;
 			k[0].interpolate();
@@ -92,7 +92,7 @@ public class RaceRulesTest
 			assertEquals(1800, k[0].getBody().getPosition().x - k[1].getBody().getPosition().x, 50);
 			// a post of gate 0
 			int a = track.gates[2], x = track.gates[0] + (Engine.sin(a) * 4600 >> 12), z = track.gates[1] - (Engine.cos(a) * 4600 >> 12);
-			k[0].spawnBoost(new Vec3(x - 1500, 0, z), 0);
+			k[0].respawn(new Vec3(x - 1500, 0, z), 0);
 			k[0].getBody().velocity.x = 8000;
 			k[0].interpolate();
 			k[0].collide(Car.getActiveGates());
@@ -158,7 +158,7 @@ public class RaceRulesTest
 		synchronized(Phone.canvas)
 		{
 			restart();
-			k[0].spawnBoost(p, 0);
+			k[0].respawn(p, 0);
 			k[0].setFrozen(false);
 			k[0].getBody().velocity.x = 15000;
 			p.copyFrom(k[0].getBody().getPosition());
