@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									if(car.wantsRespawn(keyInput) && !Level.race.getState(car).blocked)
 									{
 										Vec3 temp = Engine.newVec();
-										car.respawn(temp, Level.race.getBoostOrigin(car, temp));
+										car.respawn(temp, Level.race.getRespawnPoint(car, temp));
 
 										car.getController().getNitro().endBoost();
 										scene.setBoost(true);

@@ -164,7 +164,7 @@ public final class Race
 	}
 
 	/** Put back at the kart's last gate, facing along the track; blocks another for a moment. */
-	public final int getBoostOrigin(Kart k, Vec3 out)
+	public final int getRespawnPoint(Kart k, Vec3 out)
 	{
 		State st = states[indexOf(k)];
 		gates[st.gate].fillPosition(out);
