@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(draw)
 					activeCars[i].drawCulled(false, false, true, ox, oz, frustumDistance);
 				else
-					activeCars[i].drawSimple(false, false, true);
+					activeCars[i].drawMarked(false, false, true);
 			}
 		}
 		Engine.freeVec(loc);

@@ -540,7 +540,7 @@ public final class Kart
 
 	/**
 	 * Like the gates: beyond 32768 from (ox, oz) nothing is drawn; far karts draw now, near ones
-	 * are marked for drawSimple.
+	 * are marked for drawMarked.
 	 */
 	public final void drawCulled(boolean a, boolean b, boolean c, int ox, int oz, long limitSq)
 	{
@@ -556,7 +556,7 @@ public final class Kart
 			marked = true;
 	}
 
-	public final void drawSimple(boolean a, boolean b, boolean c)
+	public final void drawMarked(boolean a, boolean b, boolean c)
 	{
 		if(marked)
 		{
