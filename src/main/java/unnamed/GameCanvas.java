@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							Track.update(step);
                                                 
                                                 
-							// Order is update, interpolate, collide with the world, collide with
+							// Order is update, placePoints, collide with the world, collide with
 							// each other, resolve, step the physics, then integrate and commit.
 							// Each contact pair is tested once with j > i, and pairs whose first
 							// car is airborne are skipped.
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							for(int i = 0; i < activeCarCount; i++)
 							{
 								if(activeCars[i].isAlive())
-									activeCars[i].interpolate();
+									activeCars[i].placePoints();
 							}
 
 							for(int i = 0; i < activeCarCount; i++)

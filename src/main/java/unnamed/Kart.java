@@ -224,7 +224,7 @@ public final class Kart
 	private void settle()
 	{
 		orient();
-		interpolate();
+		placePoints();
 		for(int i = 0; i < 4; i++)
 			wheels[i].place(mounts[i].getPosition().x, mounts[i].getPosition().y, mounts[i].getPosition().z);
 		chassis.setHeight(0);
@@ -411,7 +411,7 @@ public final class Kart
 	}
 
 	/** Places the rigid points (mounts, exhaust, view target) and the collision cylinder. */
-	public final void interpolate()
+	public final void placePoints()
 	{
 		for(int i = 0; i < rigid.length; i++)
 			rigid[i].apply(rotation);

@@ -82,8 +82,8 @@ public class RaceRulesTest
 			k[1].respawn(at, 2048);
 			k[0].getBody().velocity.x = -15000;
 			k[1].getBody().velocity.x = -5000;
-			k[0].interpolate();
-			k[1].interpolate();
+			k[0].placePoints();
+			k[1].placePoints();
 			k[0].collide(k[1]);
 			k[0].resolveCollision();
 			k[1].resolveCollision();
@@ -94,7 +94,7 @@ public class RaceRulesTest
 			int a = track.gates[2], x = track.gates[0] + (Engine.sin(a) * 4600 >> 12), z = track.gates[1] - (Engine.cos(a) * 4600 >> 12);
 			k[0].respawn(new Vec3(x - 1500, 0, z), 0);
 			k[0].getBody().velocity.x = 8000;
-			k[0].interpolate();
+			k[0].placePoints();
 			k[0].collide(Car.getActiveGates());
 			k[0].resolveCollision();
 			assertTrue("post", k[0].getBody().getPosition().x <= x - 1900 && k[0].getBody().velocity.x <= 0);
