@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Track.drawRoad();
 			}
 			if (activeCars[focusIndex].getBody().getHeight() > 30)
-				Track.drawDetails();
+				Track.drawShadow();
 			Level.race.renderLate(scene, activeCars[focusIndex]);
 			physics.flush();
 			Renderer3D.flush();

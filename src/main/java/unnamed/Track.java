@@ -307,7 +307,7 @@ public final class Track
 	}
 
 	/** A dark square on the ground under the camera target: the shadow of an airborne kart. */
-	public static final void drawDetails()
+	public static final void drawShadow()
 	{
 		if(view == null)
 			return;
