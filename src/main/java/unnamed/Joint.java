@@ -90,22 +90,20 @@ public final class Joint
     public final void solve() {
         switch (this.kind) {
             case 1: {
-                final Joint self = this;
-                final Vec3 pos1 = self.anchorA.getPosition();
-                final Vec3 pos2 = self.anchorB.getPosition();
+                final Vec3 pos1 = this.anchorA.getPosition();
+                final Vec3 pos2 = this.anchorB.getPosition();
                 Joint.scratchA.copyFrom(pos2);
                 Joint.scratchA.subtract(pos1);
                 final int dist;
                 // Skips the step when the bodies are already at length, and avoids dividing by
                 // zero when they coincide.
-                if ((dist = Joint.scratchA.length()) == self.length || dist == 0) {
+                if ((dist = Joint.scratchA.length()) == this.length || dist == 0) {
                     break;
                 }
                 final int delta;
-                int ratio = ((delta = dist - self.length) << 12) / dist;
-                if (self.restLength < 4096 && Math.abs(delta) < self.halfLength) {
-                    int scaled;
-                    ratio = (scaled = ratio * ((self.stiffness * (delta * delta >> 12) >> 12) + self.restLength)) >> 12;
+                int ratio = ((delta = dist - this.length) << 12) / dist;
+                if (this.restLength < 4096 && Math.abs(delta) < this.halfLength) {
+                    ratio = ratio * ((this.stiffness * (delta * delta >> 12) >> 12) + this.restLength) >> 12;
                 }
                 // Each body moves half of the correction, in opposite directions.
                 Joint.scratchA.scale(ratio >> 1);
@@ -114,10 +112,9 @@ public final class Joint
                 break;
             }
             case 2: {
-                final Joint self = this;
-                final Vec3 pos1 = self.anchorA.getPosition();
-                final Vec3 pos2 = self.anchorB.getPosition();
-                final Vec3 pos3 = self.targetA.getPosition();
+                final Vec3 pos1 = this.anchorA.getPosition();
+                final Vec3 pos2 = this.anchorB.getPosition();
+                final Vec3 pos3 = this.targetA.getPosition();
                 Joint.scratchA.copyFrom(pos3);
                 Joint.scratchA.subtract(pos2);
                 Joint.scratchA.scale(2048);
