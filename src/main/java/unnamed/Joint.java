@@ -13,10 +13,10 @@ public final class Joint
     private Body anchorB;
     private Body targetA;
     private Body targetB;
-    private int restLength;
+    private int restFactor;
     private int kind;
     private int length;
-    private int halfLength;
+    private int softRange;
     private int stiffness;
     
     public static final Joint createRigid(final Body bodyA, final Body bodyB) {
@@ -37,15 +37,15 @@ public final class Joint
         scratchB.copyFrom(bodyB.getPosition());
         scratchB.subtract(bodyA.getPosition());
         joint.length = scratchB.length();
-        // A quarter of the initial distance, despite the name. Corrections stay softened only
+        // A quarter of the initial distance. Corrections stay softened only
         // within this band.
-        joint.halfLength = joint.length >> 2;
+        joint.softRange = joint.length >> 2;
         // Chosen so that the softening factor rises from rest at zero stretch to 4096 at |delta| =
-        // halfLength. For example, rest 2048 with halfLength 4096 gives stiffness 2048, and delta
+        // softRange. For example, rest 2048 with softRange 4096 gives stiffness 2048, and delta
         // 2048 then gives a factor of 2560. Under a length of 256 the divisor is at least 1; the
         // band is then too narrow for delta * delta >> 12 to be more than 0.
-        joint.stiffness = (4096 - rest << 12) / Math.max(1, joint.halfLength * joint.halfLength >> 12);
-        joint.restLength = rest;
+        joint.stiffness = (4096 - rest << 12) / Math.max(1, joint.softRange * joint.softRange >> 12);
+        joint.restFactor = rest;
         return joint;
     }
     
@@ -54,7 +54,7 @@ public final class Joint
         joint.anchorA = bodyA;
         joint.anchorB = bodyB;
         joint.targetA = target;
-        joint.restLength = 4096;
+        joint.restFactor = 4096;
         return joint;
     }
     
@@ -64,9 +64,9 @@ public final class Joint
         this.anchorB = null;
         this.targetA = null;
         this.targetB = null;
-        this.restLength = 0;
+        this.restFactor = 0;
         this.length = 0;
-        this.halfLength = 0;
+        this.softRange = 0;
         this.stiffness = 0;
     }
     
@@ -102,8 +102,8 @@ public final class Joint
                 }
                 final int delta;
                 int ratio = ((delta = dist - this.length) << 12) / dist;
-                if (this.restLength < 4096 && Math.abs(delta) < this.halfLength) {
-                    ratio = ratio * ((this.stiffness * (delta * delta >> 12) >> 12) + this.restLength) >> 12;
+                if (this.restFactor < 4096 && Math.abs(delta) < this.softRange) {
+                    ratio = ratio * ((this.stiffness * (delta * delta >> 12) >> 12) + this.restFactor) >> 12;
                 }
                 // Each body moves half of the correction, in opposite directions.
                 Joint.scratchA.scale(ratio >> 1);
