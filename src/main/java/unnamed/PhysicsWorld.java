@@ -124,12 +124,12 @@ public final class PhysicsWorld
 
 	/**
 	 * True when p is inside the draw cone: ahead of (ox, oz) along the camera's look direction,
-	 * within 45 degrees of it (plus a margin) and nearer than 32768; flag drops the distance test.
+	 * within 45 degrees of it (plus a margin) and nearer than 32768; anyDistance drops the distance test.
 	 */
-	public static final boolean isVisible(ChaseCamera cam, int ox, int oz, Vec3 p, boolean flag)
+	public static final boolean isVisible(ChaseCamera cam, int ox, int oz, Vec3 p, boolean anyDistance)
 	{
 		long dx = p.x - ox, dz = p.z - oz;
-		if(!flag && dx * dx + dz * dz >= FAR_SQ)
+		if(!anyDistance && dx * dx + dz * dz >= FAR_SQ)
 			return false;
 		Vec3 look = cam.getLookDir();
 		long ahead = dx * look.x + dz * look.z;
