@@ -47,49 +47,44 @@ public final class Hud
         }
         Engine.drawImage(image, Engine.getWidth() >> 1, Engine.hudTop + (Assets.getImage(28).getHeight() >> 1), 3);
         int showGauge = 1;
-        final Hud hud2 = this;
-        final int target = hud2.computeGauge();
+        final int target = this.computeGauge();
         // The shown gauge moves toward the target by at most 3 per frame and is clamped to 0–100.
-        if (hud2.displayedGauge > target) {
-            hud2.displayedGauge = Math.max(hud2.displayedGauge - 3, target);
+        if (this.displayedGauge > target) {
+            this.displayedGauge = Math.max(this.displayedGauge - 3, target);
         }
-        else if (hud2.displayedGauge < target) {
-            hud2.displayedGauge = Math.min(hud2.displayedGauge + 3, target);
+        else if (this.displayedGauge < target) {
+            this.displayedGauge = Math.min(this.displayedGauge + 3, target);
         }
-        if (hud2.displayedGauge > 100) {
-            hud2.displayedGauge = 100;
+        if (this.displayedGauge > 100) {
+            this.displayedGauge = 100;
         }
-        else if (hud2.displayedGauge < 0) {
-            hud2.displayedGauge = 0;
+        else if (this.displayedGauge < 0) {
+            this.displayedGauge = 0;
         }
-        if (hud2.displayedGauge != 0) {
+        if (this.displayedGauge != 0) {
             if (showGauge != 0) {
                 final int gaugeWidth = Assets.getImage(26).getWidth();
                 // The clip reveals displayedGauge percent of image 26 from its left edge. For
                 // example, a width of 80 at 50 shows 40 pixels.
-                hud2.graphics.setClip(Engine.getWidth() - hud2.iconOffset - 45 - (gaugeWidth >> 1), 0, hud2.displayedGauge * gaugeWidth / 100, Engine.getHeight());
+                this.graphics.setClip(Engine.getWidth() - this.iconOffset - 45 - (gaugeWidth >> 1), 0, this.displayedGauge * gaugeWidth / 100, Engine.getHeight());
             }
-            Engine.drawImage(Assets.getImage(26), Engine.getWidth() - hud2.iconOffset - 45, Engine.hudTop + 5, 3, 0, 1);
-            hud2.graphics.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
+            Engine.drawImage(Assets.getImage(26), Engine.getWidth() - this.iconOffset - 45, Engine.hudTop + 5, 3, 0, 1);
+            this.graphics.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
         }
-        final int speedCopy = speed;
-        final int speedVal = speedCopy;
-        final Hud hud4 = this;
         final int digitWidth = Assets.getImage(27).getWidth();
         final int digitY = Engine.hudTop + 14;
-        final int digitX = Engine.getWidth() - hud4.iconOffset - 25;
+        final int digitX = Engine.getWidth() - this.iconOffset - 25;
         // Speed is split into three digits. A value of 1000 or more gives a hundreds digit above
         // 9.
-        Engine.drawImage(Assets.getImage(27), digitX, digitY, 0, speedVal / 100, 10);
-        final int rest = speedVal - speedVal / 100 * 100;
+        Engine.drawImage(Assets.getImage(27), digitX, digitY, 0, speed / 100, 10);
+        final int rest = speed - speed / 100 * 100;
         Engine.drawImage(Assets.getImage(27), digitX + digitWidth, digitY, 0, rest / 10, 10);
         final int ones = rest - rest / 10 * 10;
         Engine.drawImage(Assets.getImage(27), digitX + (digitWidth << 1), digitY, 0, ones, 10);
-        final int lapCount = lap;
         int placeNum = place;
-        if (lapCount != 0) {
+        if (lap != 0) {
             // Lap and place are single digits; a place of 0 is shown as 1.
-            if (lapCount > 9) {
+            if (lap > 9) {
                 throw new IllegalArgumentException("More than 9 laps not supported.");
             }
             if (placeNum == 0) {
@@ -100,7 +95,7 @@ public final class Hud
             final int lapCenter = Engine.getWidth() >> 1;
             final int lapY = Engine.hudTop + 28;
             Engine.drawImage(lapImage, lapCenter - lapWidth, lapY, 0, placeNum, 10);
-            Engine.drawImage(lapImage, lapCenter + (lapWidth >> 1), lapY, 0, lapCount, 10);
+            Engine.drawImage(lapImage, lapCenter + (lapWidth >> 1), lapY, 0, lap, 10);
         }
         // Negative times show as zero, and minutes cap at 99. For example, 83456 ms shows
         // 01:23.45.
@@ -122,24 +117,21 @@ public final class Hud
         Engine.drawImage(Assets.getImage(27), timeCenter + 4 + (timeDigitW >> 1), timeY, 0, seconds - seconds / 10 * 10, 10);
         Engine.drawImage(Assets.getImage(27), timeCenter + 22 - (timeDigitW >> 1), timeY, 0, hundredths / 10, 10);
         Engine.drawImage(Assets.getImage(27), timeCenter + 22 + (timeDigitW >> 1), timeY, 0, hundredths - hundredths / 10 * 10, 10);
-        final Hud hud5 = this;
         // An icon id of 0 or less is not drawn. Mirroring swaps the corners.
-        if (hud5.leftIcon > 0) {
-            final Image icon = Assets.getImage(hud5.leftIcon);
+        if (this.leftIcon > 0) {
+            final Image icon = Assets.getImage(this.leftIcon);
             Engine.drawImage(icon, Engine.isSwapped() ? 1 : (Engine.getWidth() - icon.getWidth() - 1), Engine.getHeight() - icon.getHeight() - 1, 20);
         }
-        if (hud5.rightIcon > 0) {
-            final Image icon = Assets.getImage(hud5.rightIcon);
+        if (this.rightIcon > 0) {
+            final Image icon = Assets.getImage(this.rightIcon);
             Engine.drawImage(icon, Engine.isSwapped()? (Engine.getWidth() - icon.getWidth() - 1) : 1, Engine.getHeight() - icon.getHeight() - 1, 20);
         }
-        final int tokensCopy = tokens;
-        final int coinsCopy = coins;
         final int rowWidth = Assets.getImage(27).getWidth();
         final int rowCenter = Engine.getWidth() >> 1;
         final int rowY = Engine.hudTop + 28;
         // Coins and tokens are drawn directly as single digit indices.
-        Engine.drawImage(Assets.getImage(27), rowCenter + 44 - rowWidth, rowY, 0, coinsCopy, 10);
-        Engine.drawImage(Assets.getImage(27), rowCenter + 44 + (rowWidth >> 1), rowY, 0, tokensCopy, 10);
+        Engine.drawImage(Assets.getImage(27), rowCenter + 44 - rowWidth, rowY, 0, coins, 10);
+        Engine.drawImage(Assets.getImage(27), rowCenter + 44 + (rowWidth >> 1), rowY, 0, tokens, 10);
     }
     
     private int computeGauge() {
