@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Renders the racing HUD on top of the 3D scene: boost gauge, speed,
- * lap counter, elapsed time, corner icons and two digit counters.
+ * lap counter, elapsed time, corner icons and place counter.
  */
 public final class Hud
 {
@@ -31,7 +31,7 @@ public final class Hud
         this.displayedGauge = this.computeGauge();
     }
     
-    public final void render(final Graphics graphics, final int speed, final int unusedA, final int unusedB, final long timeMillis, final int place, final int lap, final int coins, final int tokens, final boolean flagA, final boolean flagB, final boolean flagC) {
+    public final void render(final Graphics graphics, final int speed, final int unusedA, final int unusedB, final long timeMillis, final int lap, final int lapCount, final int place, final int racers, final boolean flagA, final boolean flagB, final boolean flagC) {
         this.graphics = Engine.getGraphics();
         Image image = Assets.getImage(28);
         if (Engine.getWidth() > image.getWidth()) {
@@ -81,21 +81,21 @@ public final class Hud
         Engine.drawImage(Assets.getImage(27), digitX + digitWidth, digitY, 0, rest / 10, 10);
         final int ones = rest - rest / 10 * 10;
         Engine.drawImage(Assets.getImage(27), digitX + (digitWidth << 1), digitY, 0, ones, 10);
-        int placeNum = place;
-        if (lap != 0) {
-            // Lap and place are single digits; a place of 0 is shown as 1.
-            if (lap > 9) {
+        int shownLap = lap;
+        if (lapCount != 0) {
+            // The lap and the lap count are single digits; a lap of 0 is shown as 1.
+            if (lapCount > 9) {
                 throw new IllegalArgumentException("More than 9 laps not supported.");
             }
-            if (placeNum == 0) {
-                placeNum = 1;
+            if (shownLap == 0) {
+                shownLap = 1;
             }
             final Image lapImage = Assets.getImage(27);
             final int lapWidth = lapImage.getWidth();
             final int lapCenter = Engine.getWidth() >> 1;
             final int lapY = Engine.hudTop + 28;
-            Engine.drawImage(lapImage, lapCenter - lapWidth, lapY, 0, placeNum, 10);
-            Engine.drawImage(lapImage, lapCenter + (lapWidth >> 1), lapY, 0, lap, 10);
+            Engine.drawImage(lapImage, lapCenter - lapWidth, lapY, 0, shownLap, 10);
+            Engine.drawImage(lapImage, lapCenter + (lapWidth >> 1), lapY, 0, lapCount, 10);
         }
         // Negative times show as zero, and minutes cap at 99. For example, 83456 ms shows
         // 01:23.45.
@@ -129,9 +129,9 @@ public final class Hud
         final int rowWidth = Assets.getImage(27).getWidth();
         final int rowCenter = Engine.getWidth() >> 1;
         final int rowY = Engine.hudTop + 28;
-        // Coins and tokens are drawn directly as single digit indices.
-        Engine.drawImage(Assets.getImage(27), rowCenter + 44 - rowWidth, rowY, 0, coins, 10);
-        Engine.drawImage(Assets.getImage(27), rowCenter + 44 + (rowWidth >> 1), rowY, 0, tokens, 10);
+        // The place and the racer count are drawn directly as single digit indices.
+        Engine.drawImage(Assets.getImage(27), rowCenter + 44 - rowWidth, rowY, 0, place, 10);
+        Engine.drawImage(Assets.getImage(27), rowCenter + 44 + (rowWidth >> 1), rowY, 0, racers, 10);
     }
     
     private int computeGauge() {
