@@ -19,7 +19,7 @@ public final class Hud
     private Graphics graphics;
     private int leftIcon;
     private int rightIcon;
-    private int iconOffset = 0;
+    private int panelMargin = 0;
     public int displayedGauge = 0;
     
     public Hud() {
@@ -35,12 +35,12 @@ public final class Hud
         this.graphics = Engine.getGraphics();
         Image image = Assets.getImage(28);
         if (Engine.getWidth() > image.getWidth()) {
-            if (this.iconOffset == 0) {
+            if (this.panelMargin == 0) {
                 // Computed once, on the first frame. For example, a screen 240 wide with an image
                 // 176 wide gives 32, and black side bars 34 wide are filled beside the image.
-                this.iconOffset = Engine.getWidth() - image.getWidth() >> 1;
+                this.panelMargin = Engine.getWidth() - image.getWidth() >> 1;
             }
-            final int barWidth = this.iconOffset + 2;
+            final int barWidth = this.panelMargin + 2;
             graphics.setColor(0);
             graphics.fillRect(0, Engine.hudTop, barWidth, image.getHeight());
             graphics.fillRect(Engine.getWidth() - barWidth, Engine.hudTop, barWidth, image.getHeight());
@@ -66,14 +66,14 @@ public final class Hud
                 final int gaugeWidth = Assets.getImage(26).getWidth();
                 // The clip reveals displayedGauge percent of image 26 from its left edge. For
                 // example, a width of 80 at 50 shows 40 pixels.
-                this.graphics.setClip(Engine.getWidth() - this.iconOffset - 45 - (gaugeWidth >> 1), 0, this.displayedGauge * gaugeWidth / 100, Engine.getHeight());
+                this.graphics.setClip(Engine.getWidth() - this.panelMargin - 45 - (gaugeWidth >> 1), 0, this.displayedGauge * gaugeWidth / 100, Engine.getHeight());
             }
-            Engine.drawImage(Assets.getImage(26), Engine.getWidth() - this.iconOffset - 45, Engine.hudTop + 5, 3, 0, 1);
+            Engine.drawImage(Assets.getImage(26), Engine.getWidth() - this.panelMargin - 45, Engine.hudTop + 5, 3, 0, 1);
             this.graphics.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
         }
         final int digitWidth = Assets.getImage(27).getWidth();
         final int digitY = Engine.hudTop + 14;
-        final int digitX = Engine.getWidth() - this.iconOffset - 25;
+        final int digitX = Engine.getWidth() - this.panelMargin - 25;
         // Speed is split into three digits. A value of 1000 or more gives a hundreds digit above
         // 9.
         Engine.drawImage(Assets.getImage(27), digitX, digitY, 0, speed / 100, 10);
