@@ -45,7 +45,7 @@ public final class Hud
             graphics.fillRect(0, Engine.hudTop, barWidth, image.getHeight());
             graphics.fillRect(Engine.getWidth() - barWidth, Engine.hudTop, barWidth, image.getHeight());
         }
-        Engine.drawImage(image, Engine.getWidth() >> 1, Engine.hudTop + (Assets.getImage(28).getHeight() >> 1), 3);
+        Engine.drawImage(image, Engine.getWidth() >> 1, Engine.hudTop + (Assets.getImage(28).getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
         int showGauge = 1;
         final int target = this.computeGauge();
         // The shown gauge moves toward the target by at most 3 per frame and is clamped to 0–100.
@@ -68,7 +68,7 @@ public final class Hud
                 // example, a width of 80 at 50 shows 40 pixels.
                 this.graphics.setClip(Engine.getWidth() - this.panelMargin - 45 - (gaugeWidth >> 1), 0, this.displayedGauge * gaugeWidth / 100, Engine.getHeight());
             }
-            Engine.drawImage(Assets.getImage(26), Engine.getWidth() - this.panelMargin - 45, Engine.hudTop + 5, 3, 0, 1);
+            Engine.drawImage(Assets.getImage(26), Engine.getWidth() - this.panelMargin - 45, Engine.hudTop + 5, Graphics.HCENTER | Graphics.VCENTER, 0, 1);
             this.graphics.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
         }
         final int digitWidth = Assets.getImage(27).getWidth();
@@ -120,11 +120,11 @@ public final class Hud
         // An icon id of 0 or less is not drawn. Mirroring swaps the corners.
         if (this.leftIcon > 0) {
             final Image icon = Assets.getImage(this.leftIcon);
-            Engine.drawImage(icon, Engine.isSwapped() ? 1 : (Engine.getWidth() - icon.getWidth() - 1), Engine.getHeight() - icon.getHeight() - 1, 20);
+            Engine.drawImage(icon, Engine.isSwapped() ? 1 : (Engine.getWidth() - icon.getWidth() - 1), Engine.getHeight() - icon.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         }
         if (this.rightIcon > 0) {
             final Image icon = Assets.getImage(this.rightIcon);
-            Engine.drawImage(icon, Engine.isSwapped()? (Engine.getWidth() - icon.getWidth() - 1) : 1, Engine.getHeight() - icon.getHeight() - 1, 20);
+            Engine.drawImage(icon, Engine.isSwapped()? (Engine.getWidth() - icon.getWidth() - 1) : 1, Engine.getHeight() - icon.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         }
         final int rowWidth = Assets.getImage(27).getWidth();
         final int rowCenter = Engine.getWidth() >> 1;
