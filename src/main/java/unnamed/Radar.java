@@ -28,7 +28,7 @@ public final class Radar
         this.range = 1500;
     }
     
-    public final void draw(final Graphics graphics, final int extra) {
+    public final void draw(final Graphics graphics, final int unused) {
         // The addition binds before the shift. For example, top 2 gives (2 + 36) >> 1 = 19.
         this.centerY = this.top + 36 >> 1;
         this.clipX = graphics.getClipX();
