@@ -22,8 +22,7 @@ public final class MatrixTransform
      */
     public final Vec3 transformPoint(final Vec3 point) {
         final Vector3D d = this.matrix.transform(point);
-        final Vec3 result;
-        return result = new Vec3(d.x, d.y, d.z);
+        return new Vec3(d.x, d.y, d.z);
     }
     
     public final void transformInto(final Vec3 in, final Vec3 out) {
@@ -101,16 +100,15 @@ public final class MatrixTransform
      * combined in X, Y, Z order by right multiplication, and a zero angle is skipped.
      */
     public final void setRotation(final int rx, final int ry, final int rz) {
-        final MatrixTransform self = this;
-        self.matrix.m00 = 4096;
-        self.matrix.m11 = 4096;
-        self.matrix.m22 = 4096;
-        self.matrix.m10 = 0;
-        self.matrix.m01 = 0;
-        self.matrix.m20 = 0;
-        self.matrix.m02 = 0;
-        self.matrix.m12 = 0;
-        self.matrix.m21 = 0;
+        this.matrix.m00 = 4096;
+        this.matrix.m11 = 4096;
+        this.matrix.m22 = 4096;
+        this.matrix.m10 = 0;
+        this.matrix.m01 = 0;
+        this.matrix.m20 = 0;
+        this.matrix.m02 = 0;
+        this.matrix.m12 = 0;
+        this.matrix.m21 = 0;
         boolean rotated = false;
         if (rx != 0) {
             this.matrix.rotationX(rx);
