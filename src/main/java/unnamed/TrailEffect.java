@@ -139,13 +139,10 @@ public final class TrailEffect
         if (this.flashTimer > 0) {
             this.flashTimer -= dt;
         }
-        final boolean accel = accelerating;
-        final Kart kartRef = kart;
-        final TrailEffect self = this;
-        if (!self.isActive()) {
+        if (!this.isActive()) {
             // Resets the trail once when the boost is over and the player is not accelerating.
             // buffersReady stops this from repeating every frame until a boost runs again.
-            if (!TrailEffect.buffersReady && !accel) {
+            if (!TrailEffect.buffersReady && !accelerating) {
                 TrailEffect.trailUsed = 0;
                 TrailEffect.trailCount = 0;
                 TrailEffect.trailHead = 0;
@@ -163,13 +160,13 @@ public final class TrailEffect
                 spawns = 1;
             }
             else {
-                while (TrailEffect.spawnAccumulator > self.cooldown) {
+                while (TrailEffect.spawnAccumulator > this.cooldown) {
                     TrailEffect.spawnAccumulator -= 100;
                     ++spawns;
                 }
             }
             for (int s = 0; s < spawns; ++s) {
-                final Vec3 pos = kartRef.getRearPosition();
+                final Vec3 pos = kart.getRearPosition();
                 TrailEffect.trailPoints[TrailEffect.trailHead].copyFrom(pos);
                 // Wraps at 20, so the oldest point is overwritten. trailCount reaches 20 after the
                 // first lap.
@@ -185,7 +182,7 @@ public final class TrailEffect
                 emits = 1;
             }
             else {
-                while (TrailEffect.emitAccumulator > self.cooldown) {
+                while (TrailEffect.emitAccumulator > this.cooldown) {
                     TrailEffect.emitAccumulator -= 200;
                     ++emits;
                 }
@@ -238,10 +235,9 @@ public final class TrailEffect
      * Unlike stopBoost, this also returns queued boosts to the charge count.
      */
     public final void endBoost() {
-        final TrailEffect self = this;
-        self.cooldown = 0;
-        self.charges += self.boostFrames;
-        self.boostFrames = 0;
+        this.cooldown = 0;
+        this.charges += this.boostFrames;
+        this.boostFrames = 0;
     }
     
     public final void resetCharges() {
@@ -254,11 +250,10 @@ public final class TrailEffect
      */
     public final void render(final Kart kart, final ChaseCamera camera) {
         if (this.isActive() && kart.getSpeed() > 30) {
-            final ChaseCamera chase = camera;
             if (TrailEffect.trailCount > 2) {
                 Renderer3D.setTransparent(true);
                 final Vec3 dirA = Engine.newVec();
-                final Vec3 camTarget = Engine.copyVec(chase.getTargetPos());
+                final Vec3 camTarget = Engine.copyVec(camera.getTargetPos());
                 int cur;
                 // cur is the newest point and prev the one before it, wrapping within the filled
                 // part of the ring.
