@@ -15,12 +15,12 @@ public final class TrailEffect
     
     private boolean wasActive;
     private int charges;
-    private int boostFrames = 0;
-    private int cooldown = 0;
+    private int queuedBoosts = 0;
+    private int boostTimeLeft = 0;
     private int flashTimer = 0;
     private static int[] vertexBuffer;
     private static int[] vertexBackup;
-    private static int[] colors;
+    private static int[] texCoords;
     /**
      * A ring of 20 rear positions. trailHead is the next slot, and trailCount is how many slots
      * are filled; it stops growing at 20.
@@ -36,7 +36,7 @@ public final class TrailEffect
     private static int trailUsed;
     private static int dataHead;
     /**
-     * This is only ever decreased, on line 138. At zero, update spawns exactly one trail point.
+     * This is only ever decreased, in update. At zero, update spawns exactly one trail point.
      */
     private static int spawnAccumulator;
     private static int emitAccumulator;
@@ -70,18 +70,18 @@ public final class TrailEffect
         // 60 ints, for up to 5 quads of 4 vertices with x, y, z each.
         vertexBuffer = new int[60];
         vertexBackup = new int[vertexBuffer.length];
-        colors = new int[40];
+        texCoords = new int[40];
         for (int i = 0; i < 5; ++i) {
             // Each of the 5 quads gets 4 coordinate pairs covering one fifth of the Assets region.
             // For example, with spanX 50 and i = 2, the x values are baseX+30 and baseX+20.
-            TrailEffect.colors[i << 1 << 2] = baseX + spanX * (i + 1) / 5;
-            TrailEffect.colors[(i << 1 << 2) + 1] = baseY + spanY * i / 5;
-            TrailEffect.colors[(i << 1 << 2) + 2] = baseX + spanX * i / 5;
-            TrailEffect.colors[(i << 1 << 2) + 3] = baseY + spanY * (i + 1) / 5;
-            TrailEffect.colors[(i << 1 << 2) + 4] = TrailEffect.colors[i << 1 << 2];
-            TrailEffect.colors[(i << 1 << 2) + 5] = TrailEffect.colors[(i << 1 << 2) + 3];
-            TrailEffect.colors[(i << 1 << 2) + 6] = TrailEffect.colors[(i << 1 << 2) + 2];
-            TrailEffect.colors[(i << 1 << 2) + 7] = TrailEffect.colors[(i << 1 << 2) + 1];
+            TrailEffect.texCoords[i << 1 << 2] = baseX + spanX * (i + 1) / 5;
+            TrailEffect.texCoords[(i << 1 << 2) + 1] = baseY + spanY * i / 5;
+            TrailEffect.texCoords[(i << 1 << 2) + 2] = baseX + spanX * i / 5;
+            TrailEffect.texCoords[(i << 1 << 2) + 3] = baseY + spanY * (i + 1) / 5;
+            TrailEffect.texCoords[(i << 1 << 2) + 4] = TrailEffect.texCoords[i << 1 << 2];
+            TrailEffect.texCoords[(i << 1 << 2) + 5] = TrailEffect.texCoords[(i << 1 << 2) + 3];
+            TrailEffect.texCoords[(i << 1 << 2) + 6] = TrailEffect.texCoords[(i << 1 << 2) + 2];
+            TrailEffect.texCoords[(i << 1 << 2) + 7] = TrailEffect.texCoords[(i << 1 << 2) + 1];
         }
     }
     
@@ -100,28 +100,28 @@ public final class TrailEffect
     }
     
     /**
-     * dt is in the same units as cooldown, and one boost lasts 1000. Returns true only on the
+     * dt is in the same units as boostTimeLeft, and one boost lasts 1000. Returns true only on the
      * update that starts a boost.
      */
     public final boolean update(boolean boostRequested, final boolean accelerating, final int dt, final Kart kart) {
         boolean boostStarted = false;
-        // A queued boost fires once the cooldown has run out. The charge is put back here so that
-        // line 96 can spend it again.
-        if (!boostRequested && this.boostFrames > 0 && this.cooldown <= 0) {
-            --this.boostFrames;
+        // A queued boost fires once the running boost has run out. The charge is put back here so
+        // that the boost start below can spend it again.
+        if (!boostRequested && this.queuedBoosts > 0 && this.boostTimeLeft <= 0) {
+            --this.queuedBoosts;
             ++this.charges;
             boostRequested = true;
         }
-        else if (!boostRequested && accelerating && (!this.isActive() || this.cooldown < dt << 1)) {
+        else if (!boostRequested && accelerating && (!this.isActive() || this.boostTimeLeft < dt << 1)) {
             boostRequested = true;
         }
         if (boostRequested) {
-            if (this.cooldown <= 0) {
+            if (this.boostTimeLeft <= 0) {
                 if (TrailEffect.enabled || this.charges > 0) {
                     if (!TrailEffect.enabled) {
                         --this.charges;
                     }
-                    this.cooldown = 1000;
+                    this.boostTimeLeft = 1000;
                     boostStarted = true;
                     Engine.stopCue();
                     Engine.playCue(6, true);
@@ -129,12 +129,12 @@ public final class TrailEffect
             }
             else {
                 // A request during a running boost moves one charge into the queue.
-                ++this.boostFrames;
+                ++this.queuedBoosts;
                 --this.charges;
             }
         }
-        if (this.cooldown > 0) {
-            this.cooldown -= dt;
+        if (this.boostTimeLeft > 0) {
+            this.boostTimeLeft -= dt;
         }
         if (this.flashTimer > 0) {
             this.flashTimer -= dt;
@@ -160,7 +160,7 @@ public final class TrailEffect
                 spawns = 1;
             }
             else {
-                while (TrailEffect.spawnAccumulator > this.cooldown) {
+                while (TrailEffect.spawnAccumulator > this.boostTimeLeft) {
                     TrailEffect.spawnAccumulator -= 100;
                     ++spawns;
                 }
@@ -182,7 +182,7 @@ public final class TrailEffect
                 emits = 1;
             }
             else {
-                while (TrailEffect.emitAccumulator > this.cooldown) {
+                while (TrailEffect.emitAccumulator > this.boostTimeLeft) {
                     TrailEffect.emitAccumulator -= 200;
                     ++emits;
                 }
@@ -216,7 +216,7 @@ public final class TrailEffect
     }
     
     public final boolean isActive() {
-        return this.cooldown > 0 || this.boostFrames > 0;
+        return this.boostTimeLeft > 0 || this.queuedBoosts > 0;
     }
     
     /**
@@ -228,16 +228,16 @@ public final class TrailEffect
     }
     
     public final void stopBoost() {
-        this.cooldown = 0;
+        this.boostTimeLeft = 0;
     }
     
     /**
      * Unlike stopBoost, this also returns queued boosts to the charge count.
      */
     public final void endBoost() {
-        this.cooldown = 0;
-        this.charges += this.boostFrames;
-        this.boostFrames = 0;
+        this.boostTimeLeft = 0;
+        this.charges += this.queuedBoosts;
+        this.queuedBoosts = 0;
     }
     
     public final void resetCharges() {
@@ -252,7 +252,7 @@ public final class TrailEffect
         if (this.isActive() && kart.getSpeed() > 30) {
             if (TrailEffect.trailCount > 2) {
                 Renderer3D.setTransparent(true);
-                final Vec3 dirA = Engine.newVec();
+                final Vec3 viewDir = Engine.newVec();
                 final Vec3 camTarget = Engine.copyVec(camera.getTargetPos());
                 int cur;
                 // cur is the newest point and prev the one before it, wrapping within the filled
@@ -264,17 +264,17 @@ public final class TrailEffect
                 if ((prev = cur - 1) < 0) {
                     prev += TrailEffect.trailCount;
                 }
-                dirA.copyFrom(TrailEffect.trailPoints[cur]);
-                dirA.subtract(camTarget);
+                viewDir.copyFrom(TrailEffect.trailPoints[cur]);
+                viewDir.subtract(camTarget);
                 Engine.freeVec(camTarget);
-                dirA.unit();
-                final Vec3 dirB = Engine.copyVec(TrailEffect.trailPoints[prev]);
-                dirB.subtract(TrailEffect.trailPoints[cur]);
-                dirB.unit();
+                viewDir.unit();
+                final Vec3 backDir = Engine.copyVec(TrailEffect.trailPoints[prev]);
+                backDir.subtract(TrailEffect.trailPoints[cur]);
+                backDir.unit();
                 final Vec3 offset = Engine.newVec();
                 // The cross product of the unit backward segment direction and the unit view
                 // direction, made unit and scaled by 60, gives the ribbon's sideways half-width.
-                offset.setCross(dirB, dirA);
+                offset.setCross(backDir, viewDir);
                 offset.unit();
                 offset.scale(60);
                 for (int seg = 0; seg < TrailEffect.trailUsed; ++seg) {
@@ -312,14 +312,14 @@ public final class TrailEffect
                             TrailEffect.vertexBuffer[base + 7] = TrailEffect.trailPoints[idx].y - offset.y + offY;
                             TrailEffect.vertexBuffer[base + 8] = TrailEffect.trailPoints[idx].z - offset.z;
                         }
-                        Renderer3D.renderPrimitives(count, TrailEffect.vertexBuffer, null, TrailEffect.colors, 0, 64, null, -1);
+                        Renderer3D.renderPrimitives(count, TrailEffect.vertexBuffer, null, TrailEffect.texCoords, 0, 64, null, -1);
                         Renderer3D.flush();
                     }
                 }
                 Renderer3D.setTransparent(false);
                 Engine.freeVec(offset);
-                Engine.freeVec(dirB);
-                Engine.freeVec(dirA);
+                Engine.freeVec(backDir);
+                Engine.freeVec(viewDir);
             }
         }
         this.wasActive = this.isActive();
