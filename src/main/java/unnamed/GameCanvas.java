@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (KeyInput.cheatEntered(SHEET_RANDOM)) { KeyInput.clearCheat(SHEET_RANDOM); Engine.showToast("All levels"); Level.unlockLevels(); }
 					if (KeyInput.cheatEntered(SHEET_CAR)) { KeyInput.clearCheat(SHEET_CAR); Engine.showToast("All vehicles"); Level.unlockVehicles(); }
 					if (KeyInput.cheatEntered(SHEET_CASH)) { KeyInput.clearCheat(SHEET_CASH); Engine.showToast("All gold"); Level.addGold(); }
-					if (KeyInput.cheatEntered(SHEET_NITRO)) { KeyInput.clearCheat(SHEET_NITRO); TrailEffect.enabled = !TrailEffect.enabled; Engine.showToast("Unlimited nitro " + (TrailEffect.enabled ? "on" : "off"));}
+					if (KeyInput.cheatEntered(SHEET_NITRO)) { KeyInput.clearCheat(SHEET_NITRO); TrailEffect.unlimited = !TrailEffect.unlimited; Engine.showToast("Unlimited nitro " + (TrailEffect.unlimited ? "on" : "off"));}
 					if (KeyInput.cheatEntered(SHEET_WIN)) { KeyInput.clearCheat(SHEET_WIN); Race.autoWin = !Race.autoWin; Engine.showToast("Auto Win " + (Race.autoWin ? "on" : "off"));}
 					if (KeyInput.cheatEntered(SHEET_POSITION)) { KeyInput.clearCheat(SHEET_POSITION); showPos = !showPos; Engine.showToast("Show pos " + (showPos ? "on" : "off"));}
 					if (KeyInput.cheatEntered(SHEET_LEVELS)) { Engine.showToast("Win race");}

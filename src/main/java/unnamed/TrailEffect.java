@@ -11,7 +11,7 @@ public final class TrailEffect
     /**
      * When true, a boost starts without spending a charge.
      */
-    public static boolean enabled = false;
+    public static boolean unlimited = false;
     
     private boolean wasActive;
     private int charges;
@@ -117,8 +117,8 @@ public final class TrailEffect
         }
         if (boostRequested) {
             if (this.boostTimeLeft <= 0) {
-                if (TrailEffect.enabled || this.charges > 0) {
-                    if (!TrailEffect.enabled) {
+                if (TrailEffect.unlimited || this.charges > 0) {
+                    if (!TrailEffect.unlimited) {
                         --this.charges;
                     }
                     this.boostTimeLeft = 1000;

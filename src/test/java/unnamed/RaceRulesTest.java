@@ -112,7 +112,7 @@ public class RaceRulesTest
 			ChaseCamera cam = (ChaseCamera) Phone.get("scene");
 			Vec3 rear = k[0].getRearPosition();
 			nitro.update(false, false, 75, k[0]);
-			TrailEffect.enabled = true;
+			TrailEffect.unlimited = true;
 			k[0].getBody().velocity.set(20000, 0, 0);
 			nitro.update(true, true, 75, k[0]);
 			Renderer3D.setTransparent(false);
@@ -123,7 +123,7 @@ public class RaceRulesTest
 				rear.x += 1000;
 				nitro.update(false, true, 75, k[0]);
 			}
-			TrailEffect.enabled = false;
+			TrailEffect.unlimited = false;
 			assertEquals("ring full", 20, Phone.field(TrailEffect.class, null, "trailCount"));
 			assertEquals("records full", 6, Phone.field(TrailEffect.class, null, "trailUsed"));
 			cam.setTarget(new Vec3(rear.x - 2000, rear.y + 2000, rear.z));
