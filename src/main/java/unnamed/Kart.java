@@ -429,7 +429,7 @@ public final class Kart
 		{
 			hit = true;
 			if(!touchingProp)
-				controller.getNitro().tryBoost();
+				controller.getNitro().addCharge();
 		}
 		touchingProp = knocked;
 	}

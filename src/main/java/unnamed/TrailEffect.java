@@ -85,7 +85,7 @@ public final class TrailEffect
         }
     }
     
-    public final boolean tryBoost()
+    public final boolean addCharge()
     {
         if (this.charges < 10) {
             ++this.charges;
