@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Renderer3D{
 	private static final int[] zeroTag = {0};
 	private static final int[] zeroTriple = {0, 0, 0};
-	private static final int[] defaultColors = {0, 0, 0};
+	private static final int[] defaultTexCoords = {0, 0, 0};
 	private static final AffineTrans scratchTransform = new AffineTrans();
 	private static Graphics3D graphics3D;
 	private static FigureLayout figureLayout;
@@ -18,7 +18,7 @@ public final class Renderer3D{
 	private static ViewBase camera;
 	private static LightSource light;
 	private static int[] vertexBuffer;
-	private static int[] colorBuffer;
+	private static int[] texCoordBuffer;
 	private static int[] shadeBuffer;
 
 	static {
@@ -30,8 +30,8 @@ public final class Renderer3D{
 		effect = new Effect3D();
 		vertexBuffer = new int[2400];
 		shadeBuffer = new int[2400];
-		// 200 rows of Track.sampleCount colour entries each.
-		colorBuffer = new int[200 * Track.sampleCount];
+		// 200 rows of Track.sampleCount texture coordinate entries each.
+		texCoordBuffer = new int[200 * Track.sampleCount];
 	}
 	
 	public static final void bindGraphics(Graphics g) {
@@ -97,7 +97,7 @@ public final class Renderer3D{
 		graphics3D.renderPrimitives(bg.texture, 0, 0, figureLayout, effect, flags, 1, coords, zeroTriple, uvs, zeroTag);
 	}
 	
-	public static final void renderPrimitives(int primType, int[] vertices, int[] texCoords, int[] colors, int texId, int tag, MatrixTransform trans, int rot) {
+	public static final void renderPrimitives(int count, int[] vertices, int[] normals, int[] texCoords, int texId, int tag, MatrixTransform trans, int color) {
 		MatrixTransform oldCam = camera.getTransform();
 		if(trans != null) {
 			// A transform is allocated on each call that passes one; the original camera transform
@@ -107,33 +107,33 @@ public final class Renderer3D{
 			custom.multiply(trans);
 			camera.setTransform(custom);
 		}
-		int texFlags = 0;
-		if(texCoords != null) {
-			// Texture coordinates are either one per vertex coordinate (same length) or a quarter
-			// of that length; any other length sets no texture flag.
-			if(texCoords.length == vertices.length) {
-				texFlags = 768;
-			} else if(texCoords.length == vertices.length >> 2) {
-				texFlags = 512;
+		int normalFlags = 0;
+		if(normals != null) {
+			// Normals are either one per vertex coordinate (same length) or a quarter of that
+			// length; any other length sets no normal flag.
+			if(normals.length == vertices.length) {
+				normalFlags = 768;
+			} else if(normals.length == vertices.length >> 2) {
+				normalFlags = 512;
 			}
 		}
-		int lightFlags = 12288;
+		int texFlags = 12288;
 		// The zero-filled defaults stand in for missing arrays, so no null reaches the graphics
 		// call.
-		if(colors == null) {
-			lightFlags = 0;
+		if(texCoords == null) {
+			texFlags = 0;
 		}
-		int baseFlags = 0x4000000 | tag | lightFlags | texFlags;
-		// rot != -1 draws a single primitive with one colour taken from rot
-		if(rot != -1) {
-			int animFlags = 0x4000400 | tag;
+		int baseFlags = 0x4000000 | tag | texFlags | normalFlags;
+		// color != -1 draws a single primitive in that one colour
+		if(color != -1) {
+			int colorFlags = 0x4000400 | tag;
 			PrimitiveSet prim = Assets.getPrimitiveSet(texId);
-			zeroTag[0] = rot;
-			graphics3D.renderPrimitives(prim.texture, 0, 0, figureLayout, effect, animFlags, 1, vertices, zeroTriple, defaultColors, zeroTag);
+			zeroTag[0] = color;
+			graphics3D.renderPrimitives(prim.texture, 0, 0, figureLayout, effect, colorFlags, 1, vertices, zeroTriple, defaultTexCoords, zeroTag);
 			zeroTag[0] = 0;
 		} else {
 			PrimitiveSet prim = Assets.getPrimitiveSet(texId);
-			graphics3D.renderPrimitives(prim != null ? prim.texture : null, 0, 0, figureLayout, effect, baseFlags, primType, vertices, texCoords != null ? texCoords : zeroTriple, colors != null ? colors : defaultColors, zeroTag);
+			graphics3D.renderPrimitives(prim != null ? prim.texture : null, 0, 0, figureLayout, effect, baseFlags, count, vertices, normals != null ? normals : zeroTriple, texCoords != null ? texCoords : defaultTexCoords, zeroTag);
 		}
 		if(trans != null) {
 			camera.setTransform(oldCam);
@@ -150,8 +150,8 @@ public final class Renderer3D{
 	
 	public static void renderWave(Track track, MatrixTransform trans, int texId) {
 		// shadeBuffer and vertexBuffer are both 2400 ints, so shadeBuffer takes the same-length
-		// texture branch.
-		Renderer3D.renderPrimitives(track.getPrimitiveCount(), vertexBuffer, shadeBuffer, colorBuffer, texId, 0, trans, -1);
+		// normal branch.
+		Renderer3D.renderPrimitives(track.getPrimitiveCount(), vertexBuffer, shadeBuffer, texCoordBuffer, texId, 0, trans, -1);
 	}
 	
 	/**
@@ -176,7 +176,7 @@ public final class Renderer3D{
 	}
 	
 	public static final void fillWaveRow(int ignored, int rowOffset, int[] sourceBuffer, int phaseIndex, int freqIndex, int colOffset, int column) {
-		int[] cb = colorBuffer;
+		int[] cb = texCoordBuffer;
 		for(int i = 0; i < Track.sampleCount; ++i) {
 			int idx = rowOffset;
 			cb[idx + i] = sourceBuffer[phaseIndex + freqIndex];
@@ -193,6 +193,6 @@ public final class Renderer3D{
 	
 	public static final void copyWaveRow(int ignored, int rowIndex, int[] waveRow, int sourceOffset) {
 		// Copies exactly one row of sampleCount entries.
-		System.arraycopy(waveRow, sourceOffset, colorBuffer, rowIndex, Track.sampleCount);
+		System.arraycopy(waveRow, sourceOffset, texCoordBuffer, rowIndex, Track.sampleCount);
 	}
 }
