@@ -8,7 +8,7 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 import javax.microedition.lcdui.Graphics;
 
 public final class Renderer3D{
-	private static final int[] zeroTag = {0};
+	private static final int[] commandColor = {0};
 	private static final int[] zeroTriple = {0, 0, 0};
 	private static final int[] defaultTexCoords = {0, 0, 0};
 	private static final AffineTrans scratchTransform = new AffineTrans();
@@ -94,7 +94,7 @@ public final class Renderer3D{
 	public static final void renderSprite(int x, int[] coords, int texId, int[] uvs, int tag) {
 		int flags = 0x5001000 | tag;
 		PrimitiveSet bg = Assets.getPrimitiveSet(texId);
-		graphics3D.renderPrimitives(bg.texture, 0, 0, figureLayout, effect, flags, 1, coords, zeroTriple, uvs, zeroTag);
+		graphics3D.renderPrimitives(bg.texture, 0, 0, figureLayout, effect, flags, 1, coords, zeroTriple, uvs, commandColor);
 	}
 	
 	public static final void renderPrimitives(int count, int[] vertices, int[] normals, int[] texCoords, int texId, int tag, MatrixTransform trans, int color) {
@@ -128,12 +128,12 @@ public final class Renderer3D{
 		if(color != -1) {
 			int colorFlags = 0x4000400 | tag;
 			PrimitiveSet prim = Assets.getPrimitiveSet(texId);
-			zeroTag[0] = color;
-			graphics3D.renderPrimitives(prim.texture, 0, 0, figureLayout, effect, colorFlags, 1, vertices, zeroTriple, defaultTexCoords, zeroTag);
-			zeroTag[0] = 0;
+			commandColor[0] = color;
+			graphics3D.renderPrimitives(prim.texture, 0, 0, figureLayout, effect, colorFlags, 1, vertices, zeroTriple, defaultTexCoords, commandColor);
+			commandColor[0] = 0;
 		} else {
 			PrimitiveSet prim = Assets.getPrimitiveSet(texId);
-			graphics3D.renderPrimitives(prim != null ? prim.texture : null, 0, 0, figureLayout, effect, baseFlags, count, vertices, normals != null ? normals : zeroTriple, texCoords != null ? texCoords : defaultTexCoords, zeroTag);
+			graphics3D.renderPrimitives(prim != null ? prim.texture : null, 0, 0, figureLayout, effect, baseFlags, count, vertices, normals != null ? normals : zeroTriple, texCoords != null ? texCoords : defaultTexCoords, commandColor);
 		}
 		if(trans != null) {
 			camera.setTransform(oldCam);

@@ -132,7 +132,7 @@ public class RaceRulesTest
 			assertEquals("ribbon across the trail", "-1000 0 0 120", (v[3] - v[0]) + " " + (v[0] - v[9]) + " " + (v[1] - v[10]) + " " + (v[2] - v[11]));
 			assertEquals(Boolean.FALSE, Phone.field(effect.getClass(), effect, "transparency"));
 			Track.drawShadow();
-			assertEquals("tag after the shadow", 0, ((int[]) Phone.field(Renderer3D.class, null, "zeroTag"))[0]);
+			assertEquals("colour after the shadow", 0, ((int[]) Phone.field(Renderer3D.class, null, "commandColor"))[0]);
 		}
 	}
 
