@@ -7,10 +7,10 @@ public final class LightSource
     public Light light;
     
     /**
-     * Direction, mode and intensity are passed straight to the Light constructor.
+     * Direction and the directional and ambient intensities go straight to the Light constructor.
      */
-    public LightSource(final Vec3 direction, final int mode, final int intensity) {
-        this.light = new Light(direction, mode, intensity);
+    public LightSource(final Vec3 direction, final int directionalIntensity, final int ambientIntensity) {
+        this.light = new Light(direction, directionalIntensity, ambientIntensity);
     }
     
     public final void setAmbient(final int level) {
