@@ -4,7 +4,7 @@ package unnamed;
  * The chase camera. The game sets the point to look at each frame (setTarget); follow puts the
  * eye behind and above it along the kart's heading, eases it there, keeps it above the ground
  * and builds the view matrix into the layout. The eye jumps instead of easing on a level start,
- * a kart reset (setBoost) and any large jump of the target.
+ * a kart reset (setSnap) and any large jump of the target.
  */
 public final class ChaseCamera extends ViewBase
 {
@@ -21,7 +21,7 @@ public final class ChaseCamera extends ViewBase
 	private final Vec3 origin = new Vec3();
 	private final int[] projection = new int[3];
 	private final int[] viewport = new int[4];
-	private boolean boosting;
+	private boolean snapping;
 
 	public ChaseCamera(int w, int h)
 	{
@@ -56,7 +56,7 @@ public final class ChaseCamera extends ViewBase
 		eye.copyFrom(origin);
 		target.copyFrom(origin);
 		lastTarget.copyFrom(origin);
-		boosting = false;
+		snapping = false;
 	}
 
 	/** Copies p. */
@@ -76,14 +76,14 @@ public final class ChaseCamera extends ViewBase
 		return lookDir;
 	}
 
-	public final void setBoost(boolean on)
+	public final void setSnap(boolean on)
 	{
-		boosting = on;
+		snapping = on;
 	}
 
-	public final boolean isBoosting()
+	public final boolean isSnapping()
 	{
-		return boosting;
+		return snapping;
 	}
 
 	/**
@@ -97,7 +97,7 @@ public final class ChaseCamera extends ViewBase
 		int ey = target.y + ABOVE;
 		int ez = target.z - (Engine.sin(h) * BACK >> 12);
 		int jx = target.x - lastTarget.x, jz = target.z - lastTarget.z;
-		if(snap || boosting || (long)jx * jx + (long)jz * jz > JUMP_SQ)
+		if(snap || snapping || (long)jx * jx + (long)jz * jz > JUMP_SQ)
 			eye.set(ex, ey, ez);
 		else
 			eye.add((ex - eye.x) >> 1, (ey - eye.y) >> 1, (ez - eye.z) >> 1);

@@ -843,12 +843,12 @@ public final class GameCanvas extends Canvas implements Runnable
 										car.respawn(temp, Level.race.getRespawnPoint(car, temp));
 
 										car.getController().getNitro().endBoost();
-										scene.setBoost(true);
+										scene.setSnap(true);
 
 										Engine.freeVec(temp);
 									}
-									else if(i == focusIndex && scene.isBoosting())
-										scene.setBoost(false);
+									else if(i == focusIndex && scene.isSnapping())
+										scene.setSnap(false);
 								}
 							}
 

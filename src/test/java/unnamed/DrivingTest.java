@@ -112,7 +112,7 @@ public class DrivingTest
 		for(int t = 0; t < 300 && !jump; t += 2, Thread.sleep(2))
 			synchronized(Phone.canvas)
 			{
-				jump = camera.isBoosting();
+				jump = camera.isSnapping();
 			}
 		Phone.canvas.keyReleased(48);
 		Thread.sleep(160);
