@@ -34,16 +34,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final int MODE_REPLAY = 5;
 
 	// cheat ids
-	private static final int SHEET_FPS = 0;
-	private static final int SHEET_LEVELS = 1;
-	private static final int SHEET_CAR = 2;
-	private static final int SHEET_RANDOM = 3;
-	private static final int SHEET_CASH = 4;
-	private static final int SHEET_POSITION = 5;
-	private static final int SHEET_NITRO = 6;
-	private static final int SHEET_WIN = 7;
-	private static final int SHEET_SPINE = 8;
-	private static final int SHEET_DEBUG = 9;
+	private static final int CHEAT_FPS = 0;
+	private static final int CHEAT_WIN_RACE = 1;
+	private static final int CHEAT_VEHICLES = 2;
+	private static final int CHEAT_LEVELS = 3;
+	private static final int CHEAT_GOLD = 4;
+	private static final int CHEAT_POSITION = 5;
+	private static final int CHEAT_NITRO = 6;
+	private static final int CHEAT_AUTO_WIN = 7;
+	private static final int CHEAT_INTERNAL = 8;
+	private static final int CHEAT_DEBUG = 9;
 
 	private static final Vec3 LIGHT_DIRECTION = new Vec3(-2096, 2048, 0);
 	private static Vec3 tmpLight = new Vec3();
@@ -708,16 +708,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				Race race = new Race(hud, menu, inputState, scene);
 					
 				// initialize cheats
-				Cheat.register(SHEET_FPS, race);
-				Cheat.register(SHEET_LEVELS, race);
-				Cheat.register(SHEET_CAR, race);
-				Cheat.register(SHEET_RANDOM, race);
-				Cheat.register(SHEET_CASH, race);
-				Cheat.register(SHEET_POSITION, race);
-				Cheat.register(SHEET_NITRO, race);
-				Cheat.register(SHEET_WIN, race);
-				Cheat.register(SHEET_SPINE, race);
-				Cheat.register(SHEET_DEBUG, race);
+				Cheat.register(CHEAT_FPS, race);
+				Cheat.register(CHEAT_WIN_RACE, race);
+				Cheat.register(CHEAT_VEHICLES, race);
+				Cheat.register(CHEAT_LEVELS, race);
+				Cheat.register(CHEAT_GOLD, race);
+				Cheat.register(CHEAT_POSITION, race);
+				Cheat.register(CHEAT_NITRO, race);
+				Cheat.register(CHEAT_AUTO_WIN, race);
+				Cheat.register(CHEAT_INTERNAL, race);
+				Cheat.register(CHEAT_DEBUG, race);
 					
 				Level.init(timer, inputState, physics);
 				Level.initAll();
@@ -793,16 +793,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					keyInput.poll();
 					keyInput.process();
 			
-					if (KeyInput.cheatEntered(SHEET_FPS)) { KeyInput.clearCheat(SHEET_FPS); Engine.showToast("FPS Counter"); Engine.showFps = !Engine.showFps; }
-					if (KeyInput.cheatEntered(SHEET_DEBUG)) { KeyInput.clearCheat(SHEET_DEBUG); Engine.showToast("Dbg Checkpoints"); Car.toggleDebug(); }
-					if (KeyInput.cheatEntered(SHEET_RANDOM)) { KeyInput.clearCheat(SHEET_RANDOM); Engine.showToast("All levels"); Level.unlockLevels(); }
-					if (KeyInput.cheatEntered(SHEET_CAR)) { KeyInput.clearCheat(SHEET_CAR); Engine.showToast("All vehicles"); Level.unlockVehicles(); }
-					if (KeyInput.cheatEntered(SHEET_CASH)) { KeyInput.clearCheat(SHEET_CASH); Engine.showToast("All gold"); Level.addGold(); }
-					if (KeyInput.cheatEntered(SHEET_NITRO)) { KeyInput.clearCheat(SHEET_NITRO); TrailEffect.unlimited = !TrailEffect.unlimited; Engine.showToast("Unlimited nitro " + (TrailEffect.unlimited ? "on" : "off"));}
-					if (KeyInput.cheatEntered(SHEET_WIN)) { KeyInput.clearCheat(SHEET_WIN); Race.autoWin = !Race.autoWin; Engine.showToast("Auto Win " + (Race.autoWin ? "on" : "off"));}
-					if (KeyInput.cheatEntered(SHEET_POSITION)) { KeyInput.clearCheat(SHEET_POSITION); showPos = !showPos; Engine.showToast("Show pos " + (showPos ? "on" : "off"));}
-					if (KeyInput.cheatEntered(SHEET_LEVELS)) { Engine.showToast("Win race");}
-					if (KeyInput.cheatEntered(SHEET_SPINE)) { KeyInput.clearCheat(SHEET_SPINE); Engine.showToast("Acme-Internal");}
+					if (KeyInput.cheatEntered(CHEAT_FPS)) { KeyInput.clearCheat(CHEAT_FPS); Engine.showToast("FPS Counter"); Engine.showFps = !Engine.showFps; }
+					if (KeyInput.cheatEntered(CHEAT_DEBUG)) { KeyInput.clearCheat(CHEAT_DEBUG); Engine.showToast("Dbg Checkpoints"); Car.toggleDebug(); }
+					if (KeyInput.cheatEntered(CHEAT_LEVELS)) { KeyInput.clearCheat(CHEAT_LEVELS); Engine.showToast("All levels"); Level.unlockLevels(); }
+					if (KeyInput.cheatEntered(CHEAT_VEHICLES)) { KeyInput.clearCheat(CHEAT_VEHICLES); Engine.showToast("All vehicles"); Level.unlockVehicles(); }
+					if (KeyInput.cheatEntered(CHEAT_GOLD)) { KeyInput.clearCheat(CHEAT_GOLD); Engine.showToast("All gold"); Level.addGold(); }
+					if (KeyInput.cheatEntered(CHEAT_NITRO)) { KeyInput.clearCheat(CHEAT_NITRO); TrailEffect.unlimited = !TrailEffect.unlimited; Engine.showToast("Unlimited nitro " + (TrailEffect.unlimited ? "on" : "off"));}
+					if (KeyInput.cheatEntered(CHEAT_AUTO_WIN)) { KeyInput.clearCheat(CHEAT_AUTO_WIN); Race.autoWin = !Race.autoWin; Engine.showToast("Auto Win " + (Race.autoWin ? "on" : "off"));}
+					if (KeyInput.cheatEntered(CHEAT_POSITION)) { KeyInput.clearCheat(CHEAT_POSITION); showPos = !showPos; Engine.showToast("Show pos " + (showPos ? "on" : "off"));}
+					if (KeyInput.cheatEntered(CHEAT_WIN_RACE)) { Engine.showToast("Win race");}
+					if (KeyInput.cheatEntered(CHEAT_INTERNAL)) { KeyInput.clearCheat(CHEAT_INTERNAL); Engine.showToast("Acme-Internal");}
 					handleInput();
 				
 					switch(mode)
