@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	// rendering
 	private Buffer buffer;
-	private LightSource camera;
+	private LightSource light;
 	private ChaseCamera scene;
 	private Hud hud;
 
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			Renderer3D.setCamera(scene);
 			
-			camera.setAmbient(1280);
+			light.setAmbient(1280);
 	
 			inputState.render(scene, 0, 0, forwardX, forwardZ, camera_tilt, false, physics);
 			
@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void drawCars(boolean draw, int ox, int oz, long frustumDistance)
 	{
-		camera.setAmbient(2000);
+		light.setAmbient(2000);
 		if(!draw)
 			activeCars[focusIndex].draw(false, false, true);
 		// frustum cull			
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		Engine.freeVec(loc);
-		camera.setAmbient(1280);
+		light.setAmbient(1280);
 	}
 
 	public final void sizeChanged(int w, int h)
@@ -669,8 +669,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				new TextureHandle();
 				tmpLight.set(-LIGHT_DIRECTION.x, -LIGHT_DIRECTION.y, -LIGHT_DIRECTION.z);
 				tmpLight.unit();
-				camera = new LightSource(tmpLight, 4096, 1280);
-				Renderer3D.setLight(camera);
+				light = new LightSource(tmpLight, 4096, 1280);
+				Renderer3D.setLight(light);
 				refresh();
 					
 				// load initial sky
