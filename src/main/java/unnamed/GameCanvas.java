@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// rendering
 	private Buffer buffer;
 	private LightSource light;
-	private ChaseCamera scene;
+	private ChaseCamera camera;
 	private Hud hud;
 
 	// debug position display
@@ -251,21 +251,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * Draws one game or replay frame. cameraReset is consumed by scene.follow and cleared at the
+	 * Draws one game or replay frame. cameraReset is consumed by camera.follow and cleared at the
 	 * end, so a reset lasts exactly one frame.
 	 */
 	private synchronized void drawGame(Graphics g)
 	{
 		boolean outdoors = false;
 		
-		int camera_tilt = scene.follow(
+		int camera_tilt = camera.follow(
 				activeCars[focusIndex], inputState, cameraReset);
 		
 		// The point two look-direction lengths behind the camera target is the origin for culling.
 		// The squared distance from the focused car to it is kept in a long so the products cannot
 		// overflow int.
-		int forwardX = scene.getTargetPos().x - (scene.getLookDir().x << 1);
-		int forwardZ = scene.getTargetPos().z - (scene.getLookDir().z << 1);
+		int forwardX = camera.getTargetPos().x - (camera.getLookDir().x << 1);
+		int forwardZ = camera.getTargetPos().z - (camera.getLookDir().z << 1);
 		int sidewayX = activeCars[focusIndex].getBody().getPosition().x - forwardX;
 		int sidewayZ = activeCars[focusIndex].getBody().getPosition().z - forwardZ;
 		long dot = (long)sidewayX * sidewayX + (long)sidewayZ * sidewayZ;
@@ -280,24 +280,24 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Limits 3D drawing to the area between the top and bottom bars. Full-screen clip is
 			// restored after rendering.
 			g.setClip(0, Engine.clipTop, Engine.getWidth(), Engine.screenHeight + 1);
-			scene.setViewport(0, Engine.clipTop, Engine.getWidth(), Engine.clipBottom + 1);
+			camera.setViewport(0, Engine.clipTop, Engine.getWidth(), Engine.clipBottom + 1);
 		}
                 
-		drawSky(g, scene.getLookDir(), inputState.getTheme(), outdoors);
+		drawSky(g, camera.getLookDir(), inputState.getTheme(), outdoors);
 	
 		Renderer3D.bindGraphics(g);
 		try
 		{
-			Renderer3D.setCamera(scene);
+			Renderer3D.setCamera(camera);
 			
 			light.setAmbient(1280);
 	
-			inputState.render(scene, 0, 0, forwardX, forwardZ, camera_tilt, false, physics);
+			inputState.render(camera, 0, 0, forwardX, forwardZ, camera_tilt, false, physics);
 			
 			drawCars(true, forwardX, forwardZ, dot);
-			Level.race.render(scene, activeCars[focusIndex], forwardX, forwardZ, dot);
+			Level.race.render(camera, activeCars[focusIndex], forwardX, forwardZ, dot);
 			
-			physics.render(scene, forwardX, forwardZ, dot);
+			physics.render(camera, forwardX, forwardZ, dot);
                         
 			{
 				// The buffered world is flushed before the cars' second pass and the road, so
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (activeCars[focusIndex].getBody().getHeight() > 30)
 				Track.drawShadow();
-			Level.race.renderLate(scene, activeCars[focusIndex]);
+			Level.race.renderLate(camera, activeCars[focusIndex]);
 			physics.flush();
 			Renderer3D.flush();
 			// Assigns skyOverride and tests it. When set, an opaque colour built from the level's
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				current.fillPosition(currentPos);
 				Vec3 nextPos = Engine.newVec();
 				next.fillPosition(nextPos);
-				Level.race.updateGuide(camera_tilt, scene,
+				Level.race.updateGuide(camera_tilt, camera,
 						Engine.distance(leaderPos, nextPos) > Engine.distance(nextPos, currentPos) * 6144 >> 12,
 						lastSettings != current);
 				Engine.freeVec(nextPos);
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(i == focusIndex)
 				continue;
 			loc.copyFrom(activeCars[i].getBody().getPosition());
-			if(PhysicsWorld.isVisible(scene, ox, oz, loc, false))
+			if(PhysicsWorld.isVisible(camera, ox, oz, loc, false))
 			{
 				if(draw)
 					activeCars[i].drawCulled(false, false, true, ox, oz, frustumDistance);
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				menu.refreshState(true);
 			mode = newMode;
 			if(mode == MODE_GAME)
-				scene.setViewport(0, 0, Engine.getWidth(), Engine.screenHeight);
+				camera.setViewport(0, 0, Engine.getWidth(), Engine.screenHeight);
 		}
 	}
 	
@@ -663,9 +663,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				Renderer3D.init();
 				buffer = new Buffer(Engine.getWidth(), Engine.getHeight());
 				hud = new Hud();
-				scene = new ChaseCamera(Engine.getWidth(), Engine.getHeight());
-				scene.setProjection(4096, 2048, 4096);
-				scene.setOrigin(0, 0, 0);
+				camera = new ChaseCamera(Engine.getWidth(), Engine.getHeight());
+				camera.setProjection(4096, 2048, 4096);
+				camera.setOrigin(0, 0, 0);
 				new TextureHandle();
 				tmpLight.set(-LIGHT_DIRECTION.x, -LIGHT_DIRECTION.y, -LIGHT_DIRECTION.z);
 				tmpLight.unit();
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         
 				refresh();
 					
-				Race race = new Race(hud, menu, inputState, scene);
+				Race race = new Race(hud, menu, inputState, camera);
 					
 				// initialize cheats
 				Cheat.register(CHEAT_FPS, race);
@@ -843,16 +843,16 @@ public final class GameCanvas extends Canvas implements Runnable
 										car.respawn(temp, Level.race.getRespawnPoint(car, temp));
 
 										car.getController().getNitro().endBoost();
-										scene.setSnap(true);
+										camera.setSnap(true);
 
 										Engine.freeVec(temp);
 									}
-									else if(i == focusIndex && scene.isSnapping())
-										scene.setSnap(false);
+									else if(i == focusIndex && camera.isSnapping())
+										camera.setSnap(false);
 								}
 							}
 
-							scene.setTarget(activeCars[focusIndex].getViewTarget());
+							camera.setTarget(activeCars[focusIndex].getViewTarget());
 							Track.update(step);
                                                 
                                                 
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							// car is airborne are skipped.
 							for(int i = 0; i < activeCarCount; i++)
 							{
-								activeCars[i].update(step, inputState, scene);
+								activeCars[i].update(step, inputState, camera);
 							}
                                                 
 							for(int i = 0; i < activeCarCount; i++)
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							posX += playerCar.getBody().getPosition().x - pvx;
 							posY += playerCar.getBody().getPosition().z - pvz;
 							// shift the world origin when the view leaves the centre cell
-							Vector3D leadPos = scene.getTargetPos();
+							Vector3D leadPos = camera.getTargetPos();
 							int clipBounds = inputState.getSize() >> 1;
 							int clipX = Engine.rangeOffset(leadPos.x, -clipBounds, clipBounds - 1);
 							int clipZ = Engine.rangeOffset(leadPos.z, -clipBounds, clipBounds - 1);
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								Track.translateSegments(clipX, clipZ);
 								Level.race.translate(clipX, clipZ);
 								physics.translate(clipX, clipZ);
-								scene.translate(clipX, clipZ);
+								camera.translate(clipX, clipZ);
 								Track.translateObjects(clipX, clipZ);
 							}	
                                                 
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					int skipToLevelID = menu.getCurrentMode();
 					boolean deleteFirst = true;
                                                 
-					scene.reset(); 
+					camera.reset(); 
 						
 					new StringBuffer().append("restartFromLevelID ").append(skipToLevelID).toString();
 						
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					level = Level.byId(skipToLevelID);
 					level.load(old, deleteFirst);
                                                 
-					Level.race.setup(menu.getFocusIndex(), activeCars, allCars, inputState, scene);
+					Level.race.setup(menu.getFocusIndex(), activeCars, allCars, inputState, camera);
                                                                                                 
 					playerCar = activeCars[0];
 					focusIndex = 0;

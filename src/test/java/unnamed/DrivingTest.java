@@ -97,7 +97,7 @@ public class DrivingTest
 		frame.getRGB(shown, 0, 1, 8, Engine.getHeight() - 9, 1, 1);
 		Assets.getImage(23).getRGB(icon, 0, 1, 7, 8, 1, 1);
 		assertEquals("right icon in the left corner", icon[0] & 0xFFFFFF, shown[0] & 0xFFFFFF);
-		Vec3 look = ((ChaseCamera) Phone.get("scene")).getLookDir();
+		Vec3 look = ((ChaseCamera) Phone.get("camera")).getLookDir();
 		assertTrue("camera behind", look.x * Engine.cos(kart.getHeading()) + look.z * Engine.sin(kart.getHeading()) > 0);
 
 		Phone.canvas.keyReleased(-1);
@@ -106,7 +106,7 @@ public class DrivingTest
 		Thread.sleep(450);
 		Phone.canvas.keyReleased(-2);
 		assertTrue("brake", kart.getSpeed() < before - 12);
-		ChaseCamera camera = (ChaseCamera) Phone.get("scene");
+		ChaseCamera camera = (ChaseCamera) Phone.get("camera");
 		boolean jump = false;
 		Phone.canvas.keyPressed(48);
 		for(int t = 0; t < 300 && !jump; t += 2, Thread.sleep(2))

@@ -30,7 +30,7 @@ public class RaceRulesTest
 	/** Back on the grid in the track file's frame, counting down. */
 	private static void restart() throws Exception
 	{
-		race.setup(0, k, (Kart[]) Phone.get("allCars"), track, (ChaseCamera) Phone.get("scene"));
+		race.setup(0, k, (Kart[]) Phone.get("allCars"), track, (ChaseCamera) Phone.get("camera"));
 		race.reset();
 	}
 
@@ -109,7 +109,7 @@ public class RaceRulesTest
 			restart();
 			TrailEffect nitro = k[0].getController().getNitro();
 			Object effect = Renderer3D.getEffect().effect;
-			ChaseCamera cam = (ChaseCamera) Phone.get("scene");
+			ChaseCamera cam = (ChaseCamera) Phone.get("camera");
 			Vec3 rear = k[0].getRearPosition();
 			nitro.update(false, false, 75, k[0]);
 			TrailEffect.unlimited = true;
@@ -177,7 +177,7 @@ public class RaceRulesTest
 			assertTrue("karts too", b.x == ai.x - size && b.z == ai.z && q.x - (p.x - size) > 0 && q.x - (p.x - size) < 6000);
 			assertEquals("on the ground", track.heightAt(q.x, q.z) + 400, q.y, 150);
 			assertEquals("no speed jump", speed, k[0].getSpeed(), 6);
-			assertEquals("camera too", q.x, ((ChaseCamera) Phone.get("scene")).getTargetPos().x, 3000);
+			assertEquals("camera too", q.x, ((ChaseCamera) Phone.get("camera")).getTargetPos().x, 3000);
 		}
 	}
 }
