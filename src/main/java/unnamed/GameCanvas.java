@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// thread and shared objects
 	private Thread thread;
 	private final Timer timer;
-	private final Track inputState;
+	private final Track track;
 	private final PhysicsWorld physics;
 	
 	// input
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		mode = MODE_BOOT;
 		cameraReset = false;
 		timer = new Timer();
-		inputState = new Track();
+		track = new Track();
 		physics = new PhysicsWorld();
 		paused = false;
 		running = true;
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		boolean outdoors = false;
 		
 		int camera_tilt = camera.follow(
-				activeCars[focusIndex], inputState, cameraReset);
+				activeCars[focusIndex], track, cameraReset);
 		
 		// The point two look-direction lengths behind the camera target is the origin for culling.
 		// The squared distance from the focused car to it is kept in a long so the products cannot
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			camera.setViewport(0, Engine.clipTop, Engine.getWidth(), Engine.clipBottom + 1);
 		}
                 
-		drawSky(g, camera.getLookDir(), inputState.getTheme(), outdoors);
+		drawSky(g, camera.getLookDir(), track.getTheme(), outdoors);
 	
 		Renderer3D.bindGraphics(g);
 		try
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			light.setAmbient(1280);
 	
-			inputState.render(camera, 0, 0, forwardX, forwardZ, camera_tilt, false, physics);
+			track.render(camera, 0, 0, forwardX, forwardZ, camera_tilt, false, physics);
 			
 			drawCars(true, forwardX, forwardZ, dot);
 			Level.race.render(camera, activeCars[focusIndex], forwardX, forwardZ, dot);
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         
 				refresh();
 					
-				Race race = new Race(hud, menu, inputState, camera);
+				Race race = new Race(hud, menu, track, camera);
 					
 				// initialize cheats
 				Cheat.register(CHEAT_FPS, race);
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Cheat.register(CHEAT_INTERNAL, race);
 				Cheat.register(CHEAT_DEBUG, race);
 					
-				Level.init(timer, inputState, physics);
+				Level.init(timer, track, physics);
 				Level.initAll();
 				
 				refresh();
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Menu.init();	
 				Network.init();
 					
-				Car.track = inputState;
+				Car.track = track;
 				Car.initStatics();
 					
 				if (Level.hasSave() && !Level.isUnlocked())
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							// car is airborne are skipped.
 							for(int i = 0; i < activeCarCount; i++)
 							{
-								activeCars[i].update(step, inputState, camera);
+								activeCars[i].update(step, track, camera);
 							}
                                                 
 							for(int i = 0; i < activeCarCount; i++)
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							posY += playerCar.getBody().getPosition().z - pvz;
 							// shift the world origin when the view leaves the centre cell
 							Vector3D leadPos = camera.getTargetPos();
-							int clipBounds = inputState.getSize() >> 1;
+							int clipBounds = track.getSize() >> 1;
 							int clipX = Engine.rangeOffset(leadPos.x, -clipBounds, clipBounds - 1);
 							int clipZ = Engine.rangeOffset(leadPos.z, -clipBounds, clipBounds - 1);
 
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					level = Level.byId(skipToLevelID);
 					level.load(old, deleteFirst);
                                                 
-					Level.race.setup(menu.getFocusIndex(), activeCars, allCars, inputState, camera);
+					Level.race.setup(menu.getFocusIndex(), activeCars, allCars, track, camera);
                                                                                                 
 					playerCar = activeCars[0];
 					focusIndex = 0;

@@ -60,7 +60,7 @@ public class DrivingTest
 		Phone.toRace();
 		assertTrue(Phone.waitClock(0));
 		kart = ((Kart[]) Phone.get("activeCars"))[0];
-		Track track = (Track) Phone.get("inputState");
+		Track track = (Track) Phone.get("track");
 		Point g = Level.race.getCurrent(kart).getPosition();
 		// 3000 before prop 0 (shifted with gate 0)
 		synchronized(Phone.canvas)

@@ -23,7 +23,7 @@ public class RaceRulesTest
 		Phone.toMenu();
 		Phone.toRace();
 		k = (Kart[]) Phone.get("activeCars");
-		track = (Track) Phone.get("inputState");
+		track = (Track) Phone.get("track");
 		race = Level.race;
 	}
 

@@ -52,7 +52,7 @@ public class RaceStartTest
 		assertEquals(Level.byId(0).aiCount + 1, ((Integer) Phone.get("activeCarCount")).intValue());
 		assertTrue(karts[1] != null && karts[2] == null);
 		Vec3 p = karts[1].getBody().getPosition(), start = new Vec3(p.x, p.y, p.z);
-		assertEquals("on the ground", ((Track) Phone.get("inputState")).heightAt(p.x, p.z) + 400, p.y, 64);
+		assertEquals("on the ground", ((Track) Phone.get("track")).heightAt(p.x, p.z) + 400, p.y, 64);
 		assertSame(Level.race.getCurrent(karts[0]), Car.getActiveGates()[0]);
 		assertSame(Level.race.getNext(karts[0]), Car.getActiveGates()[1]);
 		assertTrue("countdown", Level.timer.get() < 0 && !karts[0].isAlive() && Level.race.getState(karts[0]).blocked);
