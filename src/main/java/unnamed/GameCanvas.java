@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int aiCount;
 	private Kart[] aiCars, allCars, activeCars;
 	private int focusIndex, activeCarCount;
-	private Car lastSettings = null;
+	private Car lastLeaderCheckpoint = null;
 											
 	// level
 	private Level level;
@@ -346,13 +346,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				next.fillPosition(nextPos);
 				Level.race.updateGuide(camera_tilt, camera,
 						Engine.distance(leaderPos, nextPos) > Engine.distance(nextPos, currentPos) * 6144 >> 12,
-						lastSettings != current);
+						lastLeaderCheckpoint != current);
 				Engine.freeVec(nextPos);
 				Engine.freeVec(currentPos);
 			}
 			// The stored value is null when the leader has no current checkpoint, so the next
 			// frame where one exists counts as a change.
-			lastSettings = current;
+			lastLeaderCheckpoint = current;
 		}
 		catch(Exception e)
 		{
