@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		};
 	private int splashIndex, iconIndex;
 	
-	private static Image[] hudImages;
+	private static Image[] skyImages;
 
 	static
 	{
@@ -151,31 +151,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		redraw();
 	}
 	
-	private static int loadedIndex = -1;
+	private static int loadedTheme = -1;
 
 	/**
 	 * Loads the two sky images for a theme into shared slots 15 and 16. Theme 1 reads sources 17
 	 * and 18. The theme id is recorded even if loading throws, so a failed theme is not retried on
 	 * every frame.
 	 */
-	private static void loadSky(int cid)
+	private static void loadSky(int theme)
 	{
-		if(loadedIndex != cid || hudImages == null)
+		if(loadedTheme != theme || skyImages == null)
 		{
-			if(hudImages == null)
-				hudImages = new Image[2];
+			if(skyImages == null)
+				skyImages = new Image[2];
 			try
 			{
-					Assets.loadInto(15 + (cid << 1), 15);
-					Assets.loadInto(15 + (cid << 1) + 1, 16);
-					hudImages[0] = Assets.getImage(15);
-					hudImages[1] = Assets.getImage(16);
+					Assets.loadInto(15 + (theme << 1), 15);
+					Assets.loadInto(15 + (theme << 1) + 1, 16);
+					skyImages[0] = Assets.getImage(15);
+					skyImages[1] = Assets.getImage(16);
 			}
 			catch(Exception e)
 			{
                             
 			}
-			loadedIndex = cid;
+			loadedTheme = theme;
 		}
 	}
 	
@@ -184,10 +184,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * with the theme colours. Example with h = 200 and direction.y = 0: elevation is 800, yGround
 	 * = 19 + 100 = 119, scaledElevation = 479 and ySky = 11 + 100 = 111.
 	 */
-	public static void drawSky(final Graphics g, Vec3 direction, int cid, boolean invert)
+	public static void drawSky(final Graphics g, Vec3 direction, int theme, boolean invert)
 	{
-		loadSky(cid);
-		final int[] cols = panelColors[cid];
+		loadSky(theme);
+		final int[] cols = panelColors[theme];
 		final int w = Engine.getWidth();
 		final int h = Engine.getHeight();
 		
@@ -197,8 +197,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		int yGround = (elevation * half >> 12) + half;
 		int ySky = (scaledElevation * half >> 12) + half;
 		
-		Image skyImage = hudImages[0];
-		Image horizonImage = hudImages[1];
+		Image skyImage = skyImages[0];
+		Image horizonImage = skyImages[1];
 		int skyHeight = skyImage.getHeight();
 		int horizonHeight = horizonImage.getHeight();
 		int top = yGround - (skyHeight * 3500 >> 12);
