@@ -88,10 +88,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int posY = 0;
 	
 	// splash
-	private static final int SPLASH_RECT = 0;
+	private static final int SPLASH_IMAGE = 0;
 	private static final int SPLASH_DELAY = 1; 
 	/**
-	 * Each row holds a font id, a display time in ms and a third value. Row 0 is the loading
+	 * Each row holds an image id, a display time in ms and a third value. Row 0 is the loading
 	 * screen. Rows 1 and up are shown in turn after loading, and each stays until its delay drops
 	 * below zero at 75 per unpaused frame. For example, 2000 lasts 27 frames.
 	 */
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{ 12, 2000, 12 }, 
 			{ 13, 10000,14 } 
 		};
-	private int splashIndex, iconIndex;
+	private int splashIndex, textIndex;
 	
 	private static Image[] skyImages;
 
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		paused = false;
 		running = true;
 		splashIndex = -1;
-		iconIndex = -1;
+		textIndex = -1;
 	}
 	
 	/**
@@ -410,14 +410,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * Repaints only when the splash or icon actually changes.
+	 * Repaints only when the splash or text actually changes.
 	 */
-	private void setSplash(int splash, int icon)
+	private void setSplash(int splash, int text)
 	{
-		if(splash != splashIndex || icon != iconIndex)
+		if(splash != splashIndex || text != textIndex)
 		{
 			splashIndex = splash;
-			iconIndex = icon;
+			textIndex = text;
 			redraw();
 		}
 	}
@@ -426,12 +426,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if(splashIndex != -1)
 		{
-			int fontID = splashTable[splashIndex][SPLASH_RECT];
-			Engine.drawSplashImage(fontID);
+			int imageID = splashTable[splashIndex][SPLASH_IMAGE];
+			Engine.drawSplashImage(imageID);
 		}
-		if(iconIndex != -1)
+		if(textIndex != -1)
 		{
-			Engine.drawCenteredText(Engine.strings[iconIndex], 0xFF0000FF, Engine.getHeight() - 18);
+			Engine.drawCenteredText(Engine.strings[textIndex], 0xFF0000FF, Engine.getHeight() - 18);
 		}
 	}
 
