@@ -264,11 +264,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The point two look-direction lengths behind the camera target is the origin for culling.
 		// The squared distance from the focused car to it is kept in a long so the products cannot
 		// overflow int.
-		int forwardX = camera.getTargetPos().x - (camera.getLookDir().x << 1);
-		int forwardZ = camera.getTargetPos().z - (camera.getLookDir().z << 1);
-		int sidewayX = activeCars[focusIndex].getBody().getPosition().x - forwardX;
-		int sidewayZ = activeCars[focusIndex].getBody().getPosition().z - forwardZ;
-		long dot = (long)sidewayX * sidewayX + (long)sidewayZ * sidewayZ;
+		int originX = camera.getTargetPos().x - (camera.getLookDir().x << 1);
+		int originZ = camera.getTargetPos().z - (camera.getLookDir().z << 1);
+		int offsetX = activeCars[focusIndex].getBody().getPosition().x - originX;
+		int offsetZ = activeCars[focusIndex].getBody().getPosition().z - originZ;
+		long distanceSq = (long)offsetX * offsetX + (long)offsetZ * offsetZ;
 
 		if (mode == MODE_GAME || mode == MODE_REPLAY)
 		{
@@ -292,18 +292,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			light.setAmbient(1280);
 	
-			track.render(camera, 0, 0, forwardX, forwardZ, camera_tilt, false, physics);
+			track.render(camera, 0, 0, originX, originZ, camera_tilt, false, physics);
 			
-			drawCars(true, forwardX, forwardZ, dot);
-			Level.race.render(camera, activeCars[focusIndex], forwardX, forwardZ, dot);
+			drawCars(true, originX, originZ, distanceSq);
+			Level.race.render(camera, activeCars[focusIndex], originX, originZ, distanceSq);
 			
-			physics.render(camera, forwardX, forwardZ, dot);
+			physics.render(camera, originX, originZ, distanceSq);
                         
 			{
 				// The buffered world is flushed before the cars' second pass and the road, so
 				// those draw over it.
 				Renderer3D.flush();
-				drawCars(false, forwardX, forwardZ, dot);
+				drawCars(false, originX, originZ, distanceSq);
 				Track.drawRoad();
 			}
 			if (activeCars[focusIndex].getBody().getHeight() > 30)
@@ -376,14 +376,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final Overlay overlay = new Overlay();
         
 	/**
-	 * draw true does the culled pass. draw false first draws the focused car and then the others
+	 * culled true does the culled pass. culled false first draws the focused car and then the others
 	 * simply. prepareDraw runs for every car, including the focused one. Ambient is raised for
 	 * cars and put back to 1280, which drawGame uses.
 	 */
-	private void drawCars(boolean draw, int ox, int oz, long frustumDistance)
+	private void drawCars(boolean culled, int ox, int oz, long distanceSq)
 	{
 		light.setAmbient(2000);
-		if(!draw)
+		if(!culled)
 			activeCars[focusIndex].draw(false, false, true);
 		// frustum cull			
 		Vec3 loc = Engine.newVec();
@@ -395,8 +395,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			loc.copyFrom(activeCars[i].getBody().getPosition());
 			if(PhysicsWorld.isVisible(camera, ox, oz, loc, false))
 			{
-				if(draw)
-					activeCars[i].drawCulled(false, false, true, ox, oz, frustumDistance);
+				if(culled)
+					activeCars[i].drawCulled(false, false, true, ox, oz, distanceSq);
 				else
 					activeCars[i].drawMarked(false, false, true);
 			}
