@@ -316,8 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// afterwards.
 			if(skyOverride = level.hasSkyColor)
 			{
-				int cidleft = level.skyRed, cidright = level.skyGreen, ciddown = level.skyBlue;
-				overlay.color = 0xFF000000 | (cidleft << 16) | (cidright << 8) | ciddown;
+				overlay.color = 0xFF000000 | (level.skyRed << 16) | (level.skyGreen << 8) | level.skyBlue;
 				overlay.blended = false;
 				TextureHandle savedTexture = Renderer3D.getEffect().getTexture();
 				Renderer3D.getEffect().setTexture(overlay.texture);
@@ -1080,7 +1079,6 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					setMode(MODE_GAME);
 					
-					Hud hud = this.hud;
 					hud.setIcons(23, -1);
 				}
 				break;
