@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					keyInput.poll();
 						
 					int buttons = handleInput();
-					menu.showCountdown((long) splashTimer);
+					menu.showCountdown(splashTimer);
 						
 					redraw();
 						
