@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
                 
 	/**
-	 * serviceRepaints blocks until paint returns, so frameCount counts finished frames.
+	 * serviceRepaints blocks until paint returns, so Engine.revision counts finished frames.
 	 */
 	private void redraw()
 	{
