@@ -51,7 +51,7 @@ public class Flatout3D extends MIDlet{
 			// start the loop's worker thread once, at low priority
 			if(loop.thread == null) {
 				loop.thread = new Thread(loop);
-				loop.thread.setPriority(1);
+				loop.thread.setPriority(Thread.MIN_PRIORITY);
 				loop.thread.start();
 			}
 			d.setCurrent(loop);
