@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int aiCount;
 	private Kart[] aiCars, allCars, activeCars;
 	private int focusIndex, activeCarCount;
-	private Car lastLeaderCheckpoint = null;
+	private Car lastPlayerCheckpoint = null;
 											
 	// level
 	private Level level;
@@ -329,29 +329,29 @@ public final class GameCanvas extends Canvas implements Runnable
 				Renderer3D.applyEffect(Renderer3D.getEffect());
 			}
 
-			// guide towards the next point of the leading car
-			Kart leader = activeCars[0];
-			Vec3 leaderPos = leader.getBody().getPosition();
+			// guide towards the next point of the player's car (slot 0)
+			Kart player = activeCars[0];
+			Vec3 playerPos = player.getBody().getPosition();
 			Car current;
 			Car next;
-			// Checks whether the leader is more than 1.5 times (6144 >> 12) the checkpoint spacing
+			// Checks whether the player is more than 1.5 times (6144 >> 12) the checkpoint spacing
 			// away from its next checkpoint. The last argument is true on the first frame after
-			// the leader's current checkpoint changes.
-			if((current = Level.race.getCurrent(leader)) != null && (next = Level.race.getNext(leader)) != null)
+			// the player's current checkpoint changes.
+			if((current = Level.race.getCurrent(player)) != null && (next = Level.race.getNext(player)) != null)
 			{
 				Vec3 currentPos = Engine.newVec();
 				current.fillPosition(currentPos);
 				Vec3 nextPos = Engine.newVec();
 				next.fillPosition(nextPos);
 				Level.race.updateGuide(camera_tilt, camera,
-						Engine.distance(leaderPos, nextPos) > Engine.distance(nextPos, currentPos) * 6144 >> 12,
-						lastLeaderCheckpoint != current);
+						Engine.distance(playerPos, nextPos) > Engine.distance(nextPos, currentPos) * 6144 >> 12,
+						lastPlayerCheckpoint != current);
 				Engine.freeVec(nextPos);
 				Engine.freeVec(currentPos);
 			}
-			// The stored value is null when the leader has no current checkpoint, so the next
+			// The stored value is null when the player has no current checkpoint, so the next
 			// frame where one exists counts as a change.
-			lastLeaderCheckpoint = current;
+			lastPlayerCheckpoint = current;
 		}
 		catch(Exception e)
 		{
