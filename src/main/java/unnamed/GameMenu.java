@@ -243,7 +243,6 @@ public final class GameMenu extends BaseScreen {
 
     public final void updateScroll(KeyInput input) {
         super.updateScroll(input);
-        KeyInput keys = input;
         GameMenu menu = this;
         if (scrollFrame != 0) {
             // Scrolling down moves scrollFrame from 6 to 12 before scrollPos advances. Scrolling
@@ -416,7 +415,6 @@ public final class GameMenu extends BaseScreen {
                 String label = BaseScreen.getLabel(card);
                 int[] buffer = pixelBuffer;
                 int width = Engine.getWidth();
-                Object unused = null;
                 TextRenderer.drawToBuffer(label, buffer, width, 5 - shift + offsetX + indent, top + offsetY, anchor, null);
                 // The image height is -rowHeight, so this path expects rows of 12 px. pixelBuffer
                 // holds exactly width * 12 ints.
@@ -1308,7 +1306,6 @@ public final class GameMenu extends BaseScreen {
         String hintCopy = hint;
         GameMenu menu4 = this;
         GameMenu menu5 = this;
-        boolean dirtyCopy = this.dirty;
         String hintText = hintCopy;
         this.cardBadge = kind;
         if (kind == 0) {
