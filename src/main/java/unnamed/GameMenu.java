@@ -15,9 +15,9 @@ public final class GameMenu extends BaseScreen {
     private static final int[] maxIndices;
     private int prevMode;
     private int currentMode;
-    private int cardLevel;
-    private int rowOffset;
-    private int pendingMode;
+    private int levelBadge;
+    private int nextScreen;
+    private int nextItem;
     private int selectedRow;
     private int focusIndex;
     private ListView listView;
@@ -45,10 +45,10 @@ public final class GameMenu extends BaseScreen {
     private int lastPageIndex;
     private int lastMode;
 
-    private static int mPressTimes;
+    private static int animFrame;
     private static int animStart;
-    private static boolean canScroll;
-    private static boolean atBottom;
+    private static boolean slideInDone;
+    private static boolean slideOutDone;
     private static boolean pendingTransition;
     private static boolean stepping;
 
@@ -66,7 +66,7 @@ public final class GameMenu extends BaseScreen {
     private static String savedTitle;
     private static boolean showAllFlag;
 
-    private boolean menuBuilt;
+    private boolean startShown;
 
     static {
         new Random(100L);
@@ -78,10 +78,10 @@ public final class GameMenu extends BaseScreen {
         // These bounds must match the slot columns of slotTable for groups 16, 17 and 18.
         minIndices = new int[] {32, 41, 50};
         maxIndices = new int[] {39, 48, 57};
-        mPressTimes = 0;
+        animFrame = 0;
         animStart = 0;
-        canScroll = true;
-        atBottom = true;
+        slideInDone = true;
+        slideOutDone = true;
         pendingTransition = false;
         stepping = false;
         flagHeader = 1;
@@ -106,7 +106,7 @@ public final class GameMenu extends BaseScreen {
         this.lastMode = -1;
         // Scratch pixels for one 12 px row across the full screen width.
         this.pixelBuffer = new int[Engine.getWidth() * 12];
-        this.menuBuilt = false;
+        this.startShown = false;
         listView = new ListView();
         cardBadge = -1;
         isBusy = false;
@@ -277,13 +277,13 @@ public final class GameMenu extends BaseScreen {
     /**
      * Rows of type 2 or 152, and rows with a nonzero card[7], take no space and are never drawn.
      */
-    private static boolean isSelectable(byte[] card) {
+    private static boolean isShown(byte[] card) {
         if (BaseScreen.typeOf(card) == 2) return false;
         if (BaseScreen.typeOf(card) == 152) return false;
         return card[7] == 0;
     }
 
-    private void markDirty(boolean isDirty) {
+    private void startRace(boolean isDirty) {
         if (Engine.getSetting(2) > 0) {
             Engine.playCue(4);
         }
@@ -302,9 +302,9 @@ public final class GameMenu extends BaseScreen {
     }
 
     private static boolean isAnimating() {
-        // mPressTimes is -1 when idle and otherwise counts rendered frames of the current
+        // animFrame is -1 when idle and otherwise counts rendered frames of the current
         // animation.
-        return mPressTimes != -1;
+        return animFrame != -1;
     }
 
     private int drawCard(Graphics graphics, byte[] card, int top, int rowHeight, int indent, boolean hover, boolean focused) {
@@ -438,12 +438,12 @@ public final class GameMenu extends BaseScreen {
         }
     }
 
-    private static void tileImage(Image image, int x, int y, int startX, int startY, int endX, int endY) {
-        // Each step draws frame x of the five-frame strip across the full width.
+    private static void tileImage(Image image, int frame, int y, int startX, int startY, int endX, int endY) {
+        // Each step draws the given frame of the five-frame strip across the full width.
         int stepY = image.getHeight() / 5;
         for (int row = startY; row < endY; row += stepY) {
             for (int col = 0; col < endX; col += image.getWidth()) {
-                Engine.drawImage(image, col, row, 0, x, 5);
+                Engine.drawImage(image, col, row, 0, frame, 5);
             }
         }
     }
@@ -619,14 +619,14 @@ public final class GameMenu extends BaseScreen {
         GameMenu menu8 = this;
         if (isAnimating()) {
             // The animation ends only when both halves have finished: the incoming rows are in
-            // place (canScroll) and every outgoing row has moved at least the screen width minus 5
-            // (atBottom). Setting mPressTimes to -1 stops isAnimating(), and animStart 1000 marks
+            // place (slideInDone) and every outgoing row has moved at least the screen width minus 5
+            // (slideOutDone). Setting animFrame to -1 stops isAnimating(), and animStart 1000 marks
             // that no incoming slide is pending.
-            if ((canScroll && atBottom ? 1 : 0) != 0) {
-                mPressTimes = -1;
+            if ((slideInDone && slideOutDone ? 1 : 0) != 0) {
+                animFrame = -1;
                 animStart = 1000;
             } else {
-                mPressTimes++;
+                animFrame++;
             }
         }
 
@@ -643,7 +643,7 @@ public final class GameMenu extends BaseScreen {
             byte savedHead = savedCard[4];
             int bottom = menu10.bottomY();
             int lastIndex = menu10.cardIndex(savedCard);
-            atBottom = true;
+            slideOutDone = true;
             int carry = 1;
             // Rows are drawn upward from the bottom slot (card[3]) toward the first one. drawCard
             // is passed -12 as the row height, so each call returns a y coordinate 12 px higher,
@@ -666,12 +666,12 @@ public final class GameMenu extends BaseScreen {
                         int offsetX;
                         // A row whose delay has not yet passed stays at offset 0. Clearing carry
                         // then holds back the start of the incoming slide.
-                        if ((offsetX = (mPressTimes - delay) * 25) < 0) {
+                        if ((offsetX = (animFrame - delay) * 25) < 0) {
                             offsetX = 0;
                             carry = 0;
                         }
                         if (offsetX < Engine.getWidth() - 5) {
-                            atBottom = false;
+                            slideOutDone = false;
                         }
                         bottom = menu10.drawCard(canvas8, entry, bottom, -12, offsetX,
                             menu10.mode() != 26 && menu10.mode() != 16 && menu10.mode() != 17 && menu10.mode() != 18,
@@ -680,7 +680,7 @@ public final class GameMenu extends BaseScreen {
                 }
             }
             if (carry != 0 && animStart == 1000) {
-                animStart = mPressTimes;
+                animStart = animFrame;
             }
         }
 
@@ -701,7 +701,7 @@ public final class GameMenu extends BaseScreen {
             for (int slot = card3[3]; slot >= 12 && bottom2 >= top2; slot--) {
                 byte[] entry = menu12.cardAt(card3[slot]);
                 lastSlot = slot;
-                if (isSelectable(entry)) {
+                if (isShown(entry)) {
                     bottom2 -= 12;
                 }
             }
@@ -744,13 +744,13 @@ public final class GameMenu extends BaseScreen {
         // While the offset is nonzero, the loop may draw one row above listTop, so the row moving
         // in from above is visible during the ease.
         int limit = top3 + (menu11.scrollOffset != 0 ? -12 : 0);
-        canScroll = true;
+        slideInDone = true;
         for (int slot = card4[3]; slot >= lastSlot2 && bottom3 >= limit; slot--) {
             if (slot == lastSlot2) {
                 sawLast = 1;
             }
             byte[] entry2;
-            if (isSelectable(entry2 = menu11.cardAt(card4[slot]))) {
+            if (isShown(entry2 = menu11.cardAt(card4[slot]))) {
                 if (head == 2) {
                     int entryType2;
                     menu11.drawTextList(Engine.wrapText(entryType2 = BaseScreen.typeOf(entry2), menu11.listWidth), canvas9);
@@ -758,9 +758,9 @@ public final class GameMenu extends BaseScreen {
                     int slide;
                     // Incoming rows start at -25 * (8 - frames since animStart) px and reach 0
                     // after 8 frames. For example, 2 frames in they sit at -150 px. While any row
-                    // is still left of 0, canScroll stays false, so the animation is not ended.
-                    if ((slide = -(isAnimating() ? 1 : 0) * 25 * (8 - (mPressTimes - animStart))) < 0) {
-                        canScroll = false;
+                    // is still left of 0, slideInDone stays false, so the animation is not ended.
+                    if ((slide = -(isAnimating() ? 1 : 0) * 25 * (8 - (animFrame - animStart))) < 0) {
+                        slideInDone = false;
                     } else {
                         slide = 0;
                     }
@@ -788,8 +788,8 @@ public final class GameMenu extends BaseScreen {
         return BaseScreen.getTextId(currentCard()) != 2;
     }
 
-    private void applySetting(int value) {
-        Engine.setLanguage(value);
+    private void applyLanguage(int lang) {
+        Engine.setLanguage(lang);
         pending |= 0x100;
         Engine.commit();
     }
@@ -798,16 +798,16 @@ public final class GameMenu extends BaseScreen {
         return value >= minIndices[index] && value <= maxIndices[index];
     }
 
-    protected final void onSlotChanged(int slot, int value) {
-        super.onSlotChanged(slot, value);
+    protected final void onSlotChanged(int oldItem, int newItem) {
+        super.onSlotChanged(oldItem, newItem);
         cardBadge = -1;
         for (int i = 0; i < 3; ++i) {
             // The badge is shown only for slots inside one of the three ranges 32–39, 41–48 and
             // 50–57.
-            if (inRange(i, value)) {
+            if (inRange(i, newItem)) {
                 byte[] card;
                 byte kind;
-                cardBadge = Level.byId(kind = (card = cardAt(value))[8]).getBadge();
+                cardBadge = Level.byId(kind = (card = cardAt(newItem))[8]).getBadge();
             }
         }
     }
@@ -838,7 +838,7 @@ public final class GameMenu extends BaseScreen {
             menu.currentMode = menu2.getCardType(slotKey);
             Level level;
             if ((level = Level.byId(menu2.currentMode)) != null) {
-                menu2.cardLevel = level.getBadge();
+                menu2.levelBadge = level.getBadge();
             }
             matched = 1;
             break;
@@ -856,7 +856,7 @@ public final class GameMenu extends BaseScreen {
                 if ((indexFound = indexOfItem(slot)) != -1) {
                     menu3.focusIndex = indexFound;
                 }
-                menu2.markDirty(false);
+                menu2.startRace(false);
                 handled = 1;
             } else {
                 handled = 0;
@@ -901,7 +901,7 @@ public final class GameMenu extends BaseScreen {
                 case 59:
                     return;
                 case 19:
-                    applySetting(0);
+                    applyLanguage(0);
                     navigateItem(19);
                     return;
                 case 5:
@@ -926,15 +926,15 @@ public final class GameMenu extends BaseScreen {
                     }
                     return;
                 case 22:
-                    applySetting(2);
+                    applyLanguage(2);
                     navigateItem(22);
                     return;
                 case 21:
-                    applySetting(3);
+                    applyLanguage(3);
                     navigateItem(21);
                     return;
                 case 20:
-                    applySetting(1);
+                    applyLanguage(1);
                     navigateItem(20);
                     return;
                 // Cases 62 and 63 fall through to buildMenu so the option labels show the new
@@ -951,11 +951,11 @@ public final class GameMenu extends BaseScreen {
                     }
                     break;
                 case 23:
-                    applySetting(4);
+                    applyLanguage(4);
                     navigateItem(23);
                     return;
                 case 9:
-                    markDirty(dirty);
+                    startRace(dirty);
                     return;
                 default:
                     return;
@@ -964,9 +964,9 @@ public final class GameMenu extends BaseScreen {
         }
     }
 
-    private void toggleSound(int on) {
-        if (on != 0) {
-            // Setting 2 switches between 0 and 2. A call with on == 0 only rebuilds string 3 from
+    private void toggleSound(int toggle) {
+        if (toggle != 0) {
+            // Setting 2 switches between 0 and 2. A call with toggle == 0 only rebuilds string 3 from
             // the current value.
             if (Engine.getSetting(2) == 0) {
                 Engine.setSetting(2, 2);
@@ -982,7 +982,7 @@ public final class GameMenu extends BaseScreen {
             }
         }
         Engine.strings[3] = Engine.formatText(136, Engine.getSetting(2) == 0 ? Engine.strings[22] : Engine.strings[21]);
-        if (on != 0) {
+        if (toggle != 0) {
             Engine.commit();
         }
     }
@@ -1008,36 +1008,36 @@ public final class GameMenu extends BaseScreen {
         return card[4] != 2;
     }
 
-    public final void refreshState(boolean changed) {
+    public final void refreshState(boolean force) {
         // Nothing changes unless Engine.revision moved since the last call or the caller forces
         // it.
-        if (lastRevision == Engine.revision && !changed) return;
+        if (lastRevision == Engine.revision && !force) return;
         lastRevision = Engine.revision;
         stepMillis++;
         // A transition with outgoing rows is set up only when this was not a forced refresh and
         // both the old and new cards are active.
-        if (!changed && stepping && isActive(savedCard())) {
+        if (!force && stepping && isActive(savedCard())) {
             pendingTransition = true;
         } else {
             pendingTransition = false;
         }
         if ((stepping = isActive(currentCard())) && !pendingTransition) {
-            mPressTimes = 0;
+            animFrame = 0;
             animStart = 0;
-            atBottom = true;
+            slideOutDone = true;
         }
-        // If the previous animation had ended (mPressTimes -1), counting starts again from frame
+        // If the previous animation had ended (animFrame -1), counting starts again from frame
         // 0.
         if (!isAnimating()) {
-            mPressTimes = 0;
-            atBottom = false;
+            animFrame = 0;
+            slideOutDone = false;
         }
     }
 
-    protected final void configure(int mode, int slot) {
+    protected final void configure(int fromMode, int toMode) {
         refreshState(false);
-        setPreviousMode(mode);
-        setCurrentMode(slot);
+        setPreviousMode(fromMode);
+        setCurrentMode(toMode);
         cardBadge = -1;
         this.maxScroll = 0;
         scrollPos = 0;
@@ -1049,9 +1049,9 @@ public final class GameMenu extends BaseScreen {
         menu.listView.setRect(0, 0, Engine.getWidth(), Engine.getHeight());
         menu.enterRow(13, 42);
         menu.enterRow(30, 59);
-        switch (slot) {
+        switch (toMode) {
             case -1:
-                if (mode == 20) {
+                if (fromMode == 20) {
                     pending |= 0x20;
                 }
                 return;
@@ -1079,26 +1079,26 @@ public final class GameMenu extends BaseScreen {
                 checkContinue();
                 return;
             case 13:
-                int trackId = 19;
+                int languageItem = 19;
                 // Any language outside 0–4 keeps the default of 19.
                 switch (Engine.language) {
                     case 0:
-                        trackId = 19;
+                        languageItem = 19;
                         break;
                     case 1:
-                        trackId = 20;
+                        languageItem = 20;
                         break;
                     case 2:
-                        trackId = 22;
+                        languageItem = 22;
                         break;
                     case 3:
-                        trackId = 21;
+                        languageItem = 21;
                         break;
                     case 4:
-                        trackId = 23;
+                        languageItem = 23;
                         break;
                 }
-                navigateItem(trackId);
+                navigateItem(languageItem);
                 return;
             case 20:
                 Engine.stopAllCues();
@@ -1107,14 +1107,14 @@ public final class GameMenu extends BaseScreen {
             case 16:
             case 17:
             case 18:
-                refreshGroup(slot - 16);
-                this.prevMode = slot;
-                // A pending slot from showOptions is used once and then cleared.
-                if (pendingMode != 0) {
-                    goTo(pendingMode);
-                    onSlotChanged(0, pendingMode);
-                    pendingMode = 0;
-                    rowOffset = 0;
+                refreshGroup(toMode - 16);
+                this.prevMode = toMode;
+                // A pending next item from showOptions is used once and then cleared.
+                if (nextItem != 0) {
+                    goTo(nextItem);
+                    onSlotChanged(0, nextItem);
+                    nextItem = 0;
+                    nextScreen = 0;
                     return;
                 }
                 return;
@@ -1223,14 +1223,14 @@ public final class GameMenu extends BaseScreen {
         }
     }
 
-    public final void showOptions(int[] items, long[] values, int kind, int level, boolean numeric, String hint, int extra) {
+    public final void showOptions(int[] items, long[] values, int badge, int level, boolean numeric, String hint, int newKart) {
         int i;
-        boolean canBuy = Level.isComplete();
+        boolean allComplete = Level.isComplete();
         GameMenu menu = this;
         if (!this.dirty) {
             GameMenu menu2 = this;
-            menu2.rowOffset = menu2.prevMode;
-            menu2.pendingMode = menu2.selectedRow;
+            menu2.nextScreen = menu2.prevMode;
+            menu2.nextItem = menu2.selectedRow;
             // Finds the entry after the current selection in slotTable. If that card is not
             // locked, it becomes the next slot, possibly in the next group (for example 39 leads
             // to {17, 41}). The last entry has no successor, so a selection of 57 keeps prevMode
@@ -1239,8 +1239,8 @@ public final class GameMenu extends BaseScreen {
                 int keyCode;
                 Level level2;
                 if (slotTable[i][1] == menu2.selectedRow && !(level2 = Level.byId(keyCode = menu2.getCardType(slotTable[i + 1][1]))).isLocked()) {
-                    menu2.rowOffset = slotTable[i + 1][0];
-                    menu2.pendingMode = slotTable[i + 1][1];
+                    menu2.nextScreen = slotTable[i + 1][0];
+                    menu2.nextItem = slotTable[i + 1][1];
                 }
             }
         }
@@ -1289,14 +1289,14 @@ public final class GameMenu extends BaseScreen {
         if (this.dirty) {
             BaseScreen.setSlot(footerCard, 1, 14);
         } else {
-            BaseScreen.setSlot(footerCard, 1, rowOffset);
+            BaseScreen.setSlot(footerCard, 1, nextScreen);
         }
         enterRow(74, 2);
-        if (kind < 0) {
+        if (badge < 0) {
             Engine.strings[41] = Engine.strings[40];
             return;
         }
-        if (canBuy && cardLevel == -1) {
+        if (allComplete && levelBadge == -1) {
             if (hint == null) {
                 hint = Engine.strings[143];
             } else {
@@ -1307,8 +1307,8 @@ public final class GameMenu extends BaseScreen {
         GameMenu menu4 = this;
         GameMenu menu5 = this;
         String hintText = hintCopy;
-        this.cardBadge = kind;
-        if (kind == 0) {
+        this.cardBadge = badge;
+        if (badge == 0) {
             Engine.strings[41] = Engine.strings[39];
         } else {
             Engine.strings[41] = Engine.strings[1];
@@ -1319,12 +1319,12 @@ public final class GameMenu extends BaseScreen {
             if (hintText != null) {
                 byte[] card;
                 BaseScreen.setTextAt(card = cardAt(1), 10, hintText);
-                this.pendingSelection = extra;
+                this.pendingSelection = newKart;
                 if (this.pendingSelection != -1) {
                     listView.selectItem(this.pendingSelection);
                     this.focusIndex = this.pendingSelection;
                 }
-                BaseScreen.setSlot(card, 1, rowOffset);
+                BaseScreen.setSlot(card, 1, nextScreen);
             }
             if (hintText != null) {
                 setRow(73, 1, 1);
@@ -1377,12 +1377,12 @@ public final class GameMenu extends BaseScreen {
     }
 
     public final void showAllCards() {
-        if (!menuBuilt) {
+        if (!startShown) {
             BaseScreen self = this;
             prepare(24);
             self.enter(24);
             self.goTo(79);
-            menuBuilt = true;
+            startShown = true;
         }
     }
 
