@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					Engine.setLanguage(0);
 				}
 			}
-			menu.confirmBuy();
+			menu.askSound();
 				
 			// title screen loop
 			int splashTimer = 10000;

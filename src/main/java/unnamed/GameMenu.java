@@ -170,7 +170,7 @@ public final class GameMenu extends BaseScreen {
         currentCard()[8] = 0;
     }
 
-    public final void confirmBuy() {
+    public final void askSound() {
         enter(23);
         if (Engine.getSetting(2) == 0) {
             goTo(80);
