@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(deviceType > 1)
 				{
 					menu.locked = true;
-					menu.resetSelection();
+					menu.askLanguage();
 					while(true)
 					{
 						boolean done = false;

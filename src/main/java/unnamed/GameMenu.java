@@ -164,7 +164,7 @@ public final class GameMenu extends BaseScreen {
         firstEntry = true;
     }
 
-    public final void resetSelection() {
+    public final void askLanguage() {
         enter(13);
         enterRow(18, 2);
         currentCard()[8] = 0;
