@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						if(done) break;
 					}
-					menu.showHelp();
+					menu.enableLanguageBack();
 					menu.locked = false;
 				}
 				else if(deviceType == 1)

@@ -191,7 +191,7 @@ public final class GameMenu extends BaseScreen {
         }
     }
 
-    public final void showHelp() {
+    public final void enableLanguageBack() {
         enterRow(18, 20);
         cardFor(13)[8] = 3;
     }
