@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Resources.imagePaths[13] = null;
 			Assets.unload(13);
 			setMode(MODE_MENU);
-			menu.showAllCards();
+			menu.showStartScreen();
 			menu.onDialogResult(true);
 		}
 		

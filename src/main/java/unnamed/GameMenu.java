@@ -1376,7 +1376,7 @@ public final class GameMenu extends BaseScreen {
         }
     }
 
-    public final void showAllCards() {
+    public final void showStartScreen() {
         if (!startShown) {
             BaseScreen self = this;
             prepare(24);
