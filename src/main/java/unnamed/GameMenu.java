@@ -1109,7 +1109,7 @@ public final class GameMenu extends BaseScreen {
             case 18:
                 refreshGroup(toMode - 16);
                 this.prevMode = toMode;
-                // A pending next item from showOptions is used once and then cleared.
+                // A pending next item from setResults is used once and then cleared.
                 if (nextItem != 0) {
                     goTo(nextItem);
                     onSlotChanged(0, nextItem);
@@ -1223,7 +1223,7 @@ public final class GameMenu extends BaseScreen {
         }
     }
 
-    public final void showOptions(int[] items, long[] values, int badge, int level, boolean numeric, String hint, int newKart) {
+    public final void setResults(int[] items, long[] values, int badge, int level, boolean numeric, String hint, int newKart) {
         int i;
         boolean allComplete = Level.isComplete();
         GameMenu menu = this;

@@ -416,7 +416,7 @@ public final class Race
 			values[r] = times[order[r]];
 		}
 		String hint = newKart >= 0 ? Engine.formatText(146, Engine.strings[Kart.idAt(newKart)]) : null;
-		menu.showOptions(items, values, badge, level.levelIndex, true, hint, newKart);
+		menu.setResults(items, values, badge, level.levelIndex, true, hint, newKart);
 		menu.refresh();
 	}
 
