@@ -196,7 +196,7 @@ public final class GameMenu extends BaseScreen {
         cardFor(13)[8] = 3;
     }
 
-    public final void refresh() {
+    public final void showResults() {
         int savedBadge = this.cardBadge;
         enter(22);
         goTo(73);

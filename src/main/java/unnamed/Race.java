@@ -417,7 +417,7 @@ public final class Race
 		}
 		String hint = newKart >= 0 ? Engine.formatText(146, Engine.strings[Kart.idAt(newKart)]) : null;
 		menu.setResults(items, values, badge, level.levelIndex, true, hint, newKart);
-		menu.refresh();
+		menu.showResults();
 	}
 
 	/** Origin shift: the gates, the recorded poses and the trail (once). */
