@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// released first.
 				if((flags & 2) != 0)
 				{
-					int skipToLevelID = menu.getCurrentMode();
+					int skipToLevelID = menu.getChosenLevel();
 					boolean deleteFirst = true;
                                                 
 					camera.reset(); 

@@ -14,7 +14,7 @@ public final class GameMenu extends BaseScreen {
     private static final int[] minIndices;
     private static final int[] maxIndices;
     private int prevMode;
-    private int currentMode;
+    private int chosenLevel;
     private int levelBadge;
     private int nextScreen;
     private int nextItem;
@@ -835,9 +835,9 @@ public final class GameMenu extends BaseScreen {
             menu.selectedRow = keyCopy;
             int slotKey = keyCopy;
             GameMenu menu2 = menu;
-            menu.currentMode = menu2.getCardType(slotKey);
+            menu.chosenLevel = menu2.getCardType(slotKey);
             Level level;
-            if ((level = Level.byId(menu2.currentMode)) != null) {
+            if ((level = Level.byId(menu2.chosenLevel)) != null) {
                 menu2.levelBadge = level.getBadge();
             }
             matched = 1;
@@ -991,8 +991,8 @@ public final class GameMenu extends BaseScreen {
         return focusIndex;
     }
 
-    public final int getCurrentMode() {
-        return currentMode;
+    public final int getChosenLevel() {
+        return chosenLevel;
     }
 
     private static int indexOfItem(int item) {
