@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu extends BaseScreen {
     private static final int[] stringIds = {20, 144, 145};
@@ -660,7 +659,7 @@ public final class GameMenu extends BaseScreen {
                             // The delay is drawn right after seeding with slot * stepMillis.
                             // stepMillis grows on every refreshState, so the value passed differs
                             // between transitions. Rows holding NO_ITEM get no delay.
-                            Engine.setSeed((long)(slot * stepMillis));
+                            Engine.setSeed(slot * stepMillis);
                             delay = Engine.randomBelow(10);
                         }
                         int offsetX;
@@ -1062,14 +1061,14 @@ public final class GameMenu extends BaseScreen {
                 savedTitle = Engine.strings[155];
                 String template = Engine.strings[56];
                 StringBuffer buffer;
-                (buffer = new StringBuffer()).append(((MIDlet) Flatout3D.instance).getAppProperty("MIDlet-Name"));
+                (buffer = new StringBuffer()).append(Flatout3D.instance.getAppProperty("MIDlet-Name"));
                 buffer.append("\n");
                 // Template 56 must contain "%1". It is replaced by the MIDlet version, a newline
                 // and string 155.
                 int placeholder = template.indexOf("%1");
                 if (placeholder < 0) return;
                 buffer.append(template.substring(0, placeholder));
-                buffer.append(((MIDlet) Flatout3D.instance).getAppProperty("MIDlet-Version"));
+                buffer.append(Flatout3D.instance.getAppProperty("MIDlet-Version"));
                 buffer.append("\n");
                 buffer.append(savedTitle);
                 buffer.append(template.substring(placeholder + 2, template.length()));
@@ -1194,7 +1193,7 @@ public final class GameMenu extends BaseScreen {
         if ((card = cardAt(slot))[8] == -1) {
             return -1;
         }
-        return (int)card[8] & 0xff;
+        return card[8] & 0xff;
     }
 
     private void refreshGroup(int group) {
