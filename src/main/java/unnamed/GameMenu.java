@@ -150,7 +150,6 @@ public final class GameMenu extends BaseScreen {
         sceneActive = false;
         if (confirmed) {
             if (Engine.getSetting(2) != 0 && firstEntry) {
-                GameMenu menu = this;
                 Engine.playSound(4, true);
             }
             enter(14);
@@ -242,34 +241,33 @@ public final class GameMenu extends BaseScreen {
 
     public final void updateScroll(KeyInput input) {
         super.updateScroll(input);
-        GameMenu menu = this;
         if (scrollFrame != 0) {
             // Scrolling down moves scrollFrame from 6 to 12 before scrollPos advances. Scrolling
             // up lowers scrollPos at once and moves scrollFrame from 6 to 0. Either way, one row
             // takes two ticks of 6 px.
-            if (menu.scrollDir > 0) {
-                menu.scrollFrame += 6;
-                if (menu.scrollFrame >= 12) {
-                    menu.scrollFrame = 0;
-                    menu.scrollPos++;
+            if (this.scrollDir > 0) {
+                this.scrollFrame += 6;
+                if (this.scrollFrame >= 12) {
+                    this.scrollFrame = 0;
+                    this.scrollPos++;
                 }
             } else {
-                menu.scrollFrame -= 6;
-                if (menu.scrollFrame <= 0) {
-                    menu.scrollFrame = 0;
+                this.scrollFrame -= 6;
+                if (this.scrollFrame <= 0) {
+                    this.scrollFrame = 0;
                 }
             }
         }
         // A new step starts only when the previous one has finished (scrollFrame 0). It is bounded
         // by 0 and maxScroll.
-        if (KeyInput.isPressed(3) && menu.scrollFrame == 0 && menu.scrollPos > 0) {
-            menu.scrollPos--;
-            menu.scrollDir = -1;
-            menu.scrollFrame = 6;
+        if (KeyInput.isPressed(3) && this.scrollFrame == 0 && this.scrollPos > 0) {
+            this.scrollPos--;
+            this.scrollDir = -1;
+            this.scrollFrame = 6;
         }
-        if (KeyInput.isPressed(4) && menu.scrollFrame == 0 && menu.scrollPos < menu.maxScroll) {
-            menu.scrollDir = 1;
-            menu.scrollFrame = 6;
+        if (KeyInput.isPressed(4) && this.scrollFrame == 0 && this.scrollPos < this.maxScroll) {
+            this.scrollDir = 1;
+            this.scrollFrame = 6;
         }
     }
 
@@ -350,7 +348,6 @@ public final class GameMenu extends BaseScreen {
             int barTop = top;
             byte[] cardCopy = card;
             Graphics graphics1 = graphics;
-            GameMenu menu = this;
             if (isSelected(cardCopy) && !isAnimating() && BaseScreen.typeOf(cardCopy) != 2 && BaseScreen.typeOf(cardCopy) != 1 && BaseScreen.getLabel(cardCopy).length() != 0) {
                 // Callers pass rowHeight -12, so the bar is 12 px tall with an inset of 12 >> 3 =
                 // 1. The inner band is drawn 1 px inside the outer band at the top and bottom,
@@ -378,10 +375,9 @@ public final class GameMenu extends BaseScreen {
             }
         } else {
             byte[] cardCopy = card;
-            GameMenu menu = this;
             int scroll = 0;
             int scrollStep;
-            if (!menu.isSelected(cardCopy)) {
+            if (!isSelected(cardCopy)) {
                 // An unselected card has its offset reset, so the label starts from its left edge
                 // the next time it is selected.
                 cardCopy[0] = 0;
@@ -393,8 +389,8 @@ public final class GameMenu extends BaseScreen {
                 // card[0] holds the offset, read back unsigned, so it ranges over 0–255. The sign
                 // of card[1] gives the direction, which flips at 0 and at the overflow width, so
                 // the text bounces back and forth.
-                if ((textWidth = TextRenderer.width(BaseScreen.getLabel(cardCopy))) - menu.listWidth > 4) {
-                    int overflow = textWidth - menu.listWidth;
+                if ((textWidth = TextRenderer.width(BaseScreen.getLabel(cardCopy))) - this.listWidth > 4) {
+                    int overflow = textWidth - this.listWidth;
                     int cursorByte;
                     if ((scroll = (cursorByte = cardCopy[0] & 0xff) + Engine.sign(cardCopy[1])) > overflow) {
                         scroll = overflow;
@@ -454,42 +450,39 @@ public final class GameMenu extends BaseScreen {
         // heights, otherwise one. For example, an image 50 px high gives 30 or 10.
         int result = unit = (panel = Assets.getImage(21)).getHeight() / 5;
         currentCard();
-        GameMenu menu = this;
         int total;
         return total = result + ((!hasText() ? 1 : 0) != 0 ? unit * 2 : 0);
     }
 
     public final void render(Graphics graphics) {
         Graphics canvas = graphics;
-        GameMenu menu = this;
         Image panelImage;
         int unit = (panelImage = Assets.getImage(21)).getHeight() / 5;
-        int panelTop = menu.panelHeight();
-        if (menu.mode() != 26) {
+        int panelTop = panelHeight();
+        if (mode() != 26) {
             tileImage(panelImage, 3, 5, 0, panelTop, Engine.getWidth(), Engine.getHeight() - unit);
         }
 
         Graphics canvas2 = canvas;
-        GameMenu menu2 = menu;
-        if (menu.mode() == 26) {
+        if (mode() == 26) {
             int slot;
             // In mode 26, the list follows the car shown by the card under the cursor, as long as
             // that car is one of the five list items.
-            if ((slot = indexOfItem(BaseScreen.typeOf(menu2.cursorCard()))) != -1 && slot != menu2.listView.getSelected()) {
-                menu2.cursorIndex = slot;
-                menu2.listView.selectItem(slot);
+            if ((slot = indexOfItem(BaseScreen.typeOf(cursorCard()))) != -1 && slot != this.listView.getSelected()) {
+                this.cursorIndex = slot;
+                this.listView.selectItem(slot);
             }
-            if (menu2.cursorIndex != menu2.listView.getSelected()) {
-                menu2.listView.selectItem(menu2.cursorIndex);
+            if (this.cursorIndex != this.listView.getSelected()) {
+                this.listView.selectItem(this.cursorIndex);
             }
-            menu2.listView.drawList(75, canvas2, menu2.panelHeight(), Engine.getHeight() - menu2.panelHeight());
+            this.listView.drawList(75, canvas2, panelHeight(), Engine.getHeight() - panelHeight());
         }
 
-        if (menu2.mode() == 1 && menu2.pendingSelection != -1) {
-            if (menu2.pendingSelection != menu2.listView.getSelected()) {
-                menu2.listView.selectItem(menu2.pendingSelection);
+        if (mode() == 1 && this.pendingSelection != -1) {
+            if (this.pendingSelection != this.listView.getSelected()) {
+                this.listView.selectItem(this.pendingSelection);
             }
-            menu2.listView.drawList(75, canvas2, menu2.panelHeight(), Engine.getHeight() - menu2.panelHeight());
+            this.listView.drawList(75, canvas2, panelHeight(), Engine.getHeight() - panelHeight());
         }
 
         int unitCopy = unit;
@@ -505,24 +498,22 @@ public final class GameMenu extends BaseScreen {
             Engine.drawImage(arrowImage = Assets.getImage(22), Engine.getWidth() / 2 - arrowImage.getWidth() / 2, unitCopy + unitCopy / 2 - arrowImage.getHeight() / 2, 0);
         }
 
-        if (menu.mode() != 26) {
+        if (mode() != 26) {
             int bottomY = Engine.getHeight();
             tileImage(panelImage, 4, 5, 0, bottomY - unit, Engine.getWidth(), bottomY);
         }
 
         Graphics canvas4 = graphics;
-        GameMenu menu5 = this;
         if (cardBadge >= 0) {
-            Image badge = Assets.getImage(2 + menu5.cardBadge);
+            Image badge = Assets.getImage(2 + this.cardBadge);
             canvas4.drawImage(badge, Engine.getWidth() - badge.getWidth() - 5, -8, 20);
         }
 
         Graphics canvas5 = graphics;
-        GameMenu menu6 = this;
         byte[] card = currentCard();
-        if (menu6.hasText()) {
-            int maxWidth = menu6.listWidth;
-            int textY = menu6.panelHeight();
+        if (hasText()) {
+            int maxWidth = this.listWidth;
+            int textY = panelHeight();
             int textWidth = TextRenderer.width(BaseScreen.getText(card));
             String text = BaseScreen.getText(card);
             int textWidthCopy = textWidth;
@@ -534,26 +525,24 @@ public final class GameMenu extends BaseScreen {
                 int textId = BaseScreen.getTextId(card);
                 int maxWidthCopy = maxWidth;
                 int widthCopy = textWidth;
-                GameMenu menu7 = menu6;
-                int wrapWidth = menu6.listWidth;
-                if (widthCopy < menu7.listWidth) {
+                int wrapWidth = this.listWidth;
+                if (widthCopy < this.listWidth) {
                     wrapWidth = maxWidthCopy;
                 }
                 String[] lines = Engine.wrapText(textId, wrapWidth);
-                menu6.textHeight = lines.length * 12;
-                TextRenderer.drawLines(lines, 0, 0, canvas5, 5, textY, menu6.listWidth, 60, 9, true);
+                this.textHeight = lines.length * 12;
+                TextRenderer.drawLines(lines, 0, 0, canvas5, 5, textY, this.listWidth, 60, 9, true);
             } else {
-                menu6.textHeight = 12;
+                this.textHeight = 12;
                 TextRenderer.drawText(BaseScreen.getText(card), canvas5, 5, textY, 9);
             }
         } else {
-            menu6.textHeight = 0;
+            this.textHeight = 0;
         }
 
         Graphics canvas6 = graphics;
-        BaseScreen screen = this;
         byte[] card1 = currentCard();
-        int modeNow = screen.mode();
+        int modeNow = mode();
         // When neither soft key has a label, icons are drawn instead. card[8] selects the
         // right-hand icon: 0 draws none, 1 draws icon 6 and any other value draws icon 7.
         if (card1[6] == -1 && card1[7] == -1) {
@@ -588,13 +577,12 @@ public final class GameMenu extends BaseScreen {
             }
         } else {
             Graphics canvas7 = canvas6;
-            BaseScreen screen2 = screen;
             String leftText = null;
             String rightText = null;
             byte[] card2;
             // With swapping off, the labels trade sides, so card[7]'s label is drawn on the left
             // and card[6]'s on the right.
-            if ((card2 = screen2.currentCard())[6] != -1) {
+            if ((card2 = currentCard())[6] != -1) {
                 leftText = Engine.strings[stringIds[card2[6]]];
             }
             if (card2[7] != -1) {
@@ -615,7 +603,6 @@ public final class GameMenu extends BaseScreen {
             }
         }
 
-        GameMenu menu8 = this;
         if (isAnimating()) {
             // The animation ends only when both halves have finished: the incoming rows are in
             // place (slideInDone) and every outgoing row has moved at least the screen width minus 5
@@ -631,28 +618,26 @@ public final class GameMenu extends BaseScreen {
 
         int clipTop = Math.max(textHeight + 10, listTopOffset());
         int clipWidth = Engine.getWidth();
-        GameMenu menu9 = this;
         graphics.setClip(0, clipTop, clipWidth, footerTop() - 1 - clipTop);
 
         Graphics canvas8 = graphics;
-        GameMenu menu10 = this;
         // the previous card's rows slide out while the new one slides in
-        if (isAnimating() && stepping && pendingTransition && menu10.savedCard() != null) {
-            byte[] savedCard = menu10.savedCard();
+        if (isAnimating() && stepping && pendingTransition && savedCard() != null) {
+            byte[] savedCard = savedCard();
             byte savedHead = savedCard[4];
-            int bottom = menu10.bottomY();
-            int lastIndex = menu10.cardIndex(savedCard);
+            int bottom = bottomY();
+            int lastIndex = cardIndex(savedCard);
             slideOutDone = true;
             int carry = 1;
             // Rows are drawn upward from the bottom slot (card[3]) toward the first one. drawCard
             // is passed -12 as the row height, so each call returns a y coordinate 12 px higher,
             // and the loop stops once it passes listTop.
-            for (int slot = savedCard[3]; slot >= lastIndex && bottom >= (menu10).listTop; slot--) {
+            for (int slot = savedCard[3]; slot >= lastIndex && bottom >= this.listTop; slot--) {
                 byte[] entry;
-                if (!(BaseScreen.typeOf(entry = menu10.cardAt(savedCard[slot])) == 2 || entry[7] != 0 || BaseScreen.typeOf(entry) == 152)) {
+                if (!(BaseScreen.typeOf(entry = cardAt(savedCard[slot])) == 2 || entry[7] != 0 || BaseScreen.typeOf(entry) == 152)) {
                     if (savedHead == 2) {
                         int entryType;
-                        menu10.drawTextList(Engine.wrapText(entryType = BaseScreen.typeOf(entry), menu10.listWidth), canvas8);
+                        drawTextList(Engine.wrapText(entryType = BaseScreen.typeOf(entry), this.listWidth), canvas8);
                     } else {
                         int delay = 0;
                         if (savedCard[slot] != BaseScreen.NO_ITEM) {
@@ -672,8 +657,8 @@ public final class GameMenu extends BaseScreen {
                         if (offsetX < Engine.getWidth() - 5) {
                             slideOutDone = false;
                         }
-                        bottom = menu10.drawCard(canvas8, entry, bottom, -12, offsetX,
-                            menu10.mode() != 26 && menu10.mode() != 16 && menu10.mode() != 17 && menu10.mode() != 18,
+                        bottom = drawCard(canvas8, entry, bottom, -12, offsetX,
+                            mode() != 26 && mode() != 16 && mode() != 17 && mode() != 18,
                             BaseScreen.typeOf(entry) == 20);
                     }
                 }
@@ -684,75 +669,69 @@ public final class GameMenu extends BaseScreen {
         }
 
         Graphics canvas9 = graphics;
-        GameMenu menu11 = this;
-        GameMenu menu12 = this;
         byte[] card3 = currentCard();
-        int bottom2 = menu12.bottomY();
-        GameMenu menu13 = menu12;
-        int top2 = menu12.listTop;
+        int bottom2 = bottomY();
+        int top2 = this.listTop;
         // card[3] is kept at or above cursorSlot(). Otherwise the loop walks back from card[3],
         // spending 12 px per selectable row until the list height is used. If it stops above
         // cursorSlot(), card[3] is lowered by the difference.
-        if (menu12.cursorSlot() > card3[3]) {
-            card3[3] = (byte) menu12.cursorSlot();
+        if (cursorSlot() > card3[3]) {
+            card3[3] = (byte) cursorSlot();
         } else if (card3[4] != 2) {
             int lastSlot = 0;
             for (int slot = card3[3]; slot >= 12 && bottom2 >= top2; slot--) {
-                byte[] entry = menu12.cardAt(card3[slot]);
+                byte[] entry = cardAt(card3[slot]);
                 lastSlot = slot;
                 if (isShown(entry)) {
                     bottom2 -= 12;
                 }
             }
-            if (lastSlot > menu12.cursorSlot()) {
-                card3[3] -= lastSlot - menu12.cursorSlot();
+            if (lastSlot > cursorSlot()) {
+                card3[3] -= lastSlot - cursorSlot();
             }
         }
 
-        GameMenu menu14 = menu11;
         byte[] card4;
-        if ((card4 = menu11.currentCard())[3] != menu14.lastPageIndex) {
+        if ((card4 = currentCard())[3] != this.lastPageIndex) {
             // When the bottom slot index changes by n, the rows are offset by n * 12 px so they
             // ease into place. The first page seen (lastPageIndex -1) gets no offset.
-            if (menu14.lastPageIndex != -1) {
-                menu14.scrollOffset = (card4[3] - menu14.lastPageIndex) * 12;
+            if (this.lastPageIndex != -1) {
+                this.scrollOffset = (card4[3] - this.lastPageIndex) * 12;
             }
-            menu14.lastPageIndex = card4[3];
+            this.lastPageIndex = card4[3];
         }
-        if (menu14.mode() != menu14.lastMode) {
-            menu14.scrollOffset = 0;
-            menu14.lastMode = menu14.mode();
+        if (mode() != this.lastMode) {
+            this.scrollOffset = 0;
+            this.lastMode = mode();
         }
-        if (menu14.scrollOffset != 0) {
-            int step = Engine.sign(menu14.scrollOffset);
+        if (this.scrollOffset != 0) {
+            int step = Engine.sign(this.scrollOffset);
             // Each frame removes half of the remaining offset, but at least 3 px, and snaps to 0
             // when the sign flips. For example, 12 → 6 → 3 → 0.
-            menu14.scrollOffset -= step * Math.max(Math.abs(menu14.scrollOffset >> 1), 3);
-            if (Engine.sign(menu14.scrollOffset) != step) {
-                menu14.scrollOffset = 0;
+            this.scrollOffset -= step * Math.max(Math.abs(this.scrollOffset >> 1), 3);
+            if (Engine.sign(this.scrollOffset) != step) {
+                this.scrollOffset = 0;
             }
         }
 
-        byte head = (card4 = menu11.currentCard())[4];
-        int bottom3 = menu11.bottomY() + menu11.scrollOffset;
-        int lastSlot2 = menu11.cardIndex(card4);
+        byte head = (card4 = currentCard())[4];
+        int bottom3 = bottomY() + this.scrollOffset;
+        int lastSlot2 = cardIndex(card4);
         int sawLast = 0;
-        GameMenu menu15 = menu11;
-        int top3 = menu11.listTop;
-        GameMenu menu16 = menu11;
+        int top3 = this.listTop;
         // While the offset is nonzero, the loop may draw one row above listTop, so the row moving
         // in from above is visible during the ease.
-        int limit = top3 + (menu11.scrollOffset != 0 ? -12 : 0);
+        int limit = top3 + (this.scrollOffset != 0 ? -12 : 0);
         slideInDone = true;
         for (int slot = card4[3]; slot >= lastSlot2 && bottom3 >= limit; slot--) {
             if (slot == lastSlot2) {
                 sawLast = 1;
             }
             byte[] entry2;
-            if (isShown(entry2 = menu11.cardAt(card4[slot]))) {
+            if (isShown(entry2 = cardAt(card4[slot]))) {
                 if (head == 2) {
                     int entryType2;
-                    menu11.drawTextList(Engine.wrapText(entryType2 = BaseScreen.typeOf(entry2), menu11.listWidth), canvas9);
+                    drawTextList(Engine.wrapText(entryType2 = BaseScreen.typeOf(entry2), this.listWidth), canvas9);
                 } else {
                     int slide;
                     // Incoming rows start at -25 * (8 - frames since animStart) px and reach 0
@@ -763,8 +742,8 @@ public final class GameMenu extends BaseScreen {
                     } else {
                         slide = 0;
                     }
-                    bottom3 = menu11.drawCard(canvas9, entry2, bottom3, -12, slide,
-                        !(menu11.mode() == 16 || menu11.mode() == 17 || menu11.mode() == 18),
+                    bottom3 = drawCard(canvas9, entry2, bottom3, -12, slide,
+                        !(mode() == 16 || mode() == 17 || mode() == 18),
                         BaseScreen.typeOf(entry2) == 20);
                 }
             }
@@ -772,14 +751,13 @@ public final class GameMenu extends BaseScreen {
 
         int sawLastCopy = sawLast;
         Graphics canvas10 = graphics;
-        GameMenu menu17 = this;
         byte[] card6 = currentCard();
         canvas10.setClip(0, 0, Engine.getWidth(), Engine.getHeight());
         if (card6[3] < card6.length - 1) {
-            menu17.drawArrow(canvas10, 1);
+            drawArrow(canvas10, 1);
         }
         if (sawLastCopy == 0) {
-            menu17.drawArrow(canvas10, 0);
+            drawArrow(canvas10, 0);
         }
     }
 
@@ -819,7 +797,6 @@ public final class GameMenu extends BaseScreen {
     protected final void onKey(int key) {
         super.onKey(key);
         int keyCopy = key;
-        GameMenu menu = this;
         int group = 0;
         int matched;
         while (true) {
@@ -831,13 +808,12 @@ public final class GameMenu extends BaseScreen {
                 ++group;
                 continue;
             }
-            menu.selectedRow = keyCopy;
+            this.selectedRow = keyCopy;
             int slotKey = keyCopy;
-            GameMenu menu2 = menu;
-            menu.chosenLevel = menu2.getCardType(slotKey);
+            this.chosenLevel = getCardType(slotKey);
             Level level;
-            if ((level = Level.byId(menu2.chosenLevel)) != null) {
-                menu2.levelBadge = level.getBadge();
+            if ((level = Level.byId(this.chosenLevel)) != null) {
+                this.levelBadge = level.getBadge();
             }
             matched = 1;
             break;
@@ -845,17 +821,15 @@ public final class GameMenu extends BaseScreen {
 
         if (matched == 0) {
             int keyAgain = key;
-            GameMenu menu2 = this;
             int handled;
             // Keys 100 to 104 map to the five list items that indexOfItem searches.
             if (keyAgain >= 100 && keyAgain <= 104) {
-                int slot = menu2.keyToSlot(keyAgain);
-                GameMenu menu3 = menu2;
+                int slot = keyToSlot(keyAgain);
                 int indexFound;
                 if ((indexFound = indexOfItem(slot)) != -1) {
-                    menu3.focusIndex = indexFound;
+                    this.focusIndex = indexFound;
                 }
-                menu2.startRace(false);
+                startRace(false);
                 handled = 1;
             } else {
                 handled = 0;
@@ -882,14 +856,13 @@ public final class GameMenu extends BaseScreen {
                         Engine.stopAllCues();
                     }
                     Engine.commit();
-                    BaseScreen self = this;
                     // Every card in the three slot ranges (eight per group) is reset, and focus,
                     // badge and pending selection are cleared with them.
                     for (int group2 = 0; group2 < 3; ++group2) {
                         int count = maxIndices[group2] - minIndices[group2] + 1;
                         for (int k2 = 0; k2 < count; ++k2) {
                             byte[] card;
-                            BaseScreen.resetCard(card = self.cardAt(minIndices[group2] + k2));
+                            BaseScreen.resetCard(card = cardAt(minIndices[group2] + k2));
                         }
                     }
                     buildMenu();
@@ -972,7 +945,6 @@ public final class GameMenu extends BaseScreen {
                 if (sceneActive) {
                     Engine.playSound(3, false);
                 } else {
-                    GameMenu menu = this;
                     Engine.playSound(4, true);
                 }
             } else {
@@ -1040,14 +1012,13 @@ public final class GameMenu extends BaseScreen {
         cardBadge = -1;
         this.maxScroll = 0;
         scrollPos = 0;
-        GameMenu menu = this;
         listWidth = Engine.getWidth() - 10;
-        menu.visibleRows = (footerTop() - menu.listTopOffset() + 3) / 12;
-        menu.listPixelHeight = menu.visibleRows * 12 - 3;
-        menu.listTop = menu.listTopOffset() + (footerTop() - menu.listTopOffset() - menu.listPixelHeight >> 1);
-        menu.listView.setRect(0, 0, Engine.getWidth(), Engine.getHeight());
-        menu.enterRow(13, 42);
-        menu.enterRow(30, 59);
+        this.visibleRows = (footerTop() - listTopOffset() + 3) / 12;
+        this.listPixelHeight = this.visibleRows * 12 - 3;
+        this.listTop = listTopOffset() + (footerTop() - listTopOffset() - this.listPixelHeight >> 1);
+        this.listView.setRect(0, 0, Engine.getWidth(), Engine.getHeight());
+        enterRow(13, 42);
+        enterRow(30, 59);
         switch (toMode) {
             case -1:
                 if (fromMode == 20) {
@@ -1141,7 +1112,6 @@ public final class GameMenu extends BaseScreen {
                 goTo(8);
                 return;
             case 26:
-                GameMenu menu2 = this;
                 int firstSlot = -1;
                 int count = 0;
                 // Unlocked cars take rows 100 and up, in order. With showAllFlag, locked
@@ -1152,37 +1122,37 @@ public final class GameMenu extends BaseScreen {
                         if (firstSlot == -1) {
                             firstSlot = count;
                         }
-                        menu2.enterRow(count + 100, Kart.idAt(k2));
-                        BaseScreen.enable(menu2.cardAt(count + 100));
+                        enterRow(count + 100, Kart.idAt(k2));
+                        BaseScreen.enable(cardAt(count + 100));
                         ++count;
                     } else if (!showAllFlag) {
-                        menu2.enterRow(count + 100, 152);
-                        BaseScreen.disable(menu2.cardAt(count + 100));
+                        enterRow(count + 100, 152);
+                        BaseScreen.disable(cardAt(count + 100));
                         ++count;
                     }
                 }
                 if (showAllFlag) {
                     for (int k3 = count; k3 < 5; ++k3) {
-                        menu2.enterRow(k3 + 100, 152);
-                        BaseScreen.disable(menu2.cardAt(k3 + 100));
+                        enterRow(k3 + 100, 152);
+                        BaseScreen.disable(cardAt(k3 + 100));
                     }
                 }
                 // With no remembered focus, the list selects the first unlocked car. Otherwise the
                 // row showing the focused car is brought into view.
-                if (menu2.focusIndex == -1) {
-                    int slotFound = indexOfItem(BaseScreen.typeOf(menu2.cardAt(firstSlot + 100)));
-                    menu2.cursorIndex = slotFound;
-                    menu2.listView.selectItem(slotFound);
+                if (this.focusIndex == -1) {
+                    int slotFound = indexOfItem(BaseScreen.typeOf(cardAt(firstSlot + 100)));
+                    this.cursorIndex = slotFound;
+                    this.listView.selectItem(slotFound);
                     return;
                 }
                 for (int k4 = 0; k4 < count; ++k4) {
-                    if (indexOfItem(BaseScreen.typeOf(menu2.cardAt(k4 + 100))) == menu2.focusIndex) {
-                        menu2.goTo(k4 + 100);
+                    if (indexOfItem(BaseScreen.typeOf(cardAt(k4 + 100))) == this.focusIndex) {
+                        goTo(k4 + 100);
                         break;
                     }
                 }
-                menu2.cursorIndex = menu2.focusIndex;
-                menu2.listView.selectItem(menu2.focusIndex);
+                this.cursorIndex = this.focusIndex;
+                this.listView.selectItem(this.focusIndex);
                 return;
         }
     }
@@ -1225,11 +1195,9 @@ public final class GameMenu extends BaseScreen {
     public final void setResults(int[] items, long[] values, int badge, int level, boolean numeric, String hint, int newKart) {
         int i;
         boolean allComplete = Level.isComplete();
-        GameMenu menu = this;
         if (!this.dirty) {
-            GameMenu menu2 = this;
-            menu2.nextScreen = menu2.prevMode;
-            menu2.nextItem = menu2.selectedRow;
+            this.nextScreen = this.prevMode;
+            this.nextItem = this.selectedRow;
             // Finds the entry after the current selection in slotTable. If that card is not
             // locked, it becomes the next slot, possibly in the next group (for example 39 leads
             // to {17, 41}). The last entry has no successor, so a selection of 57 keeps prevMode
@@ -1237,9 +1205,9 @@ public final class GameMenu extends BaseScreen {
             for (i = 0; i < slotTable.length - 1; ++i) {
                 int keyCode;
                 Level level2;
-                if (slotTable[i][1] == menu2.selectedRow && !(level2 = Level.byId(keyCode = menu2.getCardType(slotTable[i + 1][1]))).isLocked()) {
-                    menu2.nextScreen = slotTable[i + 1][0];
-                    menu2.nextItem = slotTable[i + 1][1];
+                if (slotTable[i][1] == this.selectedRow && !(level2 = Level.byId(keyCode = getCardType(slotTable[i + 1][1]))).isLocked()) {
+                    this.nextScreen = slotTable[i + 1][0];
+                    this.nextItem = slotTable[i + 1][1];
                 }
             }
         }
@@ -1284,7 +1252,6 @@ public final class GameMenu extends BaseScreen {
             enterRow(i + 75, 2);
         }
         byte[] footerCard = cardAt(73);
-        GameMenu menu3 = this;
         if (this.dirty) {
             BaseScreen.setSlot(footerCard, 1, 14);
         } else {
@@ -1303,8 +1270,6 @@ public final class GameMenu extends BaseScreen {
             }
         }
         String hintCopy = hint;
-        GameMenu menu4 = this;
-        GameMenu menu5 = this;
         String hintText = hintCopy;
         this.cardBadge = badge;
         if (badge == 0) {
@@ -1312,7 +1277,6 @@ public final class GameMenu extends BaseScreen {
         } else {
             Engine.strings[41] = Engine.strings[1];
         }
-        GameMenu menu6 = this;
         if (!this.dirty) {
             Level.commit();
             if (hintText != null) {
@@ -1377,10 +1341,9 @@ public final class GameMenu extends BaseScreen {
 
     public final void showStartScreen() {
         if (!startShown) {
-            BaseScreen self = this;
             prepare(24);
-            self.enter(24);
-            self.goTo(79);
+            enter(24);
+            goTo(79);
             startShown = true;
         }
     }
