@@ -521,12 +521,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 
 			if(!showLanguage)
 			{
-				int deviceType = Engine.getLanguageCount();
+				int languageCount = Engine.getLanguageCount();
 					
-				// Types above 1 pick a language from the menu until input bit 0x100 is set. Type 1
-				// selects the first of languages 0 to 4 that ships, or none if none ships. Other
-				// types select language 0.
-				if(deviceType > 1)
+				// With more than one language the player picks one from the menu until input bit
+				// 0x100 is set. With one, the first of languages 0 to 4 that ships is selected.
+				// With none, language 0 is selected.
+				if(languageCount > 1)
 				{
 					menu.locked = true;
 					menu.askLanguage();
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					menu.enableLanguageBack();
 					menu.locked = false;
 				}
-				else if(deviceType == 1)
+				else if(languageCount == 1)
 				{
 					int i;
 					for(i = 0; i < 5; i++)
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 									car.updateSkid();
                                                                  
-									// nitro boost
+									// put back on the track
 									if(car.wantsRespawn(keyInput) && !Level.race.getState(car).blocked)
 									{
 										Vec3 temp = Engine.newVec();
