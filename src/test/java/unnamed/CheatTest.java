@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Job 9: the cheats '*' '#' digit, typed into the canvas in the menu and in a race, each with its
+ * The cheats '*' '#' digit, typed into the canvas in the menu and in a race, each with its
  * toast and its effect; unlocks and gold are saved; the digit does not also act as a key.
  */
 public class CheatTest

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 6 with the keys: a knocked prop earns a nitro charge, UP with LEFT/RIGHT turns the kart round
+ * Driving with the keys: a knocked prop earns a nitro charge, UP with LEFT/RIGHT turns the kart round
  * to pass the next gate on the ground, FIRE boosts above top speed, the HUD and camera follow,
  * DOWN brakes, key 0 puts the kart back at its last gate and the camera jumps there.
  */

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 4: Exit asks; No goes back, Yes ends the run loop and the MIDlet. */
+/** Exit asks; No goes back, Yes ends the run loop and the MIDlet. */
 public class ExitTest
 {
 	@Test

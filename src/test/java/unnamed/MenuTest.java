@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 2-4 from the main menu, keys into GameCanvas: options and language kept in RMS, help pages,
+ * The main menu, keys into GameCanvas: options and language kept in RMS, help pages,
  * About, reset progress, more games, and the back key. Each test starts and ends on the main menu.
  */
 public class MenuTest

@@ -12,7 +12,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 8: the back key, another screen or minimising pauses a race in the pause menu with the race
+ * The back key, another screen or minimising pauses a race in the pause menu with the race
  * clock stopped; Resume (or back) goes on with the same race. Each test starts and ends racing.
  */
 public class PauseTest

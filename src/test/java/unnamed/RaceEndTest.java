@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7: the "Win race" cheat finishes the first level; the replay cycles the camera and the back
+ * The "Win race" cheat finishes the first level; the replay cycles the camera and the back
  * key leaves it; the results list the karts with their times and the badge; Continue selects the
  * next level, now open; the progress read back from the record store as at a restart.
  */

@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Job 5: Play, a cup (locked ones disabled), a level (locked ones disabled, its badge shown), a
+ * Play, a cup (locked ones disabled), a level (locked ones disabled, its badge shown), a
  * kart (locked ones disabled placeholders, the preview on the cursor) start a race after a countdown.
  */
 public class RaceStartTest

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7: from the pause menu, Restart race (after a No) starts the same level with the same kart
+ * From the pause menu, Restart race (after a No) starts the same level with the same kart
  * again, and Quit race returns to the main menu.
  */
 public class RestartQuitTest

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 1: the MIDlet boots to the language screen, the chosen language loads, the sound prompt
+ * The MIDlet boots to the language screen, the chosen language loads, the sound prompt
  * counts down, loading and the splashes pass, and the main menu shows its rows.
  */
 public class StartTest
